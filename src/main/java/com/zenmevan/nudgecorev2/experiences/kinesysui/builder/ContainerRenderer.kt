@@ -1,0 +1,73 @@
+package com.zenmevan.nudgecorev2.experiences.kinesysui.builder
+
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import com.zenmevan.nudgecorev2.Sentinel.model.TextBuilders
+import com.zenmevan.nudgecorev2.core.ExceptionFormatter
+import com.zenmevan.nudgecorev2.experiences.kinesysui.components.ContainerView2
+import com.zenmevan.nudgecorev2.experiences.kinesysui.model.ContainerComponent
+import com.zenmevan.nudgecorev2.utility.DebugLogger
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+import java.util.HashMap
+
+/**
+ * Builds a ContainerView2, fills its inner linear container with the child widgets, then attaches
+ * it to the parent.
+ */
+internal class ContainerRenderer(
+    private val component: ContainerComponent,
+    private val context: Context,
+    private val container: ViewGroup,
+    private val clickListenerRef: Ref.ObjectRef<View.OnClickListener?>,
+    private val enabled: Boolean,
+    private val helper: KinesysUiBuilder,
+    private val showTransition: Boolean,
+    private val attributes: java.util.HashMap<String, String>,
+    private val idRef: Ref.ObjectRef<Int>,
+    private val tagId: Int?,
+    private val dataJson: JSONObject,
+    private val parentJson: JSONObject,
+    private val extraJson: JSONObject,
+    private val onDismiss: () -> Unit,
+    private val layoutJson: JSONObject,
+    private val onTrackEvent: (String, String, String, Int, Boolean?) -> Unit,
+    private val onTrackClick: (String, String, String, Int, Boolean?) -> Unit,
+    private val onTrackView: (String, String, String, Int, Boolean?) -> Unit,
+    private val onTrackImpression: (String, String, String, Int, Boolean?) -> Unit,
+    private val onTrackScroll: (String, String, String, Int, Boolean?) -> Unit,
+    private val onTrackClose: (String, String, String, Int, Boolean?) -> Unit,
+    private val onTrackPayload: (payloadId: String, name: String?, dismiss: String, infrequent: Boolean, priority: Int, sticky: Boolean?) -> Unit,
+    private val index: Int?,
+    private val isSticky: Boolean,
+    private val indexpos: Int
+) {
+    fun render() {
+        try {
+            DebugLogger.debugLog("CONTAINER ID",component.id)
+            val containerView = ContainerView2(context, component.props, container, clickListenerRef.element, enabled)
+            // The tag is derived from the component id. For example, id "abc" becomes "nudge_abc".
+            containerView.tag = "nudge_${component.id}"
+            // Build the child widgets inside the container view
+            helper.setupTouchAndLayout(enabled, showTransition, attributes, idRef.element, tagId, dataJson, parentJson, component.widgets, extraJson, onDismiss, context, containerView.linearContainer, layoutJson,
+                onTrackEvent, onTrackClick, onTrackView,onTrackImpression, onTrackScroll, onTrackClose,onTrackPayload,index,isSticky,indexpos
+            )
+            // Children are built before the container is attached, so the parent receives the
+            // complete subtree in a single addView.
+            container.addView(containerView)
+            container.requestLayout()
+            if(component.props.hasTransition){
+                containerView.animation = helper.createSlideAnimation(component.props.transition,container)
+            }
+            // Runs only on success. A failure anywhere above leaves the id pending and is logged
+            // rather than thrown.
+            helper.removePending(component.id)
+        } catch (err: Exception) {
+            DebugLogger.logWithSentinel(
+                "KINESYS",
+                ExceptionFormatter.formatException(err, TextBuilders.builderOf("Container Ui ")),
+            )
+        }
+    }
+}

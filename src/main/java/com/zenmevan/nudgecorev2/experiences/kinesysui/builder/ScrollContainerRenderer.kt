@@ -1,0 +1,67 @@
+package com.zenmevan.nudgecorev2.experiences.kinesysui.builder
+
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import com.zenmevan.nudgecorev2.Sentinel.model.TextBuilders
+import com.zenmevan.nudgecorev2.core.ExceptionFormatter
+import com.zenmevan.nudgecorev2.experiences.kinesysui.components.BackgroundTargetView
+import com.zenmevan.nudgecorev2.experiences.kinesysui.model.ContainerComponent
+import com.zenmevan.nudgecorev2.utility.DebugLogger
+import kotlin.jvm.internal.Ref
+import org.json.JSONObject
+import java.util.HashMap
+
+/**
+ * Wraps a container component in a BackgroundTargetView and attaches it to the given parent. All
+ * tracking callbacks are passed straight through to that view.
+ */
+internal class ScrollContainerRenderer(
+    private val context: Context,
+    private val component: ContainerComponent,
+    private val container: ViewGroup,
+    private val clickListenerRef: Ref.ObjectRef<View.OnClickListener?>,
+    private val enabled: Boolean,
+    private val idRef: Ref.ObjectRef<Int>,
+    private val showTransition: Boolean,
+    private val helper: KinesysUiBuilder,
+    private val index: Int,
+    private val onTrackEvent: (String, String, String, Int, Boolean?) -> Unit,
+    private val onTrackClick: (String, String, String, Int, Boolean?) -> Unit,
+    private val onTrackView: (String, String, String, Int, Boolean?) -> Unit,
+    private val onTrackImpression: (String, String, String, Int, Boolean?) -> Unit,
+    private val onTrackScroll: (String, String, String, Int, Boolean?) -> Unit,
+    private val onTrackClose: (String, String, String, Int, Boolean?) -> Unit,
+    private val onTrackPayload: (payloadId: String, name: String?, dismiss: String, infrequent: Boolean, priority: Int, sticky: Boolean?) -> Unit,
+    private val dataJson: JSONObject,
+    private val extraJson: JSONObject,
+    private val attributes: HashMap<String, String>,
+) {
+    fun render() {
+        try {
+            // The click listener is read from the ref when render runs, so a listener stored in
+            // the ref after construction is still used.
+            val scrollView = BackgroundTargetView(context,
+                component.props, container,
+                clickListenerRef.element, enabled,
+                component.widgets, showTransition,
+                helper.rootJson, index, onTrackEvent, onTrackClick, onTrackView, onTrackImpression, onTrackScroll,onTrackClose,onTrackPayload, helper.configJson, dataJson, extraJson, attributes
+            )
+            container.addView(scrollView)
+            container.requestLayout()
+            DebugLogger.debugLog("UI", "Rendered ${component.id}")
+
+            if(component.props.hasTransition){
+                scrollView.animation = helper.createSlideAnimation(component.props.transition,container)
+            }
+            // Reached only when every step above succeeded. On an exception the component stays
+            // pending, and the error goes to the sentinel log instead of being thrown.
+            helper.removePending(component.id)
+        } catch (err: Exception) {
+            DebugLogger.logWithSentinel(
+                "KINESYS",
+                ExceptionFormatter.formatException(err, TextBuilders.builderOf("ScrollContainer Ui ")),
+            )
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.zenmevan.nudgecorev2.experiences.nudges.core
+
+import android.view.ViewGroup
+import kotlin.jvm.internal.Ref
+
+class SwipeClickTrackingLambda(private val spotlight: SpotlightManager, private val container: Ref.ObjectRef<ViewGroup>) : (String, String, String, Int, Boolean) -> Unit {
+    override fun invoke(swipeId: String, clicktype: String, target: String, position: Int, flag: Boolean) {
+        // Passes the click type first, then the id, the target and the current container. Position
+        // and flag are unused.
+        spotlight.handleClick(clicktype,swipeId,target, container.element)
+    }
+}
