@@ -258,7 +258,7 @@ object NudgeCallbackHandler : NudgeGlobalCallback {
             }.toMap(LinkedHashMap())
         } catch (e: Exception) {
             Log.e("NudgeCallbackHandler", "makeFlutterCompatibleMap: $e")
-            emptyMap()
+            LinkedHashMap()
         }
     }
 

@@ -17,22 +17,22 @@ object NudgeFlutter {
     fun identify(extId: String, name: String?, email: String?, phoneNumber: String?, referralCode: String?, properties: Map<String, Any>?) {
         // referralCode is passed last, after the properties, unlike this function's own parameter
         // order.
-        Nudge.instance.userIdentifier(extId, name, email, phoneNumber, properties?.let { modifyProps(it) }, referralCode)
+        Nudge.getInstance().userIdentifier(extId, name, email, phoneNumber, properties?.let { modifyProps(it) }, referralCode)
     }
 
     @JvmStatic
     fun track(event: String, properties: Map<String, Any>?) {
-        Nudge.instance.track(event, properties?.let { modifyProps(it) });
+        Nudge.getInstance().track(event, properties?.let { modifyProps(it) });
     }
 
     @JvmStatic
     fun signOut(){
-        Nudge.instance.userSignOut()
+        Nudge.getInstance().userSignOut()
     }
 
     @JvmStatic
     fun addLeads(leads: List<Nudge.NudgeReferralLead>, onSuccess: (String) -> Unit, onFailure: (String) -> Unit) {
-        Nudge.instance.addLeads(leads, object : Nudge.NudgeResponse {
+        Nudge.getInstance().addLeads(leads, object : Nudge.NudgeResponse {
             override fun onSuccess(response: String) {
                 Log.d("Lead Api Success", response)
                 onSuccess.invoke(response)

@@ -40,8 +40,8 @@ class NudgeNativeStoryWidget(
 
             titleTextLightMode = storyTitleLightMode,
             titleTextDarkMode = storyTitleDarkMode,
-            subTitleTextLightMode = storySubTitleDarkMode,
-            subTitleTextDarkMode = storySubTitleLightMode
+            subTitleTextLightMode = storySubTitleLightMode,
+            subTitleTextDarkMode = storySubTitleDarkMode
         )
 
         // The tray's tag equals storyTag, the value reported as "TAG" in nudge_story_visible

@@ -62,6 +62,7 @@ class NudgeNativeWidget(
                 } else {
                     android.util.Log.e("NudgeWidget", "Invalid message format: $message")
                 }
+                reply.reply(true)
             }
         }
         val nudgeAppComponent = NudgeAppComponent(context)

@@ -53,8 +53,8 @@ class NudgecoreV2Plugin: FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
     private var _token: String? = null
     private var _opt: Boolean = false
     private var _keyOpt: Boolean = false
-    private val tokenDeferred = CompletableDeferred<String>()
-    val keyDeferred = CompletableDeferred<String>()
+    private var tokenDeferred = CompletableDeferred<String>()
+    var keyDeferred = CompletableDeferred<String>()
 
     // Add companion object to maintain channel references
     companion object {
@@ -262,7 +262,7 @@ class NudgecoreV2Plugin: FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
             
             // The fallback is the four-letter text "null", not a null reference, so Flutter
             // receives a string in both cases.
-            return if (startIndex >= 0 && endIndex >= 0 && endIndex > startIndex) {
+            return if (startIndex >= "zenmevan.com/".length && endIndex >= 0 && endIndex > startIndex) {
                 url.substring(startIndex, endIndex)
             } else {
                 "null"
@@ -380,7 +380,7 @@ class NudgecoreV2Plugin: FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
     private fun handleGetUserDetails(call: MethodCall, result: MethodChannel.Result) {
         // The reply is sent from Main because results must be delivered on the platform thread.
         CoroutineScope(Dispatchers.Main).launch {
-            result.success(Nudge.getInstance().getUserDetails())
+            GetUserDetailsBlock(result).execute()
         }
     }
 
@@ -402,13 +402,13 @@ class NudgecoreV2Plugin: FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
         val region = if (regionString == "US") Region.US else Region.IN
 
         NudgeCore.initialize(
-            context = null,
+            application = null,
             apiKey = apiKey,
             debugMode = debugMode,
             region = region,
-            domainName = "Flutter",
-            refreshToken = if (optToken) { { getToken() } } else null,
-            getSignedToken = if (optKey) {{ key -> 
+            platform = "Flutter",
+            registerRefreshToken = if (optToken) { { getToken() } } else null,
+            registerAuth = if (optKey) {{ key -> 
                 Log.d("NudgeV2Plugin", "Key: $key")
                 // A null key from the SDK, or a null result from getAuthToken, is reported as an
                 // empty string.
@@ -436,7 +436,8 @@ class NudgecoreV2Plugin: FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
             val phoneNumber = call.argument<String>("phoneNumber")
             val properties = call.argument<Map<String, Any>>("properties")
             val props = properties?.let { modifyProps(it) }
-            Nudge.getInstance().userIdentifier(externalId, name, email, phoneNumber, props)
+            val referralCode = call.argument<String>("referralCode")
+            Nudge.getInstance().userIdentifier(externalId, name, email, phoneNumber, props, referralCode)
         }
         result.success(true)
     }
@@ -488,8 +489,7 @@ class NudgecoreV2Plugin: FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
         Log.d("NudgeV2Plugin", "Refresh token received")
 
         _token = token
-        // Only the first token completes the deferred that getToken waits on. Later tokens are
-        // kept in _token alone.
+        // Completes the request getToken is waiting on, if any.
         if (!tokenDeferred.isCompleted) {
             tokenDeferred.complete(token)
         }
@@ -504,8 +504,7 @@ class NudgecoreV2Plugin: FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
         }
         Log.d("NudgeV2Plugin", "Auth key received")
         _key = key
-        // Only the first key completes keyDeferred. Later keys update _key, but getAuthToken keeps
-        // returning the first one.
+        // Completes the request getAuthToken is waiting on, if any.
         if (!keyDeferred.isCompleted) {
             keyDeferred.complete(key)
         }
@@ -529,11 +528,12 @@ class NudgecoreV2Plugin: FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
     /**
      * Blocks the calling thread until Flutter sends a token through nudge_send_refresh_token. The
      * request is posted to Main and the reply is also handled on Main, so this must be called off
-     * the main thread. Once tokenDeferred is completed it keeps its first value, so every later
-     * call returns that token at once and sends a request that nothing waits for.
+     * the main thread. Each call after an answered one waits for a new token.
      */
-    private fun getToken(): String? {
+    private fun getToken(): String {
         return runBlocking {
+            if (tokenDeferred.isCompleted) tokenDeferred = CompletableDeferred()
+            val pending = tokenDeferred
 
             Log.d("NudgeV2Plugin", "Here, getToken")
             val params = hashMapOf(
@@ -547,7 +547,7 @@ class NudgecoreV2Plugin: FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
             CoroutineScope(Dispatchers.Main).launch {
                 channel.invokeMethod("nudge_refresh_token", params)
             }
-            tokenDeferred.await()
+            pending.await()
         }
     }
 
@@ -569,11 +569,12 @@ class NudgecoreV2Plugin: FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
 
     /**
      * Works like getToken: posts nudge_auth_key with the key to Flutter, then blocks until
-     * keyDeferred completes. The key only travels in the request. The value returned is whatever
-     * first reached nudge_send_auth_key, and later calls reuse it.
+     * keyDeferred completes. The key only travels in the request.
      */
     private fun getAuthToken(key: String): String? {
         return runBlocking {
+            if (keyDeferred.isCompleted) keyDeferred = CompletableDeferred()
+            val pending = keyDeferred
             val params = hashMapOf(
                 "TYPE" to "CORE",
                 "METHOD" to "nudge_auth_key",
@@ -584,7 +585,7 @@ class NudgecoreV2Plugin: FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
             CoroutineScope(Dispatchers.Main).launch {
                 channel.invokeMethod("nudge_auth_key", params)
             }
-            keyDeferred.await()
+            pending.await()
         }
     }
 
@@ -749,7 +750,7 @@ class NudgecoreV2Plugin: FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
      */
     private fun captureAllComponents(data : ArrayList<HashMap<String, Any>>, screenshotPath: String?, screenshotHeight: Int?, screenshotWidth: Int?) {
         Log.d("NudgeCoreV2Plugin", "Capturing all components, screenshot path: $screenshotPath, height: $screenshotHeight, width: $screenshotWidth")
-        val d : HashMap<String, Any> = hashMapOf()
+        val d : HashMap<String, Any?> = hashMapOf()
         val m : HashMap<String, Any> = hashMapOf(
             "props" to data
         )
@@ -766,7 +767,7 @@ class NudgecoreV2Plugin: FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
      * captureAllComponents. It is dispatched as "3_TO_1_NUDGES" with no screenshot keys.
      */
     private fun captureComponent(data : HashMap<String, Any>) {
-        val d : HashMap<String, Any> = hashMapOf()
+        val d : HashMap<String, Any?> = hashMapOf()
         val m : HashMap<String, Any> = hashMapOf(
             "props" to arrayListOf(data)
         )

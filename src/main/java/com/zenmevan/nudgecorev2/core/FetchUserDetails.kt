@@ -9,7 +9,7 @@ import com.zenmevan.nudgecorev2.utility.DebugLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun fetchUserDetails(onResult: Nudge.NudgeResponseWithData<Map<String, Any>?>?) {
+internal suspend fun fetchUserDetails(onResult: Nudge.NudgeResponseWithData<Map<String, Any>>?) {
     try {
         // A missing repository or user falls back to an empty uid instead of failing.
         val uid = FontRepository.getInstance()?.getUserDetails()?.uid  ?:""

@@ -29,6 +29,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.jvm.internal.Ref
 
 class Nudge private constructor(
     apiKey: String,
@@ -134,7 +135,7 @@ class Nudge private constructor(
             try {
                 DebugLogger.infoLog("", "${NudgeLoggerEnum.PROVIDER}: Initialised")
                 CampaignRouter(
-                    NudgeSessionData.applicationContext,
+                    NudgeSessionData.applicationContext!!,
                     listOf(
                         NudgeFlowManager(), SurveyExperienceHandler()
                     )
@@ -573,8 +574,8 @@ class Nudge private constructor(
                         if (userDetails == null) {
                             DebugLogger.infoLog("", "User is null")
                             CoroutineScope(Dispatchers.IO).launch {
-                                retryTrackNoUser(
-                                    retries, this@Nudge, event, cleanedProperties
+                                retryTrackFirst(
+                                    Ref.IntRef().apply { element = retries }, this@Nudge, event, cleanedProperties
                                 )
                             }
                         } else if (userDetails.uid != null) {
@@ -595,12 +596,12 @@ class Nudge private constructor(
                             FontRepository.current()
                                 ?.track(
                                     trackMap as MutableMap<String, Any>,
-                                    trackResponse(event, cleanedProperties, userDetails, onResult)
+                                    TrackResponseListener(event, cleanedProperties, userDetails, onResult)
                                 )
                         } else {
                             CoroutineScope(Dispatchers.IO).launch {
-                                retryTrack(
-                                    retries, this@Nudge, event, cleanedProperties
+                                retryTrackSecond(
+                                    Ref.IntRef().apply { element = retries }, this@Nudge, event, cleanedProperties
                                 )
                             }
                         }
@@ -637,13 +638,13 @@ class Nudge private constructor(
 
     fun getUserDetails(onResult: NudgeResponseWithData<Map<String, Any>>? = null) {
         CoroutineScope(Dispatchers.IO).launch {
-            getUserDetailsTask(onResult)
+            fetchUserDetails(onResult)
         }
     }
 
     fun userSignOut(onResult: NudgeResponse? = null) {
         CoroutineScope(Dispatchers.IO).launch {
-            userSignOutTask(onResult)
+            com.zenmevan.nudgecorev2.core.userSignOut(onResult)
         }
     }
 
@@ -680,7 +681,7 @@ class Nudge private constructor(
 
           FontRepository.current()?.addLeads(
                 requestBody,
-                addLeadsCallback(onResult)
+                AddLeadsCallback(onResult)
             )
 
         } catch (e: Exception) {
@@ -696,8 +697,8 @@ class Nudge private constructor(
 
     fun addComposeView(label: String, x: Float, y: Float, height: Float, width: Float) {
         var composeview = ComposeViewData(
-            xOffset = x,
-            yOffset = y,
+            x = x,
+            y = y,
             height = height,
             width = width
         )

@@ -2,13 +2,13 @@ package com.zenmevan.nudgecorev2.core
 
 class NudgeAuthManager private constructor() {
 
-    private var getKeyClosure: ((String) -> String)? = null
+    private var getKeyClosure: ((String?) -> String)? = null
 
     companion object {
         val shared: NudgeAuthManager by lazy { NudgeAuthManager() }
     }
 
-    internal fun getKey(string: String): String? {
+    internal fun getKey(string: String?): String? {
         // Null until registerAuth is called.
         return getKeyClosure?.invoke(string)
     }
@@ -16,7 +16,7 @@ class NudgeAuthManager private constructor() {
     /**
      * Each call replaces the previously registered closure.
      */
-    fun registerAuth(key: (String) -> String) {
+    fun registerAuth(key: (String?) -> String) {
         println("Api key sent")
         getKeyClosure = key
     }

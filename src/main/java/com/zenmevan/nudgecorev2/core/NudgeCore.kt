@@ -23,7 +23,7 @@ internal object NudgeCore {
     private var typeface: HashMap<String, Typeface>?=null
     private var themeColors: HashMap<String, String>?=null
     private var platform : String = PLATFORM.ANDROID.value
-    fun initialize(application:Application?,apiKey: String, debugMode:Boolean, typeface: HashMap<String, Typeface>?=null, themeColors: HashMap<String, String>?=null, platform : String = PLATFORM.ANDROID.value,region:Region, registerRefreshToken: (suspend () -> String)? = null,registerAuth: ((String) -> String)? = null ) {
+    fun initialize(application:Application?,apiKey: String, debugMode:Boolean, typeface: HashMap<String, Typeface>?=null, themeColors: HashMap<String, String>?=null, platform : String = PLATFORM.ANDROID.value,region:Region, registerRefreshToken: (suspend () -> String?)? = null,registerAuth: ((String?) -> String)? = null ) {
         NudgeSessionData.region=region
         this.application = application
         this.apiKey = apiKey
@@ -70,7 +70,7 @@ internal object NudgeCore {
                     if (application != null) {
                         application?.registerActivityLifecycleCallbacks(
                             NudgeLifecycleCapture(
-                                application?.applicationContext,
+                                application.applicationContext,
                                 apiKey,
                                 debugMode,
                                 getDeviceInfo = true,
@@ -91,7 +91,7 @@ internal object NudgeCore {
                     if (application != null) {
                         application?.registerActivityLifecycleCallbacks(
                             NudgeLifecycleCapture(
-                                application?.applicationContext,
+                                application.applicationContext,
                                 apiKey,
                                 debugMode,
                                 getDeviceInfo = true,
@@ -128,9 +128,13 @@ internal object NudgeCore {
                     .defaultBitmapConfig(Bitmap.Config.RGB_565) .build()
             }
             if (picasso != null) {
-                // Picasso accepts a singleton only once; if one already exists, this throws
-                // IllegalStateException.
-                Picasso.setSingletonInstance(picasso)
+                // Picasso accepts a singleton only once; a later initialize, or a host that
+                // installed its own, keeps the existing one.
+                try {
+                    Picasso.setSingletonInstance(picasso)
+                } catch (e: IllegalStateException) {
+                    debugLog("Picasso", "Singleton already set")
+                }
             }
         }
     }

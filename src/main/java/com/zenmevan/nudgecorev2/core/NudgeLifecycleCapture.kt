@@ -258,7 +258,7 @@ internal open class NudgeLifecycleCapture(private val applicationContext: Contex
                             debugLog("screenshotPath", "no screenshot path sent")
                             // With no file supplied, a fresh capture of the current activity is
                             // scheduled instead.
-                            val fab = ScreenshotHelper.getFab()
+                            val fab = ScreenshotHelper.fab
                             ScreenshotHelper.scheduleCaptureWithData(activity, fab, props)
                         }
 

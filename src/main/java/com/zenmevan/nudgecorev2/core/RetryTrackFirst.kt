@@ -10,9 +10,9 @@ suspend fun retryTrackFirst(
     maxRetries: Ref.IntRef,
     nudge: Nudge,
     event: String,
-    lowercaseProperties: HashMap<String, Any?>
+    lowercaseProperties: HashMap<String, Any>?
 ) {
-    // A null userDetails uses up no retry, so polling continues until details appear.
+    // Every poll without a user or uid uses up one retry.
     while (maxRetries.element > 0) {
         val userDetails = FontRepository.getInstance()?.getUserDetails()
         val remainingTime = FontRepository.getInstance()?.getRemainingTime()
@@ -32,7 +32,7 @@ suspend fun retryTrackFirst(
                 DebugLogger.debugLog("Retries Left", maxRetries.element.toString())
                 maxRetries.element--
             }
-        }
+        } else maxRetries.element--
         delay(100L)
     }
 }

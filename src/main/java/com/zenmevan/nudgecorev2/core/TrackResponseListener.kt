@@ -8,7 +8,6 @@ import com.zenmevan.nudgecorev2.utility.getBoolean
 import com.zenmevan.nudgecorev2.utility.getInt
 import com.zenmevan.nudgecorev2.utility.getString
 import java.util.HashMap
-import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -18,8 +17,8 @@ import org.json.JSONObject
  */
 class TrackResponseListener(
     private val event: String,
-    private val lowercaseProperties: HashMap<String, Any?>,
-    private val user: Ref.ObjectRef<UserDetails?>,
+    private val lowercaseProperties: HashMap<String, Any>?,
+    private val user: UserDetails?,
     private val onResult: Nudge.NudgeResponse?
 ) : JsonResponseListener {
     override fun onSuccess(data: JSONObject, rewards: JSONArray?, status: JSONObject?) {
@@ -47,7 +46,7 @@ class TrackResponseListener(
                 rewards,
                 status,
                 lowercaseProperties,
-                user.element, defaultRootNode
+                user, defaultRootNode
             )
         }
 

@@ -14,16 +14,28 @@ import androidx.viewbinding.ViewBindings;
 import com.zenmevan.nudgecorev2.R;
 
 /**
- * Binding for activity_quiz. Only the root view is exposed as a field.
+ * Binding for activity_quiz. It exposes the root, the close button and the two links.
  */
 public final class QuizBinding implements ViewBinding {
   @NonNull
   public final FrameLayout rootView;
 
+  @NonNull
+  public final ImageView btnClose;
+
+  @NonNull
+  public final TextView tvGotoQuizPage;
+
+  @NonNull
+  public final TextView tvMyRewards;
+
   public QuizBinding(@NonNull FrameLayout rootView, @NonNull TextView RuleTitle,
       @NonNull ImageView btnClose, @NonNull ImageView ivRulesBg, @NonNull TextView tvGotoQuizPage,
       @NonNull TextView tvMyRewards, @NonNull TextView tvRules) {
     this.rootView = rootView;
+    this.btnClose = btnClose;
+    this.tvGotoQuizPage = tvGotoQuizPage;
+    this.tvMyRewards = tvMyRewards;
   }
 
   @Override

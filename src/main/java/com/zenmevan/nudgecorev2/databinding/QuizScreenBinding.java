@@ -24,7 +24,7 @@ public final class QuizScreenBinding implements ViewBinding {
   public final FrameLayout rootView;
 
   @NonNull
-  public final ImageView btnNext;
+  public final TextView btnNext;
 
   @NonNull
   public final ImageView btnPrev;
@@ -36,7 +36,7 @@ public final class QuizScreenBinding implements ViewBinding {
    * Many parameters share a type, so a call that swaps two ImageView arguments still compiles.
    * Keep the argument order in inflate matching this list.
    */
-  public QuizScreenBinding(@NonNull FrameLayout rootView, @NonNull ImageView btnNext,
+  public QuizScreenBinding(@NonNull FrameLayout rootView, @NonNull TextView btnNext,
       @NonNull ImageView btnPrev, @NonNull CircleProgressBar circularProgress,
       @NonNull CircularTimer circularTimer, @NonNull ImageView ivQuestionView,
       @NonNull ImageView ivQuizMedia, @NonNull LinearLayout llOptionView,
@@ -62,7 +62,7 @@ public final class QuizScreenBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.btnNext;
-      ImageView btnNext = ViewBindings.findChildViewById(rootView, id);
+      TextView btnNext = ViewBindings.findChildViewById(rootView, id);
       if (btnNext == null) {
         break missingId;
       }

@@ -16,14 +16,23 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.zenmevan.nudgecorev2.R;
 
 /**
- * Binding for activity_result. Every listed view must be present, but only the root is kept.
+ * Binding for activity_result. Every listed view must be present; the root and the two links are kept.
  */
 public final class ResultBinding implements ViewBinding {
   @NonNull
   public final ConstraintLayout rootView;
 
-  public ResultBinding(@NonNull ConstraintLayout rootView) {
+  @NonNull
+  public final TextView tvBackToHome;
+
+  @NonNull
+  public final TextView tvMyRewards;
+
+  public ResultBinding(@NonNull ConstraintLayout rootView, @NonNull TextView tvBackToHome,
+      @NonNull TextView tvMyRewards) {
     this.rootView = rootView;
+    this.tvBackToHome = tvBackToHome;
+    this.tvMyRewards = tvMyRewards;
   }
 
   @Override
@@ -138,7 +147,7 @@ public final class ResultBinding implements ViewBinding {
       }
 
       // Reached only after all fourteen lookups succeed.
-      return new ResultBinding(rootLayout);
+      return new ResultBinding(rootLayout, tvBackToHome, tvMyRewards);
     }
     // The id holds whichever lookup broke out of the block.
     String missingId = rootView.getResources().getResourceName(id);

@@ -14,14 +14,23 @@ import androidx.viewbinding.ViewBindings;
 import com.zenmevan.nudgecorev2.R;
 
 /**
- * Binding for activity_reward. Five child views are required, but only the root is stored.
+ * Binding for activity_reward. Five child views are required; the root and the back controls are stored.
  */
 public final class RewardBinding implements ViewBinding {
   @NonNull
   public final FrameLayout rootView;
 
-  public RewardBinding(@NonNull FrameLayout rootView) {
+  @NonNull
+  public final TextView backtoHome;
+
+  @NonNull
+  public final ImageView backtoHomeIcon;
+
+  public RewardBinding(@NonNull FrameLayout rootView, @NonNull TextView backtoHome,
+      @NonNull ImageView backtoHomeIcon) {
     this.rootView = rootView;
+    this.backtoHome = backtoHome;
+    this.backtoHomeIcon = backtoHomeIcon;
   }
 
   @Override
@@ -79,7 +88,7 @@ public final class RewardBinding implements ViewBinding {
       }
 
       // Reached only when every required child was found.
-      return new RewardBinding(rootLayout);
+      return new RewardBinding(rootLayout, backtoHome, backtoHomeIcon);
     }
     // The id names the first missing view in lookup order.
     String missingId = rootView.getResources().getResourceName(id);

@@ -8,5 +8,5 @@ package com.zenmevan.nudgecorev2.eventRegistery
  */
 class NudgeNudgesCallback(
     val action: String,
-    val data: HashMap<String, Any?>?,
+    val data: Map<String, Any?>?,
 ): NudgeCallback

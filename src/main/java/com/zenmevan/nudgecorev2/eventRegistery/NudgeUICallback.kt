@@ -8,5 +8,5 @@ package com.zenmevan.nudgecorev2.eventRegistery
  */
 class NudgeUICallback(
     val action: String,
-    val data: HashMap<String, Any?>?,
+    val data: Map<String, Any?>?,
 ): NudgeCallback

@@ -77,7 +77,7 @@ class ApplyReferralCallback(private val repository: FontRepository) : JsonString
                 email = userDetails.email,
                 phone = userDetails.phone,
                 refCode = userDetails.refCode,
-                properties = mergedProps?.toMutableMap() as? HashMap<String, Any?>
+                properties = mergedProps?.toMutableMap() as? HashMap<String, Any>
             )
 
             repository.saveUserDetails(updatedUserDetails)

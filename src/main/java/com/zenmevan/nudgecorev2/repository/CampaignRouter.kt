@@ -1,8 +1,6 @@
 package com.zenmevan.nudgecorev2.repository
 
 import android.content.Context
-import android.os.Bundle
-import androidx.appcompat.app.AppCompatActivity
 import com.zenmevan.nudgecorev2.Sentinel.category.SentinelCategory
 import com.zenmevan.nudgecorev2.Sentinel.category.SentinelSubCategory
 import com.zenmevan.nudgecorev2.core.ExceptionFormatter
@@ -21,9 +19,9 @@ import org.json.JSONObject
  * Routes a campaign to the plugin whose type matches it; the context passed in is kept and used
  * for every trigger.
  */
-class CampaignRouter(context: Context, pluginList: List<ExperiencePlugin>) : AppCompatActivity() {
-    interface Callback
-    lateinit var context: Context
+class CampaignRouter(context: Context?, pluginList: List<ExperiencePlugin>) {
+    interface Callback2
+    var context: Context?
 
     companion object {
         lateinit var plugins: List<ExperiencePlugin>
@@ -35,7 +33,7 @@ class CampaignRouter(context: Context, pluginList: List<ExperiencePlugin>) : App
         // every instance.
         plugins = pluginList
             // Registers tracking with this router when it is created.
-            Nudge.setTrackCall(Track(this))
+            Nudge.setTrackCall(TrackDataReceiver(this))
     }
 
     @Throws(JSONException::class)
@@ -45,7 +43,7 @@ class CampaignRouter(context: Context, pluginList: List<ExperiencePlugin>) : App
         intentActions: JSONArray?,
         userProperties: JSONObject?,
         primaryKeys: HashMap<String, Any>?,
-        userDetails: UserDetails,
+        userDetails: UserDetails?,
         callback: String?,
         args: HashMap<String, Any>?
     ) {
@@ -135,7 +133,7 @@ class CampaignRouter(context: Context, pluginList: List<ExperiencePlugin>) : App
                         intentActions = intentActions,
                         userProperties = userProperties,
                         primaryKeys = primaryKeys,
-                        userDetails = userDetails,
+                        userDetails = userDetails!!,
                         callback = callback,
                         args = args
                     )
@@ -160,10 +158,6 @@ class CampaignRouter(context: Context, pluginList: List<ExperiencePlugin>) : App
             }
 
 
-    }
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
     }
 
 }

@@ -3,6 +3,7 @@ package com.zenmevan.nudgecorev2.repository
 import com.zenmevan.nudgecorev2.utility.JsonStringCallback
 import kotlinx.coroutines.CancellableContinuation
 import org.json.JSONObject
+import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
 // Callback class to handle API success or failure by resuming the provided continuation.
@@ -24,11 +25,12 @@ class ContinuationResultCallback(private val continuation: CancellableContinuati
      * Resumes the continuation with a success result containing the response.
      */
     override fun onSuccess(response: String) {
-        // The response must be a JSON object. Otherwise the parse throws before the continuation
-        // is resumed.
-        val jsonObj = JSONObject(response)
-        val s = jsonObj.toString()
-        // No cancellation handler is passed, so cancellation needs no cleanup here.
-        continuation.resume(s, null)
+        // A response that is not a JSON object resumes the caller with the parse exception.
+        val s = try {
+            JSONObject(response).toString()
+        } catch (e: Exception) {
+            return continuation.resumeWithException(e)
+        }
+        continuation.resume(s)
     }
 }

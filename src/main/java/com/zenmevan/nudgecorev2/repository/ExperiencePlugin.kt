@@ -7,9 +7,9 @@ import org.json.JSONException
 import org.json.JSONObject
 
 abstract class ExperiencePlugin {
-    abstract fun getCallback(callback: CampaignRouter.Callback)
-    abstract val id: String
-    abstract val token: String
+    abstract fun getCallback(callback: CampaignRouter.Callback2)
+    abstract val id: String?
+    abstract val token: String?
     /**
      * Key under which CampaignRouter stores this plugin; a later plugin with the same type
      * replaces it.
@@ -20,9 +20,9 @@ abstract class ExperiencePlugin {
      */
     @Throws(JSONException::class)
     abstract fun trigger(
-        context: Context,
+        context: Context?,
         source: String?,
-        id: String,
+        id: String?,
         type: Int?,
         eventType: String,
         trackData: JSONObject,
@@ -35,8 +35,8 @@ abstract class ExperiencePlugin {
     )
 
     abstract fun copyWith(
-        id: String,
-        token: String
-    ): ExperiencePlugin
+        id: String?,
+        token: String?
+    ): ExperiencePlugin?
 
 }

@@ -25,7 +25,7 @@ object FetchConfigCoroutine {
         suspendCancellableCoroutine {continuation ->
             request?.let {
                 ApiRequests.sendRequest(it, "Fetch", FetchCallback(repository , continuation))
-            }
+            } ?: continuation.resume(TaskResult.Failure())
         }
 
     class FetchCallback(
@@ -51,17 +51,17 @@ object FetchConfigCoroutine {
                 val blacklistedEvents = json.getJSONArray("blacklisted_events")
 
                 // Known user with ref enabled and ref status not yet set: store the uid with the session id.
-                if(repository.userDetails?.uid != null && repository.refStatus != true && refEnabled == true) {
+                if(repository.loadUserDetails()?.uid != null && repository.refStatus != true && refEnabled == true) {
 
                     DebugLogger.debugLog("ReachedHere", "Identifier 8")
 
                     val updateDetails = HashMap<String, String?>()
                     // Values are nullable because both the uid and the session id may be null.
-                    updateDetails["uid"] = repository.userDetails?.uid
+                    updateDetails["uid"] = repository.loadUserDetails()?.uid
 
                     updateDetails["session_id"] = repository.sessionId
 
-                    val uid = repository.userDetails?.uid ?: ""
+                    val uid = repository.loadUserDetails()?.uid ?: ""
                     repository.storeUserDetails(updateDetails, uid)
 
                     // The local user id is only synced when an application context is set;
@@ -85,12 +85,14 @@ object FetchConfigCoroutine {
                 ))
             } catch (e: Exception) {
                 DebugLogger.errorLog("", "", e)
+                if (continuation.isActive) continuation.resume(TaskResult.Failure(e))
             }
         }
 
         override fun onFailure(error: String) {
             // The failure is reported to Sentinel under the FETCH subcategory.
             DebugLogger.logWithSentinel("Fetch Api", error, SentinelCategory.ApiValidation, SentinelSubCategory.FETCH, 16)
+            continuation.resume(TaskResult.Failure(Exception(error)))
         }
     }
 }

@@ -11,7 +11,7 @@ class RefCodeCallback(private val repository: FontRepository) : JsonStringCallba
         val refCode = getString("ref_code", json)
         // This uses the in-memory userDetails. If none is held, nothing is saved. A response
         // without ref_code sets refCode to null.
-        repository.userDetails?.run {
+        repository.loadUserDetails()?.run {
             this.refCode = refCode
             repository.saveUserDetails(this)
         }

@@ -14,13 +14,13 @@ fun submitCall(data: JSONObject, repository: FontRepository) {
     if (Nudge.trackcall != null) {
         repository.loadUserDetails()?.let { userDetails ->
             Nudge.trackcall!!.onTrackDataReceived(
-                data = data,
-                tag = "SubmitCall",
-                isSuccess = null,
-                error = null,
-                code = null,
-                loadUserDetails = userDetails,
-                defaultRoot = defaultRoot
+                data,
+                "SubmitCall",
+                null,
+                null,
+                null,
+                userDetails,
+                defaultRoot
             )
         }
     }

@@ -17,7 +17,7 @@ class TrackDataReceiver(private val trackHandler: CampaignRouter): Nudge.Compani
         campaigns: JSONArray?,
         campaign: JSONObject?,
         props: HashMap<String, Any>?,
-        userDetails: UserDetails,
+        userDetails: UserDetails?,
         eventName: String?,
         extras: HashMap<String, Any>?
     ) {

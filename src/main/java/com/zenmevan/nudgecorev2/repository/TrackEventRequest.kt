@@ -46,7 +46,7 @@ class TrackEventRequest(private val props: MutableMap<String, Any?>, private val
         // field out.
         props["session_id"] = "${sessionStore.sessionId}"
         debugLog("track body", props.toString())
-        infoLog("API CALL", "Track with SessionId ${sessionStore.sessionId} and UserID " + sessionStore.userDetails?.uid+" and event "+props["name"])
+        infoLog("API CALL", "Track with SessionId ${sessionStore.sessionId} and UserID " + sessionStore.loadUserDetails()?.uid+" and event "+props["name"])
         val jsonBody = Gson().toJson(props)
 
 
@@ -125,7 +125,7 @@ class TrackEventRequest(private val props: MutableMap<String, Any?>, private val
             NudgeGlobalCallbackManager.dispatchEvent(NudgeCoreCallback("NUDGE_TRACK_EVENT", map))
             debugLog("", response)
             val cversion = getInt("c_ver", jsonResponse)
-            val currentVersion = sessionStore.localCacheVersion
+            val currentVersion = sessionStore.getConfigVersion()
             val jsonArray = getJsonArray("tasks", jsonResponse)
             val rewardsArray = getJsonArray("rewards", jsonResponse)
 
@@ -136,7 +136,7 @@ class TrackEventRequest(private val props: MutableMap<String, Any?>, private val
                   // but the tasks still take the changed-version path below.
                   if (cversion != currentVersion) {
                       // The cache version is updated before any task lookup in this coroutine.
-                      cversion?.let { sessionStore.updateCacheVersion(currentVersion, it) }
+                      cversion?.let { sessionStore.updateConfig(currentVersion, it) }
                   }
                   jsonArray?.let {
                       if (it.length() > 0) {
@@ -149,7 +149,7 @@ class TrackEventRequest(private val props: MutableMap<String, Any?>, private val
 
                               if (cversion != currentVersion){
                                   // Tasks are only delivered once a user is known
-                                  if (sessionStore.userDetails?.uid != null) {
+                                  if (sessionStore.loadUserDetails()?.uid != null) {
                                       if (jsonArray.length() > 0) {
                                           // With a changed version, each lookup runs in its own
                                           // coroutine. The 200 ms delay only spaces out their

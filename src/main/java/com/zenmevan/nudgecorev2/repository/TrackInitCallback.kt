@@ -31,7 +31,7 @@ class TrackInitCallback( private val cache: FontRepository,) : JsonStringCallbac
         // refetch. Storing the core version stops this on later calls.
         if(oldVersion == null) {
             cache.saveConfigVersion(null)
-            NudgeSessionData.context?.let { LocalBlockStore(it).storeVersion(cache.sdkVersions()["core"].toString()) }
+            NudgeSessionData.context?.let { LocalBlockStore(it).storeVersion(cache.sdkVersions["core"].toString()) }
             DebugLogger.debugLog("Cache Update", "Fetch For Data Migration")
         }
 

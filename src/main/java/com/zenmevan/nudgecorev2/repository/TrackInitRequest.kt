@@ -30,10 +30,10 @@ class TrackInitRequest(
         if(!NudgeSessionData.isRefreshTokenEnable) {
             val rawRequest = Request.Builder()
                 .addHeader("Content-Type", "application/json")
-                .addHeader("apikey", cache.apiKey())
+                .addHeader("apikey", cache.apiKey)
                 .url("https://default.base.url") // placeholder
-                .addHeader("p", cache.platform().toString())
-            rawRequest.addHeader("sdk-ver", cache.sdkVersions()["core"].toString())
+                .addHeader("p", cache.platform.toString())
+            rawRequest.addHeader("sdk-ver", cache.sdkVersions["core"].toString())
 
             // This url call replaces the one set above, so the request goes to baseUrl followed by
             // "track".
@@ -52,10 +52,10 @@ class TrackInitRequest(
 
             val rawRequest = Request.Builder()
                 .addHeader("Content-Type", "application/json")
-                .addHeader("apikey", cache.apiKey())
+                .addHeader("apikey", cache.apiKey)
                 .url("https://default.base.url") // placeholder
-                .addHeader("p", cache.platform().toString())
-            rawRequest.addHeader("sdk-ver", cache.sdkVersions()["core"].toString())
+                .addHeader("p", cache.platform.toString())
+            rawRequest.addHeader("sdk-ver", cache.sdkVersions["core"].toString())
 
             // newBuilder keeps the headers added above and adds Authorization to them.
             request = rawRequest.build().newBuilder()

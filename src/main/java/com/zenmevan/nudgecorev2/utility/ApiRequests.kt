@@ -10,6 +10,7 @@ import com.zenmevan.nudgecorev2.repository.FontRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import okhttp3.ConnectionPool
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
@@ -39,7 +40,7 @@ object ApiRequests {
     @Throws(JSONException::class)
     fun buildRequest(taskID:String,apiConfig: JSONObject, map: Map<String, Any?>? = null): Request {
 
-        var (url ,apiUrlMeta)= TemplateResolver.resolve(taskID,JsonUtils.getValue("url", apiConfig).toString())
+        var (url ,apiUrlMeta)= TemplateResolver.resolve(taskID,getValue("url", apiConfig).toString())
         // The config's "method" number is the ApiMethod ordinal plus one, so 1 selects the first
         // constant and reordering ApiMethod changes every mapping. A number with no match throws
         // NoSuchElementException, and a non-Int value fails the cast.
@@ -54,13 +55,13 @@ object ApiRequests {
         DebugLogger.debugLog("apiHeaders21", headerJson.toString())
 
         requestJson.keys().forEach { key ->
-            DebugLogger.debugLog("key and value",key+" "+JsonUtils.getValue(key, requestJson))
-            val (processedKey,api)= TemplateResolver.resolve(taskID,JsonUtils.getValue(key, requestJson).toString())
+            DebugLogger.debugLog("key and value",key+" "+getValue(key, requestJson))
+            val (processedKey,api)= TemplateResolver.resolve(taskID,getValue(key, requestJson).toString())
             DebugLogger.debugLog("api",api)
             requestJson.put(key, processedKey) }
 
         headerJson.keys().forEach { key ->
-            when (JsonUtils.getValueType(key, headerJson)) {
+            when (getValueType(key, headerJson)) {
                 JsonValueType.String -> {
                     var (processedValue,apiHeaderType)= TemplateResolver.resolve(taskID,headerJson.get(key).toString())
                     DebugLogger.debugLog("apiHeaders",apiHeaderType)
@@ -93,7 +94,7 @@ object ApiRequests {
                                 val fullMatch = matchResult.value
                                 val questionId = matchResult.groupValues[1].takeIf { it.isNotEmpty() }?.removePrefix(".")
 
-                                headerJson.put(key,NudgeAuthManager.getShared().getKey(questionId))
+                                headerJson.put(key,NudgeAuthManager.shared.getKey(questionId))
                             }
                             else{
                                 DebugLogger.debugLog("apiHeaders","matchResult null")
@@ -193,7 +194,7 @@ object ApiRequests {
         else if(NudgeSessionData.platformEnum==5){
             platformText=9
         }
-        val cacheType=JsonUtils.getInt("type", apiConfig)
+        val cacheType=getInt("type", apiConfig)
 
             // The common headers are added only when the config type is 2 and a FontRepository
             // instance exists. If one of these calls throws, it is logged, headers added earlier
@@ -209,8 +210,8 @@ object ApiRequests {
                             .addHeader("sdk-ver", FontRepository.getInstance()!!.versions.get("core").toString())
 
                         if(NudgeSessionData.isRefreshTokenEnable)
-                        CoroutineScope(Dispatchers.IO).launch {
-                            AuthorizationHeaderCoroutine(requestBuilder)
+                        runBlocking {
+                            addAuthorizationHeader(requestBuilder)
                         }
                     }
                 } catch (e: Exception) {
@@ -341,7 +342,7 @@ object ApiRequests {
                                                    if (errorBodyStr.isNullOrEmpty()) "{}" else errorBodyStr
                                                )
                                            errorResponse =
-                                               JsonUtils.getValue("message", errorJson).toString()
+                                               getValue("message", errorJson).toString()
                                        }
                                        DebugLogger.logWithSentinel(
                                            "",
@@ -361,8 +362,8 @@ object ApiRequests {
                                                // A non-JSON 403 body throws here. The error is
                                                // logged and onFailure is still sent below.
                                                val errorJson = errorBodyStr?.let { JSONObject(it) }
-                                               val blocked = errorJson?.let { JsonUtils.getBoolean("blocked", it) }
-                                               val blockHrs = errorJson?.let { JsonUtils.getInt("blockHrs", it) }
+                                               val blocked = errorJson?.let { getBoolean("blocked", it) }
+                                               val blockHrs = errorJson?.let { getInt("blockHrs", it) }
 
                                                if (blocked == true && blockHrs != null) {
                                                    val context = NudgeSessionData.context
@@ -454,7 +455,7 @@ object ApiRequests {
                // Catch any kind of error and log it
                DebugLogger.logWithSentinel(
                    tag = "Nudge Error",
-                   toLog = "${e.message}")
+                   message = "${e.message}")
            }
 
        }

@@ -49,6 +49,8 @@ fun getTypedPair(key: String, json: JSONObject): Pair<JsonValueType, Any?> {
     }
     return Pair(type, value)
 }
+/** The value under key as getTypedPair reads it; null when missing. */
+fun getValue(key: String, json: JSONObject): Any? = getTypedPair(key, json).second
 fun getJsonObject(key: String, json: JSONObject): JSONObject? {
     // A missing key, a JSON null and a value of another type all give null.
     return if (json.has(key) && !json.isNull(key)) json.optJSONObject(key) else null

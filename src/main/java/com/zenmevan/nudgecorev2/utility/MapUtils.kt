@@ -17,7 +17,7 @@ object MapUtils {
             val incorrectValues = ArrayList<String>()
 
             map1.keys.forEach { key ->
-                if(key=="phone"&&key=="email"&&key=="name")
+                if(key=="phone"||key=="email"||key=="name")
                 {
 
                 }
@@ -77,7 +77,7 @@ object MapUtils {
          * same kind and differ. Example: map1 {a:1}, map2 {a:2, c:true} give merged {a:1, c:true}
          * and delta {a:1}. Mismatched kinds keep map2's value.
          */
-        fun mergeMaps(map1: HashMap<String, Any?>?, map2: HashMap<String, Any?>?): Pair<Map<String, Any?>?, Map<String, Any?>?> {
+        fun mergeMaps(map1: Map<String, Any?>?, map2: Map<String, Any?>?): Pair<Map<String, Any?>?, Map<String, Any?>?> {
 
             DebugLogger.infoLog("", "Input map1: $map1")
             DebugLogger.infoLog("", "Input map2: $map2")
@@ -159,7 +159,7 @@ object MapUtils {
             }
             map
         } catch (e: Exception) {
-            val errorMsg = ExceptionFormatter.format(e, TextBuilders.create("Error during manual deserialization: "))
+            val errorMsg = ExceptionFormatter.formatException(e, TextBuilders.startBuilder("Error during manual deserialization: "))
             DebugLogger.errorLog("HashMapSerialiser", errorMsg, e)
             null
         }

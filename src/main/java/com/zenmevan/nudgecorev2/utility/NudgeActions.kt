@@ -16,10 +16,10 @@ object NudgeActions {
         event: String,
         interactors: JSONArray?,
         endUser: JSONObject?,
-        context: HashMap<Any, Any>?,
+        context: HashMap<String, Any>?,
         userDetails: UserDetails,
         route: String?,
-        parameters: HashMap<Any, Any>?
+        parameters: HashMap<String, Any>?
     ) {
         DebugLogger.debugLog("Navigating","to Root $route with parameters $parameters")
         // trackcall must be assigned at this point
@@ -30,7 +30,7 @@ object NudgeActions {
 
 
     fun trackEvent(name: String) {
-        Nudge.instance.track(name, null)
+        Nudge.getInstance().track(name, null)
     }
 
     fun openUrl(url: String,clickType: String) {

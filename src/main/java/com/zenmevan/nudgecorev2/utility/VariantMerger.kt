@@ -15,8 +15,8 @@ object VariantMerger {
             data: JSONObject,
             jsonArray: JSONArray?,
             userDetails: JSONObject?,
-            properties: java.util.HashMap<String, Any?>?
-        ): ArrayList<Any>? {
+            properties: Map<String, Any?>?
+        ): ArrayList<JSONObject> {
             var runId: String = ""
             // Falls back to an empty id when data has no "id"; the same lookup below populates
             // VariantVars only when an id exists.
@@ -33,7 +33,7 @@ object VariantMerger {
                 FontRepository.getInstance()?.reload()
             }
 
-            val mergedList = ArrayList<Any>()
+            val mergedList = ArrayList<JSONObject>()
             // getJSONArray throws JSONException when "root" is missing or is not an array; nothing
             // here catches it.
             val rootArray = data.getJSONArray("root")

@@ -25,11 +25,11 @@ class BottomsheetPresenterCoroutine(
      */
     suspend fun run() {
         try {
-            val sheet = NudgeFragmentManager2().showBottomSheet() as? NudgeBottomDialogFragment
+            val sheet = NudgeFragmentManager2.showBottomSheet(NudgeFragmentManager2())
 
             // Suspending yields the main thread before the container view is read.
             delay(10L)
-            val group = sheet?.getContainerView()
+            val group = sheet?.let { NudgeBottomDialogFragment.getContainer() }
 
             if (NudgeSessionData.context != null) {
                 if (group != null && sheet != null) {

@@ -37,30 +37,30 @@ class BottomsheetRenderCoroutine(
                     null,
                     null,
                     rewardData,
-                    onButtonClicks = { widgetId, clicktype, linkType, alertMessage, widgetType ->
+                    buttonClickHandler = { widgetId, clicktype, linkType, alertMessage, widgetType ->
                         if(clicktype=="CLOSE"||clicktype=="ROOT"){
                             // Only CLOSE and ROOT clicks call clearWidgetId on the dialog. Other
                             // click types do nothing. The same rule is repeated for every widget
                             // kind below.
                             NudgeBottomDialogFragment.clearWidgetId(dialog) }                        },
-                    onTextClicks = { widgetId, clicktype, linkType, alertMessage, widgetType ->
+                    textClickHandler = { widgetId, clicktype, linkType, alertMessage, widgetType ->
                         if(clicktype=="CLOSE"||clicktype=="ROOT"){
                             NudgeBottomDialogFragment.clearWidgetId(dialog) }                        },
-                    onIconClicks = { widgetId, clicktype, linkType, alertMessage, widgetType ->
+                    imageClickHandler = { widgetId, clicktype, linkType, alertMessage, widgetType ->
                         if(clicktype=="CLOSE"||clicktype=="ROOT"){
                             NudgeBottomDialogFragment.clearWidgetId(dialog) }                        },
-                    onLinearLayoutClicks = { widgetId, clicktype, linkType, alertMessage, widgetType ->
+                    containerClickHandler = { widgetId, clicktype, linkType, alertMessage, widgetType ->
                         if(clicktype=="CLOSE"||clicktype=="ROOT"){
                             NudgeBottomDialogFragment.clearWidgetId(dialog) }                        },
-                    onCardClicks = { widgetId, clicktype, linkType, alertMessage, widgetType ->
+                    timerClickHandler = { widgetId, clicktype, linkType, alertMessage, widgetType ->
                         if(clicktype=="CLOSE"||clicktype=="ROOT"){
                             NudgeBottomDialogFragment.clearWidgetId(dialog) }                        },
-                    onHorizontalScrollViewClicks = { widgetId, clicktype, linkType, alertMessage, widgetType ->
+                    swipeClickHandler = { widgetId, clicktype, linkType, alertMessage, widgetType ->
                         if(clicktype=="CLOSE"||clicktype=="ROOT"){
                             NudgeBottomDialogFragment.clearWidgetId(dialog) }                        },
-                    apiData = results,
-                    fwi = fwi,
-                    rewardTemplate = rewardTemplate
+                    customData = results,
+                    templateData = fwi,
+                    rootJson = rewardTemplate
                 )
             }
         }

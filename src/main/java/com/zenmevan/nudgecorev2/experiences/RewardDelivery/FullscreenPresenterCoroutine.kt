@@ -2,6 +2,7 @@ package com.zenmevan.nudgecorev2.experiences.RewardDelivery
 
 import com.zenmevan.nudgecorev2.experiences.UnifiedExperience.NudgeFragmentManager
 import com.zenmevan.nudgecorev2.experiences.UnifiedExperience.NudgeFragmentManager2
+import com.zenmevan.nudgecorev2.experiences.UnifiedExperience.NudgeFullScreenFragment
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
 import com.zenmevan.nudgecorev2.utility.DebugLogger
 import kotlinx.coroutines.CoroutineScope
@@ -26,11 +27,10 @@ class FullscreenPresenterCoroutine(
     suspend fun run() {
         try {
             val manager = NudgeSessionData.context?.let {
-                NudgeFragmentManager.getInstance(it)
+                NudgeFragmentManager.getOrCreate(it)
             }
 
-            val fragmentManager2 = NudgeFragmentManager2()
-            val fragment = fragmentManager2.showNonSeqFullScreen("rootId")
+            val fragment = NudgeFragmentManager2.showNonSeqFullScreen("rootId")
 
             // delay suspends on the Main dispatcher, so queued main-thread work can run before the
             // fragment is added and before its page is read.
@@ -42,7 +42,7 @@ class FullscreenPresenterCoroutine(
 
             delay(10L)
 
-            val group = fragment?.let { it.getPage() }
+            val group = fragment?.let { NudgeFullScreenFragment.page }
 
             // Rendering needs the session context, the fragment and its page. If any is null,
             // nothing is rendered into the fragment.

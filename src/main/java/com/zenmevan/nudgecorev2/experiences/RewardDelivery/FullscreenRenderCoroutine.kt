@@ -36,39 +36,39 @@ class FullscreenRenderCoroutine(
                         null,
                         null,
                         rewardData,
-                        onButtonClicks = { widgetId, clicktype, linkType, alertMessage, widgetType ->
+                        buttonClickHandler = { widgetId, clicktype, linkType, alertMessage, widgetType ->
                             if(clicktype=="CLOSE"||clicktype=="ROOT"){
                                 // Only CLOSE and ROOT clicks dismiss the fragment. Every other
                                 // click type does nothing here. Each widget kind below repeats
                                 // this rule.
                                 NudgeFullScreenFragment.dismissFragment(fragment)
                             }                        },
-                        onTextClicks = { widgetId, clicktype, linkType, alertMessage, widgetType ->
+                        textClickHandler = { widgetId, clicktype, linkType, alertMessage, widgetType ->
                             if(clicktype=="CLOSE"||clicktype=="ROOT"){
                                 NudgeFullScreenFragment.dismissFragment(fragment)
                             }
                         },
-                        onIconClicks = { widgetId, clicktype, linkType, alertMessage, widgetType ->
+                        imageClickHandler = { widgetId, clicktype, linkType, alertMessage, widgetType ->
                             if(clicktype=="CLOSE"||clicktype=="ROOT"){
                                 NudgeFullScreenFragment.dismissFragment(fragment)
                             }
 
                         },
-                        onLinearLayoutClicks = { widgetId, clicktype, linkType, alertMessage, widgetType ->
+                        containerClickHandler = { widgetId, clicktype, linkType, alertMessage, widgetType ->
                             if(clicktype=="CLOSE"||clicktype=="ROOT"){
                                 NudgeFullScreenFragment.dismissFragment(fragment)
                             }                        },
-                        onCardClicks = { widgetId, clicktype, linkType, alertMessage, widgetType ->
+                        timerClickHandler = { widgetId, clicktype, linkType, alertMessage, widgetType ->
                             if(clicktype=="CLOSE"||clicktype=="ROOT"){
                                 NudgeFullScreenFragment.dismissFragment(fragment)
                             }                        },
-                        onHorizontalScrollViewClicks = { widgetId, clicktype, linkType, alertMessage, widgetType ->
+                        swipeClickHandler = { widgetId, clicktype, linkType, alertMessage, widgetType ->
                             if(clicktype=="CLOSE"||clicktype=="ROOT"){
                                 NudgeFullScreenFragment.dismissFragment(fragment)
                             }                        },
-                        apiData = results,
-                        fwi = fwi,
-                        rewardTemplate = rewardTemplate
+                        customData = results,
+                        templateData = fwi,
+                        rootJson = rewardTemplate
                     )                }
             }
         } catch (e: Exception) {

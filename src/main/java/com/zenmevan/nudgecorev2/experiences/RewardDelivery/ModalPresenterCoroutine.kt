@@ -24,7 +24,7 @@ class ModalPresenterCoroutine(
      */
     suspend fun run() {
         try {
-            val result = NudgeFragmentManager2().showModal() as? ExperienceResult
+            val result = NudgeFragmentManager2.showModal(NudgeFragmentManager2())
             // Suspending yields the main thread before the container view is read.
             delay(10L)
             val group = result?.getContainerView()

@@ -27,42 +27,42 @@ class ModalRenderCoroutine(
         NudgeSessionData.context?.let { ctx ->
             val activity = ctx as Activity
             KinesysUiBuilder().generateUi(
-                viewString = variant.toString(),
+                uiComponents = variant.toString(),
                 context = activity,
-                container = group,
-                fetchedNudgeData = null,
-                fetchedExpData = null,
-                rewardData = rewardData,
-                onButtonClicks = { widgetId, clicktype, linkType, alertMessage, widgetType ->
+                containerView = group,
+                taskData = null,
+                taskStatus = null,
+                extras = rewardData,
+                buttonClickHandler = { widgetId, clicktype, linkType, alertMessage, widgetType ->
                     if(clicktype=="CLOSE"||clicktype=="ROOT"){
                        // Only CLOSE and ROOT clicks dismiss the modal. Other click types are
                        // ignored. Each widget kind below repeats this rule.
                        ExperienceResult.dismissModal(result)
                     }
                 },
-                onTextClicks = { widgetId, clicktype, linkType, alertMessage, widgetType ->
+                textClickHandler = { widgetId, clicktype, linkType, alertMessage, widgetType ->
                     if(clicktype=="CLOSE"||clicktype=="ROOT"){
                         ExperienceResult.dismissModal(result)
                     }                },
-                onIconClicks = { widgetId, clicktype, linkType, alertMessage, widgetType ->
+                imageClickHandler = { widgetId, clicktype, linkType, alertMessage, widgetType ->
                     if(clicktype=="CLOSE"||clicktype=="ROOT"){
                         ExperienceResult.dismissModal(result)
                     }
                 },
-                onLinearLayoutClicks = { widgetId, clicktype, linkType, alertMessage, widgetType ->
+                containerClickHandler = { widgetId, clicktype, linkType, alertMessage, widgetType ->
                     if(clicktype=="CLOSE"||clicktype=="ROOT"){
                         ExperienceResult.dismissModal(result)                    }
                 },
-                onCardClicks = { widgetId, clicktype, linkType, alertMessage, widgetType ->
+                timerClickHandler = { widgetId, clicktype, linkType, alertMessage, widgetType ->
                     if(clicktype=="CLOSE"||clicktype=="ROOT"){
                         ExperienceResult.dismissModal(result)                  }
                 },
-                onHorizontalScrollViewClicks = { widgetId, clicktype, linkType, alertMessage, widgetType ->
+                swipeClickHandler = { widgetId, clicktype, linkType, alertMessage, widgetType ->
                     if(clicktype=="CLOSE"||clicktype=="ROOT"){
                         ExperienceResult.dismissModal(result)                    }
                 },
-                apiData = results,
-                fwi = fwi, rewardTemplate = rewardTemplate)
+                customData = results,
+                templateData = fwi, rootJson = rewardTemplate)
         }
     }
 }

@@ -23,7 +23,7 @@ object RewardFetchCoroutine {
         try {
             latch.await()
         } catch (e: InterruptedException) {
-            DebugLogger.errorLog(TAG = "LatchError", "Interrupted while waiting for APIs", tr = e)        }
+            DebugLogger.errorLog("LatchError", "Interrupted while waiting for APIs", e)        }
 
         CoroutineScope(Dispatchers.Main).launch {
             DisplayDispatchCoroutine(rewardtemplate, rewardData, results).run()

@@ -4,7 +4,6 @@ import com.zenmevan.nudgecorev2.Sentinel.model.checkNotNullPairs
 import com.zenmevan.nudgecorev2.models.UserDetails
 import java.util.HashMap
 import kotlin.jvm.internal.Ref
-import kotlin.jvm.functions.Function5
 import org.json.JSONArray
 import org.json.JSONObject
 

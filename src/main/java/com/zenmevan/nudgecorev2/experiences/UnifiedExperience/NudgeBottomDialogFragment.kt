@@ -50,7 +50,7 @@ class NudgeBottomDialogFragment : BottomSheetDialogFragment(), NudgeGlobalCallba
     private var taskDetails: JSONObject? = null
     private var rootDetails : JSONObject? = null
 
-    fun setTaskAndRootDetails(rootDetails: JSONObject, taskDetails: JSONObject){
+    fun setTaskAndRootDetails(rootDetails: JSONObject?, taskDetails: JSONObject){
         DebugLogger.debugLog("NudgeBottomDialogFragment", "setTaskAndRootDetails called $rootDetails")
         this.rootDetails = rootDetails
         this.taskDetails = taskDetails
@@ -132,7 +132,7 @@ class NudgeBottomDialogFragment : BottomSheetDialogFragment(), NudgeGlobalCallba
                     map["ANSWERED_QUESTIONS"] = sessionData.answeredQuestions
                     map["RESPONSES"] = sessionData.survey_responses ?: HashMap<String, Any>()
                     NudgeGlobalCallbackManager.dispatchEvent(NudgeUICallback(NCM.NUDGE_SURVEY_SUBMIT.name, map))
-                    ExperienceTracker.trackExperience(rootDetails.toString(), taskDetails.toString(), id, sessionTag)
+                    ExperienceTracker.trackExperienceDismiss(rootDetails.toString(), taskDetails.toString(), id, sessionTag)
                 }
             }
 
@@ -225,7 +225,7 @@ class NudgeBottomDialogFragment : BottomSheetDialogFragment(), NudgeGlobalCallba
     fun showInContainer(fragment: Fragment?) {
         // The target is stored even when no container exists yet, so onViewCreated can attach it
         // later.
-        targetFragment = fragment
+        Companion.targetFragment = fragment
         val container = containerLayout
         if (container != null && fragment != null) {
             try {
@@ -353,7 +353,7 @@ class NudgeBottomDialogFragment : BottomSheetDialogFragment(), NudgeGlobalCallba
             ?.findFragmentByTag("NudgeBottomSheetFragment") as? NudgeBottomDialogFragment
 
         currentFragment?.let { fragment ->
-            targetFragment?.let { target ->
+            Companion.targetFragment?.let { target ->
                 addFragmentToContainer(
                     fragmentToAdd = target,
                     fragmentManager = fragment.childFragmentManager

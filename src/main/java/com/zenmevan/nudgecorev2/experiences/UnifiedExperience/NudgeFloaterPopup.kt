@@ -313,8 +313,8 @@ class NudgeFloaterPopup(
             scaleType = ImageView.ScaleType.CENTER_INSIDE
             background = bubbleBackground
 
-            val mute = FontRepository.getInstance().getAssetMap()?.let { getString("mute", it) } ?:""
-            val unMute = FontRepository.getInstance().getAssetMap()?.let { getString("unmute", it) } ?:""
+            val mute = FontRepository.getInstance()?.getAssetMap()?.let { getString("mute", it) } ?:""
+            val unMute = FontRepository.getInstance()?.getAssetMap()?.let { getString("unmute", it) } ?:""
 
             Log.d("NudgeFloaterPopup", AssetUrlBuilder.build(mute))
             setOnClickListener { toggleMute(this,mute, unMute) }
@@ -338,7 +338,7 @@ class NudgeFloaterPopup(
         expandButton = ImageView(context).apply {
 
 
-            val mute = FontRepository.getInstance().getAssetMap()?.let { getString("expand", it) } ?:""
+            val mute = FontRepository.getInstance()?.getAssetMap()?.let { getString("expand", it) } ?:""
 
 
             scaleType = ImageView.ScaleType.CENTER_INSIDE
@@ -366,7 +366,7 @@ class NudgeFloaterPopup(
 
         val closeBtn = ImageView(context).apply {
 
-            val close = FontRepository.getInstance().getAssetMap()?.let { getString("close", it) } ?:""
+            val close = FontRepository.getInstance()?.getAssetMap()?.let { getString("close", it) } ?:""
 
             DebugLogger.debugLog("NudgeFloaterPopup", AssetUrlBuilder.build(close))
             scaleType = ImageView.ScaleType.CENTER_INSIDE
@@ -447,7 +447,7 @@ class NudgeFloaterPopup(
         dismissPopup(this)
     }
 
-    private fun dismissPopup(popup: NudgeFloaterPopup, errorStr: String? = null, breakPath: Boolean = false) {
+    internal fun dismissPopup(popup: NudgeFloaterPopup, errorStr: String? = null, breakPath: Boolean = false) {
         DebugLogger.debugLog("NudgeFloaterPopup", "Dismiss floater")
 
 
@@ -462,7 +462,7 @@ class NudgeFloaterPopup(
         NudgeGlobalCallbackManager.dispatchEvent(NudgeUICallback(NCM.NUDGE_EXPERIENCE_DISMISS.name, eventObject))
         // breakPath skips tracking. The timed auto-dismiss uses it, while close, NUDGE_DISMISS and
         // host destruction still track.
-        if(!breakPath) ExperienceTracker.track(popup.rootData.toString(),completeJSON.toString(), errorStr)
+        if(!breakPath) ExperienceTracker.trackExperienceDismiss(popup.rootData.toString(),completeJSON.toString(), errorStr, null)
         NudgeSessionData.Companion.floaterMap.remove(taskId + getString("id", popup.rootData))
         floaterView?.release()
 
@@ -509,8 +509,9 @@ class NudgeFloaterPopup(
                 }
             }
 
-            layout?.visibility = View.INVISIBLE
+            layout?.visibility = View.VISIBLE
             btn?.clipToOutline = true
+            btn?.visibility = if (showExpandedButton) View.VISIBLE else View.GONE
             dragContainer?.visibility = View.VISIBLE
             floaterView?.hide()
 

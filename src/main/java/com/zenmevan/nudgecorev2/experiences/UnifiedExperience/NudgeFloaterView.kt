@@ -66,8 +66,8 @@ class NudgeFloaterView(
      */
     init {
         DebugLogger.debugLog("NF","lOADING iMAGE")
-        rootdata.getJsonObject("props")?.let { props ->
-         showPB = props.getBoolean("show_pb") == true
+        getJsonObject("props", rootdata)?.let { props ->
+         showPB = getBoolean("show_pb", props) == true
         }
 
         layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
@@ -120,7 +120,7 @@ class NudgeFloaterView(
 
             }else if(clicktype==CLICK_TYPE.CLOSE.value){
                 DebugLogger.debugLog("NudgeFloater", "Close clicked")
-                nudgeFloaterPopup.dismissPopup(buttonId = buttonId)
+                nudgeFloaterPopup.dismissPopup(nudgeFloaterPopup, buttonId)
             }else if(clicktype==CLICK_TYPE.ROOT.value){
                 // For "screen?a=1&b=x", dest is "screen" and the data is {a=1, b="x"}. Values that
                 // parse as Int are stored as Int. Text after a second "?" is ignored.
@@ -153,8 +153,8 @@ class NudgeFloaterView(
             }
         }catch (e: Exception) {
             val errorMessage = ExceptionFormatter.formatException(
-                clientError = e,
-                initialMessage = StringBuilder("Error in clickEvaluter: ")
+                e,
+                StringBuilder("Error in clickEvaluter: ")
             )
             DebugLogger.errorLog("NudgeFloater", errorMessage.toString(),e)
         }
@@ -163,11 +163,11 @@ class NudgeFloaterView(
         if(closeRoot == true){
            Log.d("NudgeFloater", "Closing root as per click handler")
             try {
-               nudgeFloaterPopup.dismissPopup(closeAll = true)
+               nudgeFloaterPopup.dismissPopup(nudgeFloaterPopup)
            }catch (e:Exception){
                val errorMessage = ExceptionFormatter.formatException(
-                   clientError = e,
-                   initialMessage = StringBuilder("Error closing popup: ")
+                   e,
+                   StringBuilder("Error closing popup: ")
                )
                DebugLogger.errorLog("NudgeFloater", errorMessage.toString(), e)
            }
@@ -192,7 +192,7 @@ class NudgeFloaterView(
 
     private fun setupPlayer() {
         player = ExoPlayer.Builder(context).build()
-        showExpandedControls = rootdata.getJsonObject("props")?.getBoolean("showExpandedVideoControls") ?: false
+        showExpandedControls = getJsonObject("props", rootdata)?.let { getBoolean("showExpandedVideoControls", it) } ?: false
 
         playerView = PlayerView(context).apply {
             layoutParams = LinearLayout.LayoutParams(
@@ -210,7 +210,7 @@ class NudgeFloaterView(
             // Force ExoPlayer to render directly into it
             this@NudgeFloaterView.player?.setVideoTextureView(textureView)
         }
-        val scale = rootdata.getJsonObject("props")?.getString("objectFit")
+        val scale = getJsonObject("props", rootdata)?.let { getString("objectFit", it) }
         DebugLogger.debugLog("NudgeFloater","Scale: $scale")
         addView(playerView)
         val mediaItem = MediaItem.fromUri(mediaUrl)
@@ -225,7 +225,7 @@ class NudgeFloaterView(
         DebugLogger.debugLog("NF","lOADING iMAGE")
         imageView = ImageView(context).apply {
             layoutParams = FrameLayout.LayoutParams(this@NudgeFloaterView.width, this@NudgeFloaterView.height)
-            val scale = rootdata.getJsonObject("props")?.getString("objectFit")
+            val scale = getJsonObject("props", rootdata)?.let { getString("objectFit", it) }
             DebugLogger.debugLog("NudgeFloater","Scale: $scale")
             scaleType = if(scale == "cover"){
                 ImageView.ScaleType.CENTER_CROP
@@ -257,15 +257,15 @@ class NudgeFloaterView(
         container?.setBackgroundColor(Color.TRANSPARENT)
         addView(container)
         // Generate embedded UI inside the container
-        val fwiObject = rootdata?.getJsonObject("fwi")
-        val variantIndex = rootdata.getInt("variant_index")
-        rootdata.getInt("variant_id")
-        val variants = rootdata.getJsonArray("variants")
-        val itemId = completeJSON?.getString("id").toString()
-        val varsObject = completeJSON?.getJsonObject("vars")
-        val s_title = varsObject?.getString("s_title").toString()
-        val widgetId = rootdata?.getString("id").toString()
-        val widgetName = rootdata?.getString("name").toString()
+        val fwiObject = getJsonObject("fwi", rootdata)
+        val variantIndex = getInt("variant_index", rootdata)
+        getInt("variant_id", rootdata)
+        val variants = getJsonArray("variants", rootdata)
+        val itemId = getString("id", completeJSON).toString()
+        val varsObject = getJsonObject("vars", completeJSON)
+        val s_title = varsObject?.let { getString("s_title", it) }.toString()
+        val widgetId = getString("id", rootdata).toString()
+        val widgetName = getString("name", rootdata).toString()
         val mergedJson = if (variantIndex in 0 until (variants?.length() ?: 0))
             variants?.getJsonObjectAt(variantIndex!!)!!
         else
@@ -276,10 +276,10 @@ class NudgeFloaterView(
         // stays empty.
         if (NudgeSessionData.context != null && container != null) {
             KinesysUiBuilder().generateUi(
-                Nudgejson = mergedJson.toString(),
+                uiComponents = mergedJson.toString(),
                 context = NudgeSessionData.context!!,
-                container = container!!,
-                onBtnclick = { buttonId, clicktype, target,handleNudgeEndResult,closeRoot ->
+                containerView = container!!,
+                buttonClickHandler = { buttonId, clicktype, target,handleNudgeEndResult,closeRoot ->
                 DebugLogger.debugLog(
                     "NudgeFloater",
                     "Button clicked: $buttonId, clicktype: $clicktype, target: $target"
@@ -289,11 +289,11 @@ class NudgeFloaterView(
 
 
             },
-            onTextClick = { textId, clicktype, target,handleNudgeEndResult,closeRoot ->
+            textClickHandler = { textId, clicktype, target,handleNudgeEndResult,closeRoot ->
                     // Handle text click
                     handleClick(target, clicktype, textId,handleNudgeEndResult,closeRoot)
                 },
-                onImageClick = { imageId, clicktype, target,handleNudgeEndResult,closeRoot ->
+                imageClickHandler = { imageId, clicktype, target,handleNudgeEndResult,closeRoot ->
 
                 DebugLogger.debugLog(
                     "NudgeFloater",
@@ -302,30 +302,24 @@ class NudgeFloaterView(
                 // Handle image click
                 handleClick(target, clicktype, imageId,handleNudgeEndResult,closeRoot)
             },
-                onContainerClick = { containerId, clicktype, target,handleNudgeEndResult,closeRoot ->
+                containerClickHandler = { containerId, clicktype, target,handleNudgeEndResult,closeRoot ->
                     // Handle container click
                     handleClick(target, clicktype, containerId,handleNudgeEndResult,closeRoot)
                 },
-                onHighlightClick = { id, clicktype, target,handleNudgeEndResult,closeRoot ->
+                timerClickHandler = { id, clicktype, target,handleNudgeEndResult,closeRoot ->
                     // Handle highlight click
                     handleClick(target, clicktype, id,handleNudgeEndResult,closeRoot)
             },
-                onHighlightTextClick = { swipeId, clicktype, target,handleNudgeEndResult,closeRoot ->
+                swipeClickHandler = { swipeId, clicktype, target,handleNudgeEndResult,closeRoot ->
                     // Handle highlight text click
                     handleClick(target, clicktype, swipeId,handleNudgeEndResult,closeRoot)
                 },
-                 onDismiss = null,
-                 popupId = null,
                  customData = customData,
-                 fwiJsonObj = fwiObject,
-                rawJsonObj = rootdata,
-                widgetId = widgetId,
-                widgetName = widgetName,
-                experienceId = itemId,
-                stitle = s_title,
-                onLoaded = null,
-                experienceName = null,
-                isDebug = false)
+                rootJson = rootdata,
+                _rootId = widgetId,
+                _rootName = widgetName,
+                _taskId = itemId,
+                _taskName = s_title)
         }
         // The overlay starts hidden unless show_pb is true, and show() makes it visible later.
         container?.visibility = View.GONE

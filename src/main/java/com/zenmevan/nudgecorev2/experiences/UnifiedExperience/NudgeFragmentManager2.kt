@@ -65,7 +65,7 @@ class NudgeFragmentManager2 {
         if (bottomSheetInstance == null) {
             DebugLogger.debugLog("getSurveyBottomSheet", "Creating new instance of NudgeBottomDialogFragment")
             bottomSheetInstance =
-                NudgeBottomDialogFragment.FragmentContainerHelper.newInstance(experienceWrapper,attachToTag)
+                NudgeBottomDialogFragment.newInstance(experienceWrapper,attachToTag)
         }else{
             DebugLogger.debugLog("getSurveyBottomSheet", "Updating existing instance of NudgeBottomDialogFragment")
             bottomSheetInstance?.showInContainer(experienceWrapper)
@@ -213,7 +213,7 @@ class NudgeFragmentManager2 {
          * main thread. Callers that show a fragment next may do so before any removal has
          * happened.
          */
-        private fun removeExistingFragments() {
+        fun removeExistingFragments() {
             val activity = NudgeSessionData.context as? FragmentActivity ?: run {
                 DebugLogger.logWithSentinel(
                     "NudgeFragmentManager",
@@ -292,11 +292,7 @@ class NudgeFragmentManager2 {
 
             // The returned fragment is new and not stored in modalInstance. A later loadModal does
             // not see it.
-            val modalFragment = ExperienceResult.Factory.newInstanceFor(
-                ExperienceResult.factory,
-                null,
-                null
-            )
+            val modalFragment = ExperienceResult.newInstance(null, null)
 
             val context = NudgeSessionData.context
             val activity = context as FragmentActivity
@@ -335,11 +331,7 @@ class NudgeFragmentManager2 {
 
             // The returned sheet is new and not stored in bottomSheetInstance. A later
             // loadBottomSheet does not see it.
-            val bottomSheet = NudgeBottomDialogFragment.FragmentContainerHelper.newInstanceFor(
-                NudgeBottomDialogFragment.containerHelper,
-                null,
-                null
-            )
+            val bottomSheet = NudgeBottomDialogFragment.newInstanceFor(null, null)
 
             val context = NudgeSessionData.context
             val activity = context as FragmentActivity
@@ -376,7 +368,7 @@ class NudgeFragmentManager2 {
 
             removeExistingFragments()
 
-            val fullScreenFragment = NudgeFullScreenFragment.FragmentFactory.newInstance(experienceWrapper, rootId, attachToTag)
+            val fullScreenFragment = NudgeFullScreenFragment.newInstance(experienceWrapper, rootId, attachToTag)
 
             val context = NudgeSessionData.context
             val activity = context as FragmentActivity
@@ -412,7 +404,7 @@ class NudgeFragmentManager2 {
 
             removeExistingFragments()
 
-            val fullScreenFragment = NudgeFullScreenFragment.FragmentFactory.newInstance(NudgeFullScreenFragment.fragmentHelper,id)
+            val fullScreenFragment = NudgeFullScreenFragment.newInstance(rootId = id)
             return fullScreenFragment
         }
 

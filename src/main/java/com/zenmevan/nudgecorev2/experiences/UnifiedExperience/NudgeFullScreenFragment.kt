@@ -42,7 +42,7 @@ class NudgeFullScreenFragment : Fragment(), NudgeGlobalCallback {
     var widgetId: String? = null
     private lateinit var binding: NudgeFullScreenBinding
     private var dismissedByEvent = false
-    fun setTaskAndRootDetails(root: JSONObject, task: JSONObject) {
+    fun setTaskAndRootDetails(root: JSONObject?, task: JSONObject) {
         try {
             this.rootTask = root
             this.campaignTask = task
@@ -149,7 +149,7 @@ class NudgeFullScreenFragment : Fragment(), NudgeGlobalCallback {
                 }
             }
 
-            FullScreenStatus().isFullScreenShowing()
+            NudgeFragmentManager2.isFullScreenShowing()
         } catch (e: Exception) {
             val message = ExceptionFormatter.formatException(
                 e,
@@ -280,7 +280,7 @@ class NudgeFullScreenFragment : Fragment(), NudgeGlobalCallback {
         super.onStart()
         DebugLogger.debugLog("NUDGE SCREEN","ON START CALLED $rootId")
         try {
-            FullScreenStatus().isFullScreenShowing()
+            NudgeFragmentManager2.isFullScreenShowing()
             val fragmentManager = (NudgeSessionData.context as? FragmentActivity)?.supportFragmentManager
             val fragment = fragmentManager?.findFragmentByTag("NudgeFullScreenFragment")
             if (fragment != null) {
@@ -397,7 +397,7 @@ class NudgeFullScreenFragment : Fragment(), NudgeGlobalCallback {
      * clears the whole nudge stack; false or null pops one entry. Failures are swallowed without
      * logging.
      */
-    private fun handleBackStack(widgetId: String?, popAll: Boolean?) {
+    internal fun handleBackStack(widgetId: String?, popAll: Boolean?) {
         try {
             this.widgetId = widgetId
             SystemBarColors.restoreSystemBarColors()
@@ -417,7 +417,7 @@ class NudgeFullScreenFragment : Fragment(), NudgeGlobalCallback {
                 val myContext = NudgeSessionData.context
                 val fragmentActivity = myContext as? FragmentActivity
                 val nfm = fragmentActivity?.let {
-                    NudgeFragmentManager.getInstance(it)
+                    NudgeFragmentManager.getOrCreate(it)
                 }
                 if (popAll == true) {
                     nfm?.clearFragmentStack()
@@ -462,6 +462,10 @@ class NudgeFullScreenFragment : Fragment(), NudgeGlobalCallback {
             NudgeFullScreenFragment.rootId = rootId
             return NudgeFullScreenFragment()
         }
+
+        /** Pops this fragment off the nudge stack, as a back press does. */
+        @JvmStatic
+        fun dismissFragment(fragment: NudgeFullScreenFragment) = fragment.handleBackStack(null, false)
 
         fun addToContainer(fragment: Fragment, fragmentManager: FragmentManager) {
             try {

@@ -21,7 +21,7 @@ class RootViewAttachCoroutine(
                 // Inner catch keeps a failed attach from skipping the visibility and shimmer steps
                 // below.
                 try {
-                    val page = NudgeFullScreenFragment.getPage()
+                    val page = NudgeFullScreenFragment.page
                     if (page != null) {
                         DebugLogger.infoLog("Root View", "RootView Located")
                         page.addView(layout)
@@ -42,7 +42,7 @@ class RootViewAttachCoroutine(
             DebugLogger.errorLog(
                 "Error",
                 ExceptionFormatter.formatException(
-                    e, TextBuilders.builderOf("Exception ")
+                    e, TextBuilders.startBuilder("Exception ")
                 ),
                 e
             )

@@ -20,10 +20,10 @@ class StreakRepairCallback(
     val taskId: String,
     val actionName: String,
     val jsonArray: JSONArray?,
-    val extraData: java.util.HashMap<String, Any?>?,
-    val userDetails: UserDetails?,
+    val extraData: java.util.HashMap<String, Any>?,
+    val userDetails: UserDetails,
 ) : JsonStringListener {
-        override fun onSuccess(result: String?) {
+        override fun onSuccess(result: String) {
             DebugLogger.debugLog("Streak Repair","Success $result")
             // result must parse as a JSON object. If it has no id, nothing is stored or
             // dispatched.
@@ -34,7 +34,7 @@ class StreakRepairCallback(
                     NudgeSessionData.taskStatus.put(id, result)
                 }
                 val experienceId = parentObject?.let { getString("id", it) } ?: ""
-                val trackData = hashMapOf<String,Any?>()
+                val trackData = hashMapOf<String,Any>()
 
                 DebugLogger.debugLog("RepairStreaks","targetValue: $targetValue")
                 // The track dispatch runs only while a current font is set.

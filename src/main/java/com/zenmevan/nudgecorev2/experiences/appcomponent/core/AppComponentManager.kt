@@ -77,7 +77,7 @@ class AppComponentManager {
                     val taskDetails = JSONObject(campaignData.completeJSON)
                     if (getString("id", taskDetails) != null) {
                         val repo = FontRepository.getInstance()
-                        repo.postRequest(target, object : JsonStringListener {
+                        repo?.postRequest(target, object : JsonStringListener {
                             override fun onFailure(error: String) {
                                 DebugLogger.debugLog("Streak Repair", "Failed")
                             }
@@ -308,13 +308,13 @@ class AppComponentManager {
                                             val statusKey = "${NudgeSessionData.userId}#$apiId"
                                             val latch = CountDownLatch(1)
 
-                                            FontRepository.getInstance().getRequest(api1, type, taskid, false, statusKey, object : JsonStringCallback {
+                                            FontRepository.getInstance()?.getRequest(api1, type, taskid, false, statusKey, object : JsonStringCallback {
                                                 override fun onFailure(error: String) {
                                                     DebugLogger.debugLog("custom APIs3", "failed "+ error)
                                                     latch.countDown()
 
                                                 }
-                                                override fun onSuccess(response: String?) {
+                                                override fun onSuccess(response: String) {
                                                     if (response != null){
                                                         // A failed call or a null response leaves no entry
                                                         // for that id.
@@ -353,7 +353,8 @@ class AppComponentManager {
                                                 taskId = appComponent.taskId,
                                                 root = view,
                                                 selfViewGroup = frameLayout,
-                                                tag = appComponent.rootId
+                                                tag = appComponent.rootId,
+                                                apisData = apiData
                                             )
                                         }
                                     }
@@ -436,7 +437,8 @@ class AppComponentManager {
 
     /**
      * Returns at once. The responses are written into rewards, keyed by API id, only after every
-     * call has finished on IO. Failed calls add no key.
+     * call has finished on IO. Failed calls add no key. LoadRewardTask then renders the
+     * component with them.
      */
     fun loadReward(label: String, rootJson: String, rewards: JSONObject) {
         CoroutineScope(Dispatchers.IO).launch {
@@ -450,13 +452,13 @@ class AppComponentManager {
             for (index in 0 until apiMaxCount) {
                 // apis cannot be null here, because apiMaxCount is above 0 only when apis exists.
                 val apiId: Any = apis!!.get(index)
-                FontRepository.getInstance().getRequest(apiId.toString(), "GET", taskid, false, "${NudgeSessionData.userId}#$apiId", object : JsonStringCallback {
+                FontRepository.getInstance()?.getRequest(apiId.toString(), "GET", taskid, false, "${NudgeSessionData.userId}#$apiId", object : JsonStringCallback {
                     override fun onFailure(error: String) {
                         DebugLogger.debugLog("custom APIs3", "failed "+ error)
                         latch.countDown()
 
                     }
-                    override fun onSuccess(response: String?) {
+                    override fun onSuccess(response: String) {
                         if (response != null){
                             apisData.put(apiId.toString(), response)
                         }
@@ -467,6 +469,7 @@ class AppComponentManager {
             latch.await()
             apisData.forEach { (key, value) -> rewards.put(key, value) }
             DebugLogger.debugLog("custom APIs3", "$label : $rewards")
+            LoadRewardTask(rootJson, label, rewards).run()
         }
     }
 

@@ -50,7 +50,7 @@ data class LoadRewardTask(
                     debugLog("custom APIs2", array.toString())
                     // Every entry either sends a request here or counts down in the else branch,
                     // so the latch can reach zero.
-                    ApiRequests.sendRequest(requestf, (apiObj.toString()), RewardApiCallback(apisData, apiObj, latch))
+                    ApiRequests.sendRequest(requestf, (apiObj.toString()), SelfUiApiCallback(apisData, apiObj.toString(), latch))
                 } else {
                     // Even if no request, count down to avoid blocking
                     latch.countDown()
@@ -107,53 +107,53 @@ data class LoadRewardTask(
                                 variantObj.toString(),
                                 activity,
                                 targetViewT,
-                                rewardHandler1 = { swipeId,clickType,action, someId,animation ->
+                                buttonClickHandler = { swipeId,clickType,action, someId,animation ->
                                     ParamNameChecks.checkNotNullPairs(
                                         swipeId, "swipeId",
                                         clickType, "clicktype",
                                         action, "target"
                                     )
                                 },
-                                rewardHandler2 = { swipeId,clickType,action, someId,animation ->
+                                textClickHandler = { swipeId,clickType,action, someId,animation ->
                                     ParamNameChecks.checkNotNullPairs(
                                         swipeId, "swipeId",
                                         clickType, "clicktype",
                                         action, "target"
                                     )
                                 },
-                                onImageClick = { imageId,clickType,action, someId,animation ->
+                                imageClickHandler = { imageId,clickType,action, someId,animation ->
                                     ParamNameChecks.checkNotNullPairs(
                                         imageId, "imageId",
                                         clickType, "clicktype",
                                         action, "target"
                                     )
                                 },
-                                onQuestionSwipe = { containerId,clickType,action, someId,animation ->
+                                containerClickHandler = { containerId,clickType,action, someId,animation ->
                                     ParamNameChecks.checkNotNullPairs(
                                         containerId, "containerId",
                                         clickType, "clicktype",
                                         action, "target"
                                     )
                                 },
-                                onClickGeneric = { id, clickType, action, someId, animation ->
+                                timerClickHandler = { id, clickType, action, someId, animation ->
                                     ParamNameChecks.checkNotNullPairs(
                                         id, "id",
                                         clickType, "clicktype",
                                         action, "target"
                                     )
                                 },
-                                 onClick = { swipeId,clickType,action, someId,animation ->
+                                 swipeClickHandler = { swipeId,clickType,action, someId,animation ->
                                      ParamNameChecks.checkNotNullPairs(
                                          swipeId, "swipeId",
                                          clickType, "clicktype",
                                          action, "target"
                                      )
                                  },
-                                needImageContainer = false,
-                                rewards = rewards ,
-                                apisData = apisData,
-                                fwj = fwj,
-                                root = JSONObject(rootJson)
+                                isAsync = false,
+                                extras = rewards,
+                                customData = apisData,
+                                templateData = fwj,
+                                rootJson = JSONObject(rootJson)
                             )
                         }
                     }
@@ -164,8 +164,8 @@ data class LoadRewardTask(
                         val extras = HashMap<String, Any>()
                         extras["1_TO_5"] = "app_component_loaded"
                         val callback = NudgeInternalCallback(
-                            screenName = "RN",
-                            extras = extras
+                            "RN",
+                            extras
                         )
 
                         NudgeGlobalCallbackManager.dispatchEvent(callback)

@@ -15,8 +15,7 @@ data class SelfUiApiCallback(
     private val latch: CountDownLatch
 ) : JsonStringCallback {
 
-    override fun onSuccess(response: String?) {
-        // A null response is not stored but still counts down.
+    override fun onSuccess(response: String) {
         if (response != null) {
             apisData[apiId.toString()] = response
         }

@@ -122,16 +122,16 @@ fun loadSelfUi(
         KinesysUiBuilder().apply {
             // NudgeSessionData.context must be an Activity here, since the cast is not nullable.
             generateUi(
-                    layersJsonString = selectedVariant.toString(),
-                    activity = NudgeSessionData.context as Activity,
-                    container = container,
-                    targetArm = JSONObject(data.completeJSON),
-                    containerVars =
+                    uiComponents = selectedVariant.toString(),
+                    context = NudgeSessionData.context as Activity,
+                    containerView = container,
+                    taskData = JSONObject(data.completeJSON),
+                    taskStatus =
                             synchronized(NudgeSessionData.taskStatus) {
-                                JSONObject(NudgeSessionData.taskStatus[data.taskId])
+                                NudgeSessionData.taskStatus[data.taskId]?.let { JSONObject(it) }
                             },
-                    certainName = null,
-                    onButtonClick = { buttonId, clickType, target, isProcessing, boolean ->
+                    extras = null,
+                    buttonClickHandler = { buttonId, clickType, target, isProcessing, boolean ->
                         ExperienceTracker.trackClick(
                                 data.root.toString(),
                                 isProcessing,
@@ -140,7 +140,7 @@ fun loadSelfUi(
                         )
                         appComponentManager.clickEvaluter(target, clickType, data, parentContainer)
                     },
-                    onTextClick = { textId, clickType, target, isProcessing, _ ->
+                    textClickHandler = { textId, clickType, target, isProcessing, _ ->
                         ExperienceTracker.trackClick(
                                 data.root.toString(),
                                 isProcessing,
@@ -149,7 +149,7 @@ fun loadSelfUi(
                         )
                         appComponentManager.clickEvaluter(target, clickType, data, parentContainer)
                     },
-                    onImageClick = { imageId, clickType, target, isProcessing, _ ->
+                    imageClickHandler = { imageId, clickType, target, isProcessing, _ ->
                         ExperienceTracker.trackClick(
                                 data.root.toString(),
                                 isProcessing,
@@ -158,7 +158,7 @@ fun loadSelfUi(
                         )
                         appComponentManager.clickEvaluter(target, clickType, data, parentContainer)
                     },
-                    onContainerClick = {
+                    containerClickHandler = {
                         containerId,
                         clickType,
                         target,
@@ -172,7 +172,7 @@ fun loadSelfUi(
                         )
                         appComponentManager.clickEvaluter(target, clickType, data, parentContainer)
                     },
-                    onImageLoad = { widgetId, clickType, target, isProcessing, _ ->
+                    swipeClickHandler = { widgetId, clickType, target, isProcessing, _ ->
                         ExperienceTracker.trackClick(
                                 data.root.toString(),
                                 isProcessing,
@@ -181,16 +181,15 @@ fun loadSelfUi(
                         )
                         appComponentManager.clickEvaluter(target, clickType, data, parentContainer)
                     },
-                    onTimerAction = timerClickHandler(data, appComponentManager, parentContainer),
-                    isAppComponent = true,
-                    apisData = apiMap,
-                    campaignId = campaignId,
-                    campaignName = campaignName,
-                    taskId = taskId,
-                    taskTitle = toastViewText,
-                    onViewReady = completionHandler(container),
-                    extras = fwi,
-                    payload = payload,
+                    timerClickHandler = SelfUiClickHandler(data, appComponentManager, parentContainer),
+                    customData = apiMap ?: HashMap(),
+                    _rootId = campaignId,
+                    _rootName = campaignName,
+                    _taskId = taskId,
+                    _taskName = toastViewText,
+                    onUIRendered = ShowContainerAction(container),
+                    templateData = fwi,
+                    rootJson = payload,
             )
         }
     }

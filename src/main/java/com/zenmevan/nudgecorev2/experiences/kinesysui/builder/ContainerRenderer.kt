@@ -25,24 +25,43 @@ internal class ContainerRenderer(
     private val helper: KinesysUiBuilder,
     private val showTransition: Boolean,
     private val attributes: java.util.HashMap<String, String>,
-    private val idRef: Ref.ObjectRef<Int>,
+    private val idRef: Ref.ObjectRef<Int?>,
     private val tagId: Int?,
-    private val dataJson: JSONObject,
-    private val parentJson: JSONObject,
-    private val extraJson: JSONObject,
-    private val onDismiss: () -> Unit,
-    private val layoutJson: JSONObject,
-    private val onTrackEvent: (String, String, String, Int, Boolean?) -> Unit,
-    private val onTrackClick: (String, String, String, Int, Boolean?) -> Unit,
-    private val onTrackView: (String, String, String, Int, Boolean?) -> Unit,
-    private val onTrackImpression: (String, String, String, Int, Boolean?) -> Unit,
-    private val onTrackScroll: (String, String, String, Int, Boolean?) -> Unit,
-    private val onTrackClose: (String, String, String, Int, Boolean?) -> Unit,
-    private val onTrackPayload: (payloadId: String, name: String?, dismiss: String, infrequent: Boolean, priority: Int, sticky: Boolean?) -> Unit,
+    private val dataJson: JSONObject?,
+    private val parentJson: JSONObject?,
+    private val extraJson: JSONObject?,
+    private val onDismiss: (() -> Unit)?,
+    private val layoutJson: JSONObject?,
+    private val onTrackEvent: AnyClick,
+    private val onTrackClick: AnyClick,
+    private val onTrackView: AnyClick,
+    private val onTrackImpression: AnyClick,
+    private val onTrackScroll: AnyClick,
+    private val onTrackClose: AnyClick,
+    private val onTrackPayload: AnyClick6,
     private val index: Int?,
     private val isSticky: Boolean,
     private val indexpos: Int
 ) {
+    companion object {
+        /** Builds the container of addContainer and renders it. */
+        fun renderContainer(
+            containerIndex: Int, context: Context, parentContainer: ViewGroup, kinesysUiBuilder: KinesysUiBuilder,
+            containerComponent: ContainerComponent, clickListener: View.OnClickListener?, onButtonClick: Function5<*, *, *, *, *, Unit>,
+            onTextClick: Function5<*, *, *, *, *, Unit>, onImageClick: Function5<*, *, *, *, *, Unit>, onContainerClick: Function5<*, *, *, *, *, Unit>,
+            onTimerClick: Function5<*, *, *, *, *, Unit>, onSwipeClick: Function5<*, *, *, *, *, Unit>, onBind: Function6<*, *, *, *, *, *, Unit>,
+            onDismissNudge: (() -> Unit)?, parentContainerIndex: Int?, parentContainerIndexId: Int?, animationRefId: Int?,
+            isAnimationEnabled: Boolean, storageVarsJson: HashMap<String, String>, attributesJson: JSONObject?, settingsJson: JSONObject?,
+            experienceVars: JSONObject?, campaignVars: JSONObject?, isParentActionable: Boolean, isStatefulContainer: Boolean
+        ) = ContainerRenderer(
+            containerComponent, context, parentContainer, Ref.ObjectRef<View.OnClickListener?>().apply { element = clickListener },
+            isParentActionable, kinesysUiBuilder, isAnimationEnabled, storageVarsJson, Ref.ObjectRef<Int?>().apply { element = animationRefId },
+            parentContainerIndexId, attributesJson, settingsJson, experienceVars, onDismissNudge, campaignVars, onButtonClick.anyArgs(),
+            onTextClick.anyArgs(), onImageClick.anyArgs(), onContainerClick.anyArgs(), onTimerClick.anyArgs(), onSwipeClick.anyArgs(),
+            onBind.anyArgs(), parentContainerIndex, isStatefulContainer, containerIndex
+        ).render()
+    }
+
     fun render() {
         try {
             DebugLogger.debugLog("CONTAINER ID",component.id)
@@ -50,8 +69,8 @@ internal class ContainerRenderer(
             // The tag is derived from the component id. For example, id "abc" becomes "nudge_abc".
             containerView.tag = "nudge_${component.id}"
             // Build the child widgets inside the container view
-            helper.setupTouchAndLayout(enabled, showTransition, attributes, idRef.element, tagId, dataJson, parentJson, component.widgets, extraJson, onDismiss, context, containerView.linearContainer, layoutJson,
-                onTrackEvent, onTrackClick, onTrackView,onTrackImpression, onTrackScroll, onTrackClose,onTrackPayload,index,isSticky,indexpos
+            helper.renderWidgets(enabled, showTransition, attributes, idRef.element, tagId, dataJson, parentJson, component.widgets, extraJson, onDismiss, context, containerView.linearContainer, layoutJson,
+                onTrackEvent, onTrackClick, onTrackView,onTrackImpression, onTrackScroll, onTrackClose,onTrackPayload,index,isSticky,indexpos, false
             )
             // Children are built before the container is attached, so the parent receives the
             // complete subtree in a single addView.
@@ -66,7 +85,7 @@ internal class ContainerRenderer(
         } catch (err: Exception) {
             DebugLogger.logWithSentinel(
                 "KINESYS",
-                ExceptionFormatter.formatException(err, TextBuilders.builderOf("Container Ui ")),
+                ExceptionFormatter.formatException(err, TextBuilders.startBuilder("Container Ui ")),
             )
         }
     }

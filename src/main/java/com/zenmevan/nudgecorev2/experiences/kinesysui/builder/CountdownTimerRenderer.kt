@@ -46,7 +46,7 @@ internal class CountdownTimerRenderer(
         } catch (err: Exception) {
             DebugLogger.logWithSentinel(
                 "KINESYS",
-                ExceptionFormatter.formatException(err, TextBuilders.builderOf("CountdownTimer Ui ")),
+                ExceptionFormatter.formatException(err, TextBuilders.startBuilder("CountdownTimer Ui ")),
             )
         }
     }

@@ -91,7 +91,7 @@ internal class CustomHtmlRenderer(
         } catch (err: Exception) {
             DebugLogger.logWithSentinel(
                 "KINESYS",
-                ExceptionFormatter.formatException(err, TextBuilders.builderOf("CHTML Ui "))
+                ExceptionFormatter.formatException(err, TextBuilders.startBuilder("CHTML Ui "))
             )
         }
         // Runs after success and after a caught exception alike, so unlike the other renderers

@@ -43,7 +43,7 @@ internal class ImageRenderer(
         } catch (err: Exception) {
             DebugLogger.logWithSentinel(
                 "KINESYS",
-                ExceptionFormatter.formatException(err, TextBuilders.builderOf("Copy Ui ")),
+                ExceptionFormatter.formatException(err, TextBuilders.startBuilder("Copy Ui ")),
             )
         }
     }

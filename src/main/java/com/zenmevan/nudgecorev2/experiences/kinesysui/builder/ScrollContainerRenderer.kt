@@ -22,19 +22,19 @@ internal class ScrollContainerRenderer(
     private val container: ViewGroup,
     private val clickListenerRef: Ref.ObjectRef<View.OnClickListener?>,
     private val enabled: Boolean,
-    private val idRef: Ref.ObjectRef<Int>,
+    private val idRef: Ref.ObjectRef<Int?>,
     private val showTransition: Boolean,
     private val helper: KinesysUiBuilder,
     private val index: Int,
-    private val onTrackEvent: (String, String, String, Int, Boolean?) -> Unit,
-    private val onTrackClick: (String, String, String, Int, Boolean?) -> Unit,
-    private val onTrackView: (String, String, String, Int, Boolean?) -> Unit,
-    private val onTrackImpression: (String, String, String, Int, Boolean?) -> Unit,
-    private val onTrackScroll: (String, String, String, Int, Boolean?) -> Unit,
-    private val onTrackClose: (String, String, String, Int, Boolean?) -> Unit,
-    private val onTrackPayload: (payloadId: String, name: String?, dismiss: String, infrequent: Boolean, priority: Int, sticky: Boolean?) -> Unit,
-    private val dataJson: JSONObject,
-    private val extraJson: JSONObject,
+    private val onTrackEvent: AnyClick,
+    private val onTrackClick: AnyClick,
+    private val onTrackView: AnyClick,
+    private val onTrackImpression: AnyClick,
+    private val onTrackScroll: AnyClick,
+    private val onTrackClose: AnyClick,
+    private val onTrackPayload: AnyClick6,
+    private val dataJson: JSONObject?,
+    private val extraJson: JSONObject?,
     private val attributes: HashMap<String, String>,
 ) {
     fun render() {
@@ -45,7 +45,7 @@ internal class ScrollContainerRenderer(
                 component.props, container,
                 clickListenerRef.element, enabled,
                 component.widgets, showTransition,
-                helper.rootJson, index, onTrackEvent, onTrackClick, onTrackView, onTrackImpression, onTrackScroll,onTrackClose,onTrackPayload, helper.configJson, dataJson, extraJson, attributes
+                helper.compiledJson, index, onTrackEvent, onTrackClick, onTrackView, onTrackImpression, onTrackScroll,onTrackClose,onTrackPayload, helper.configJson, dataJson, extraJson, attributes
             )
             container.addView(scrollView)
             container.requestLayout()
@@ -60,7 +60,7 @@ internal class ScrollContainerRenderer(
         } catch (err: Exception) {
             DebugLogger.logWithSentinel(
                 "KINESYS",
-                ExceptionFormatter.formatException(err, TextBuilders.builderOf("ScrollContainer Ui ")),
+                ExceptionFormatter.formatException(err, TextBuilders.startBuilder("ScrollContainer Ui ")),
             )
         }
     }

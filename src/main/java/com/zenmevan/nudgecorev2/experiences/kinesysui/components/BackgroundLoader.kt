@@ -65,7 +65,7 @@ class BackgroundLoader(
                         try {
                             // Set before start() so the animation repeats instead of stopping
                             // after one cycle.
-                            resource.loopCount = GifDrawable.LOOP_FOREVER // -1 = infinite loop
+                            resource.setLoopCount(GifDrawable.LOOP_FOREVER) // -1 = infinite loop
                             resource.start()
                             var finalDrawable: Drawable = resource
 
@@ -78,7 +78,7 @@ class BackgroundLoader(
                                     bottomPosition = properties.border.bottom,
                                     leftPosition = properties.border.left,
                                     color = ColorParser.parseColor(properties.borderColor),
-                                    cornerRadius = properties.roundness,
+                                    cornerRadius = properties.roundness.toFloat(),
                                     opacity = properties.borderOpacity,
                                     0,
                                     0
@@ -99,8 +99,8 @@ class BackgroundLoader(
                             DebugLogger.logWithSentinel(
                                 "Drawable Error",
                                 ExceptionFormatter.formatException(
-                                    exception = e,
-                                    builder = TextBuilders.startBuilder("Error while applying GIF: ")
+                                    e,
+                                    TextBuilders.startBuilder("Error while applying GIF: ")
                                 )
                             )
                         }
@@ -128,7 +128,7 @@ class BackgroundLoader(
                             topRight = 0f,
                             bottomLeft = 0f,
                             bottomRight = 0f,
-                            radius = properties.roundness,
+                            radius = properties.roundness.toFloat(),
                         ),
                     ).into(
                         object : Target {
@@ -162,7 +162,7 @@ class BackgroundLoader(
                                                             bottomPosition = properties.border.bottom,
                                                             leftPosition = properties.border.left,
                                                             color = ColorParser.parseColor(properties.borderColor),
-                                                            cornerRadius = properties.roundness,
+                                                            cornerRadius = properties.roundness.toFloat(),
                                                             opacity = properties.borderOpacity,
                                                             0,
                                                             0
@@ -176,8 +176,8 @@ class BackgroundLoader(
                                         DebugLogger.logWithSentinel(
                                             "Drawable Error",
                                             ExceptionFormatter.formatException(
-                                                exception = e,
-                                                builder = TextBuilders.startBuilder("Error while creating drawable: ")
+                                                e,
+                                                TextBuilders.startBuilder("Error while creating drawable: ")
                                             )
                                         )
                                     }

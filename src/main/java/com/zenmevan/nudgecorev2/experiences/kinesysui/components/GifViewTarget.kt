@@ -19,7 +19,7 @@ internal class GifViewTarget(
         // Assigned before start(), so the animation begins only once the drawable is attached to
         // the view.
         view.background = resource
-        resource.loopCount = GifDrawable.LOOP_FOREVER
+        resource.setLoopCount(GifDrawable.LOOP_FOREVER)
         resource.start()
 
         DebugLogger.debugLog("DrawableSize", "GIF loaded")

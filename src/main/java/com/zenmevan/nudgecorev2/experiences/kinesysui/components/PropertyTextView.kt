@@ -132,7 +132,7 @@ class PropertyTextView : AppCompatTextView {
                         0f,
                         0f,
                         0,
-                        properties.roundness,
+                        properties.roundness.toFloat(),
                         0,
                         ColorParser.parseColor(properties.bgColor),
                         properties.bgOpacity
@@ -145,7 +145,7 @@ class PropertyTextView : AppCompatTextView {
                         0f,
                         0f,
                         0,
-                        properties.roundness,
+                        properties.roundness.toFloat(),
                         0,
                         0,
                         0
@@ -161,7 +161,7 @@ class PropertyTextView : AppCompatTextView {
                 properties.border.bottom,
                 properties.border.left,
                 ColorParser.parseColor(properties.borderColor),
-                properties.roundness,
+                properties.roundness.toFloat(),
                 properties.borderOpacity,
                 ColorParser.parseColor(properties.bgColor),
                 properties.bgOpacity
@@ -175,7 +175,7 @@ class PropertyTextView : AppCompatTextView {
                 properties.border.bottom,
                 properties.border.left,
                 ColorParser.parseColor(properties.borderColor),
-                properties.roundness,
+                properties.roundness.toFloat(),
                 properties.borderOpacity,
                 ColorParser.parseColor(properties.bgColor),
                 0

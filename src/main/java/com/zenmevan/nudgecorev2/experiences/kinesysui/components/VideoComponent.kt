@@ -100,8 +100,8 @@ class VideoComponent(private val context: Context, imageData: ImageComponent, pa
         var margin=props.margin
         this.margin = com.zenmevan.nudgecorev2.experiences.kinesysui.model.margin(margin.top, margin.bottom,margin.left, margin.right)
         this.padding = com.zenmevan.nudgecorev2.experiences.kinesysui.model.padding(
-            this.padding.left, this.padding.top,
-            this.padding.right, this.padding.bottom)
+            this.padding.top, this.padding.bottom,
+            this.padding.left, this.padding.right)
     }
 
     override fun onEvent(event: NudgeCallback) {
@@ -110,7 +110,7 @@ class VideoComponent(private val context: Context, imageData: ImageComponent, pa
     fun buildLayout(): FrameLayout {
         BorderDrawable(0f,0f,0f,0f,0,0f,0,0,0)
         val backgroundOfLayout=
-            if(hasBorder) BorderDrawable(border.left.toFloat(), border.top.toFloat(), border.right.toFloat(), border.bottom.toFloat(), ColorParser.parseColor(borderColor),roundness.toFloat(), borderOpacity, Color.RED, 0 )
+            if(hasBorder) BorderDrawable(border.top.toFloat(), border.right.toFloat(), border.bottom.toFloat(), border.left.toFloat(), ColorParser.parseColor(borderColor),roundness.toFloat(), borderOpacity, Color.RED, 0 )
             else BorderDrawable(0f,0f,0f,0f,0,roundness.toFloat(), borderOpacity, 0, 0 )
         layout =  FrameLayout(context)
         val videoPlayer = PlayerView(context)
@@ -243,10 +243,10 @@ class VideoComponent(private val context: Context, imageData: ImageComponent, pa
                     controlButton.background = gradient
                     var mutedAsset = ""
                     var unmutedAsset = ""
-                    FontRepository.getInstance().getParams()?.let {
+                    FontRepository.getInstance()?.getParams()?.let {
                         mutedAsset =  getString("mute",it) ?: ""
                     }
-                    FontRepository.getInstance().getParams()?.let {
+                    FontRepository.getInstance()?.getParams()?.let {
                         unmutedAsset =  getString("unmute",it) ?: ""
                     }
                     Log.d("NudgeFloaterPopup",AssetUrlBuilder.build(mutedAsset))

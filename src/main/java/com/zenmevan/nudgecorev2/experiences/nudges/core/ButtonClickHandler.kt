@@ -12,14 +12,14 @@ internal class ButtonClickHandler(
     override fun invoke(buttonId: String, clicktype: String, target: String, actionIndex: Int, flag: Boolean?) {
         // Button clicks arriving before an overlay exists are dropped. handleClick takes the click
         // type first and the id second.
-        if (nudge.overlayview != null) {
+        if (nudge.overlayView != null) {
             nudge.handleClick(
                 clicktype,
                 buttonId,
                 target,
                 container,
                 isExpanded.element,
-                overlayview = nudge.overlayview!!
+                overlayView = nudge.overlayView!!
             )
         }
     }

@@ -54,20 +54,20 @@ import org.json.JSONObject
 
 @SuppressLint("ClickableViewAccessibility")
 class CoachmarkNudge(
-    private val activity: Activity,
-    private val nudgeObject: JSONObject,
+    internal val activity: Activity,
+    internal val nudgeObject: JSONObject,
     targetView: View,
-    private var targetRect: RectF? = null,
+    internal var targetRect: RectF? = null,
     private val fullHeightTarget: Boolean = false,
 ) : NudgeGlobalCallback {
 
-    private var overlayView: OverlayView? = null
+    internal var overlayView: OverlayView? = null
 
-    private var coachmarkView:CoachmarkView? = null
+    internal var coachmarkView:CoachmarkView? = null
 
-    private lateinit var popupWindow: PopupWindow
+    internal lateinit var popupWindow: PopupWindow
 
-    private var targetView: View? = targetView
+    internal var targetView: View? = targetView
 
     var dismissOutside: Boolean? = true
         private set
@@ -120,7 +120,7 @@ class CoachmarkNudge(
      * swallowed.
      */
     override fun onEvent(event: NudgeCallback) {
-        if (event is NudgeInternalCallback && event.getAction() == "NUDGE_DISMISS") {
+        if (event is NudgeInternalCallback && event.action == "NUDGE_DISMISS") {
             CoroutineScope(Dispatchers.Main).launch {
                 try {
                     coachmarkView?.callOnClick()
@@ -141,14 +141,15 @@ class CoachmarkNudge(
         return this::popupWindow.isInitialized
     }
 
-    // Reads the red, green and blue parts at positions 1..6 of a "#"-prefixed hex colour
+    // Reads the red, green and blue parts of a "#"-prefixed #RRGGBB or #AARRGGBB hex colour
     fun parseHexColor(hex: String): Triple<Int, Int, Int> {
-        // Only characters 1 to 6 are read, so any further digits are ignored. A string shorter
-        // than 7 characters throws StringIndexOutOfBoundsException, and non-hex digits throw
+        // The last six digits are read, so an alpha prefix is skipped. A string shorter than 7
+        // characters throws StringIndexOutOfBoundsException, and non-hex digits throw
         // NumberFormatException.
-        val red = hex.substring(1..2).toInt(16)
-        val green = hex.substring(3..4).toInt(16)
-        val blue = hex.substring(5..6).toInt(16)
+        val rgb = hex.length - 6
+        val red = hex.substring(rgb, rgb + 2).toInt(16)
+        val green = hex.substring(rgb + 2, rgb + 4).toInt(16)
+        val blue = hex.substring(rgb + 4, rgb + 6).toInt(16)
         return Triple(red, green, blue)
     }
 
@@ -239,7 +240,7 @@ class CoachmarkNudge(
                 DebugLogger.debugLog("Custom Rect",top.toString())
                 val right = targetRect.right
                 var bottom = targetRect.bottom
-                if(NudgeSessionData.getPlatformEnum()==3 ){
+                if(NudgeSessionData.platformEnum==3 ){
                     bottom = targetRect.bottom
                 } else if(fullHeightTarget){
                     bottom = targetRect.bottom
@@ -270,7 +271,7 @@ class CoachmarkNudge(
          */
         fun release() {
             NudgeSessionData.isFullScreenVisible().removeObserver(fullScreenObserver)
-            NudgeSessionData.setInAppNudgesFlow(false)
+            NudgeSessionData.inAppNudgesFlow = false
             targetView?.removeOnAttachStateChangeListener(attachListener)
             center = null
             NudgeGlobalCallbackManager.unregisterListener(this@CoachmarkNudge)
@@ -305,7 +306,7 @@ class CoachmarkNudge(
            DebugLogger.debugLog("coachRadius",coachRadius.toString())
             DebugLogger.debugLog("circleRadius",circleRadius.toString())
 
-            var radius = (coachRadius*NudgeSessionData.getNudgeswidthScale()).toInt()
+            var radius = (coachRadius*NudgeSessionData.nudgeswidthScale).toInt()
             DebugLogger.debugLog("coachRadius",radius.toString())
             // The ring radius is kept at least twice (circleRadius + 80). Example: circleRadius
             // 50, coachRadius 100, width scale 1 gives radius 100, which is not above 130, so
@@ -431,7 +432,7 @@ class CoachmarkNudge(
      */
     fun show() {
         NudgeSessionData.isFullScreenVisible().observeForever(fullScreenObserver)
-        NudgeSessionData.setInAppNudgesFlow(true)
+        NudgeSessionData.inAppNudgesFlow = true
         val element = nudgeObject.toString()
         val map = HashMap<String, Any>()
         map["CAMPAIGN_ID"] = NudgeFlowManager.nudgeStore.getFlowId()
@@ -500,7 +501,7 @@ class CoachmarkNudge(
 
             // Nothing is created or shown when NudgeSessionData has no context. Even so, the OPEN
             // event and the OPENED tracking above have already been sent.
-            NudgeSessionData.getContext()?.let { viewContext ->
+            NudgeSessionData.context?.let { viewContext ->
                 val dismissFunction: () -> Unit = {
                     coachmarkView?.post {
                         if (dismissTarget == true) {
@@ -516,7 +517,7 @@ class CoachmarkNudge(
 
                 overlayView = OverlayView(viewContext, targRect, overlayColor, overlayOpacity, dismissFunction)
 
-            NudgeSessionData.getContext()?.let { coachContext ->
+            NudgeSessionData.context?.let { coachContext ->
             coachmarkView = CoachmarkView(coachContext).apply {
                 layoutParams = ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
@@ -546,12 +547,12 @@ class CoachmarkNudge(
                 // The coachmark is added after the overlay, so it draws on top and receives
                 // touches first.
                 rootLayout.addView(coachmarkView)
-                if (NudgeSessionData.getContext() != null) {
-                    val popupLayout = LinearLayout(NudgeSessionData.getContext())
+                if (NudgeSessionData.context != null) {
+                    val popupLayout = LinearLayout(NudgeSessionData.context)
                     popupLayout.layoutParams = LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
                     )
-                    val linearLayout = LinearLayout(NudgeSessionData.getContext())
+                    val linearLayout = LinearLayout(NudgeSessionData.context)
                     linearLayout.layoutParams = LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
                     )
@@ -566,17 +567,17 @@ class CoachmarkNudge(
                     val paddingLeft =
                         (getJsonObject("props", nudgeObject)?.let { getJsonObject("padding", it) }
                             ?.let { getInt("left", it) }
-                            ?: 0).toFloat() * NudgeSessionData.getNudgeswidthScale()
+                            ?: 0).toFloat() * NudgeSessionData.nudgeswidthScale
                     val paddingTop =
                         (getJsonObject("props", nudgeObject)?.let { getJsonObject("padding", it) }
                             ?.let { getInt("top", it) }
-                            ?: 0).toFloat() * NudgeSessionData.getNudgesheightScale()
+                            ?: 0).toFloat() * NudgeSessionData.nudgesheightScale
                     val paddingRight =
                         (getJsonObject("props", nudgeObject)?.let { getJsonObject("padding", it) }
-                            ?.let { getInt("right", it) } ?: 0).toFloat() * NudgeSessionData.getNudgeswidthScale()
+                            ?.let { getInt("right", it) } ?: 0).toFloat() * NudgeSessionData.nudgeswidthScale
                     val paddingBottom =
                         (getJsonObject("props", nudgeObject)?.let { getJsonObject("padding", it) }
-                            ?.let { getInt("bottom", it) } ?: 0).toFloat() * NudgeSessionData.getNudgesheightScale()
+                            ?.let { getInt("bottom", it) } ?: 0).toFloat() * NudgeSessionData.nudgesheightScale
                     val padding = padding(
                         paddingTop.toInt(),
                         paddingBottom.toInt(),
@@ -606,7 +607,7 @@ class CoachmarkNudge(
                     }
                     linearLayout.background = gradientDrawable
 
-                    if (NudgeSessionData.getContext() != null) {
+                    if (NudgeSessionData.context != null) {
                         // UI generation is queued on the main thread, so it runs after popupWindow
                         // is assigned below. overlayView was assigned above, so the !! in the
                         // handlers only fails if that assignment was skipped.
@@ -615,39 +616,37 @@ class CoachmarkNudge(
                                 val kunifiedui = KinesysUiBuilder( )
                                 val container = nudgeObject.toString()
                                 kunifiedui.generateUi(
-                                    container= container,
-                                    context = NudgeSessionData.getContext()!!,
-                                    parentsectionLinearLayout = linearLayout,
-                                    sectionCTAClickListener = { clickType, buttonId, target ->
+                                    uiComponents = container,
+                                    context = NudgeSessionData.context!!,
+                                    containerView = linearLayout,
+                                    buttonClickHandler = { buttonId, clickType, target, _, _ ->
                                         handleClick(clickType, buttonId, target, rootLayout, bgOverlay, overlayView!!)
                                     },
-                                    sectionDismissClickListener = { clickType, buttonId, target ->
+                                    textClickHandler = { buttonId, clickType, target, _, _ ->
                                         handleClick(clickType, buttonId, target, rootLayout, bgOverlay, overlayView!!)
                                     },
-                                    sectioneinfoIconListener = { clickType, buttonId, target ->
+                                    imageClickHandler = { buttonId, clickType, target, _, _ ->
                                         handleClick(clickType, buttonId, target, rootLayout, bgOverlay, overlayView!!)
                                     },
-                                    sectioneComponentIconListener = { clickType, buttonId, target ->
+                                    containerClickHandler = { buttonId, clickType, target, _, _ ->
                                         handleClick(clickType, buttonId, target, rootLayout, bgOverlay, overlayView!!)
                                     },
-                                    idClickHandler = { clickType, buttonId, target ->
+                                    timerClickHandler = { buttonId, clickType, target, _, _ ->
                                         handleClick(clickType, buttonId, target, rootLayout, bgOverlay, overlayView!!)
                                     },
-                                    swipeClickHander = { clickType, buttonId, target ->
+                                    swipeClickHandler = { buttonId, clickType, target, _, _ ->
                                         handleClick(clickType, buttonId, target, rootLayout, bgOverlay, overlayView!!)
                                     },
-                                    fromCoachOverlay = true,
-                                    flowId = NudgeFlowManager.nudgeStore.getFlowId(),
-                                    rootId = NudgeFlowManager.nudgeStore.getRootNudge(),
-                                    nudgeName = NudgeFlowManager.nudgeStore.getNudgeName(),
-                                    screenTitle = NudgeFlowManager.nudgeStore.getScreenTitle(),
-                                    onLayoutReady = {
-                                        // Put the generated content into the popup once it is built
-                                        popupLayout.addView(linearLayout)
-                                        popupLayout.visibility = View.VISIBLE
-                                    },
-                                    fwi_Data = NudgeFlowManager.nudgeStore.getFwiData(),
-                                    flowData = NudgeFlowManager.nudgeStore.getFlowData()
+                                    isAsync = true,
+                                    _taskId = NudgeFlowManager.nudgeStore.getFlowId(),
+                                    _rootId = NudgeFlowManager.nudgeStore.getRootNudge(),
+                                    _taskName = NudgeFlowManager.nudgeStore.getNudgeName(),
+                                    _rootName = NudgeFlowManager.nudgeStore.getScreenTitle(),
+                                    // Put the generated content into the popup once it is built,
+                                    // placed at the target
+                                    onUIRendered = PopupPositionTask(popupLayout, this@CoachmarkNudge, linearLayout),
+                                    templateData = NudgeFlowManager.nudgeStore.getFwiData(),
+                                    rootJson = NudgeFlowManager.nudgeStore.getFlowData()
                                 )
                             } catch (_: Exception) {
                             }

@@ -12,14 +12,14 @@ internal class ContainerClickHandler(
     override fun invoke(containerId: String, clicktype: String, target: String, actionIndex: Int, flag: Boolean?) {
         // Container clicks reach handleClick only once an overlay exists. The expanded state is
         // the shared ref's value at click time.
-        if (nudge.overlayview != null) {
+        if (nudge.overlayView != null) {
             nudge.handleClick(
                 clicktype,
                 containerId,
                 target,
                 container,
                 isExpanded.element,
-                overlayview = nudge.overlayview!!
+                overlayView = nudge.overlayView!!
             )
         }
     }

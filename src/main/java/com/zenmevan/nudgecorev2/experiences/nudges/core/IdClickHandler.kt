@@ -12,14 +12,14 @@ internal class IdClickHandler(
     override fun invoke(id: String, clicktype: String, target: String, actionIndex: Int, flag: Boolean?) {
         // Clicks are dropped while there is no overlay. Argument order swaps the id and click type
         // for handleClick.
-        if (nudge.overlayview != null) {
+        if (nudge.overlayView != null) {
             nudge.handleClick(
                 clicktype,
                 id,
                 target,
                 container,
                 isExpanded.element,
-                overlayview = nudge.overlayview!!
+                overlayView = nudge.overlayView!!
             )
         }
     }

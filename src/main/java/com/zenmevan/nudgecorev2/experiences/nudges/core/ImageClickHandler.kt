@@ -12,14 +12,14 @@ internal class ImageClickHandler(
     override fun invoke(imageId: String, clicktype: String, target: String, actionIndex: Int, flag: Boolean?) {
         // Image clicks with no overlay do nothing. The image id goes second, after the click type,
         // when passed on.
-        if (nudge.overlayview != null) {
+        if (nudge.overlayView != null) {
             nudge.handleClick(
                 clicktype,
                 imageId,
                 target,
                 container,
                 isExpanded.element,
-                overlayview = nudge.overlayview!!
+                overlayView = nudge.overlayView!!
             )
         }
     }

@@ -80,6 +80,10 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
 
         var nudgeName = ""
 
+        /**
+         * Read access to the sequence state above, for the nudge views and their tracking.
+         */
+        val nudgeStore = NudgeStore()
 
 
         /**
@@ -288,7 +292,6 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
                         if (source != null) {
                             CoachmarkNudge(
                                 NudgeSessionData.context as Activity,
-                                source.id,
                                 nudges[currentIndex].nudge,
                                 source,
                                 customrect
@@ -317,7 +320,6 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
                                 DebugLogger.debugLog("checking", "sending custon rect null")
                                 CoachmarkNudge(
                                     NudgeSessionData.context as Activity,
-                                    it.id,
                                     nudges[currentIndex].nudge,
                                     it
                                 )
@@ -365,7 +367,6 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
                         if (source != null) {
                             SpotlightManager(
                                 NudgeSessionData.context as Activity,
-                                source.id,
                                 nudges[currentIndex].nudge,
                                 source,
                                 customrect
@@ -392,7 +393,6 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
                             source?.let {
                                 SpotlightManager(
                                     NudgeSessionData.context as Activity,
-                                    it.id,
                                     nudges[currentIndex].nudge,
                                     it
                                 )
@@ -427,11 +427,9 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
 
                 // **Step 1: Get Original Dimensions**
                 val (originalWidthStr, originalHeightStr) = nudges[currentIndex].size.split("x")
-                // Here the size parts go straight through toInt, so a decimal size such as
-                // "360.0x800" throws NumberFormatException. The catch below then swallows it and
-                // nothing is shown.
-                val originalWidth = originalWidthStr.toInt()
-                val originalHeight = originalHeightStr.toInt()
+                // As in showNudge, a decimal size such as "360.0x800" is accepted.
+                val originalWidth = originalWidthStr.toDouble().toInt()
+                val originalHeight = originalHeightStr.toDouble().toInt()
 
                 // **Step 2: Get Current App Device Dimensions**
                 val displayMetrics = Resources.getSystem().displayMetrics
@@ -521,11 +519,10 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
                     if (source != null) {
                         CoachmarkNudge(
                             NudgeSessionData.context as Activity,
-                            source.id,
                             nudges[currentIndex].nudge,
                             source,
                             customrect2,
-                            isComposeView = true
+                            fullHeightTarget = true
                         )
                     }
                 }
@@ -565,11 +562,10 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
                     if (source != null) {
                         SpotlightManager(
                             NudgeSessionData.context as Activity,
-                            source.id,
                             nudges[currentIndex].nudge,
                             source,
                             customrect2,
-                            isComposeView = true
+                            isInteractive = true
                         )
                     }
                 }
@@ -668,7 +664,7 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
 
 
 
-            Tooltip.TooltipBuilder(anchorView, customOutsideRect)
+            NudgeTooltip.TooltipBuilder(anchorView, customOutsideRect)
                 .setArrowGravity(tooltipArrow)
                 .setBackgroundColor(newcolor)
                 .enableArrow()
@@ -706,6 +702,23 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
             return taggedView
         }
 
+    }
+
+    class NudgeStore internal constructor() {
+        fun getFlowId() = flowId
+        fun getScreenTitle() = screenTitle
+        /** The root's id, sent as root_id and component_id. */
+        fun getRootNudge() = nudgeElement
+        fun getNudgeElement() = nudgeElement
+        fun getVariantId() = variantId
+        fun getNudgeIndex() = nudgeIndex
+        fun getNudgeList() = nudgeList
+        fun getFwiData() = fwiData
+        fun getNudgeName() = nudgeName
+        /** The whole root JSON of the running flow. */
+        fun getFlowData() = rootNudge
+        /** Nudge content is laid out in the nudge scale, as ScaleUtils does with isNudge. */
+        fun getSdkScaleFactor() = NudgeSessionData.nudgeswidthScale
     }
 
     override fun onEvent(event: NudgeCallback) {
@@ -747,7 +760,7 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
                                 // These guards are re-read on Main when the reply is handled. A
                                 // host reply is dropped after NUDGE_DISMISS, while another nudge
                                 // overlay is active, or while a full-screen experience is showing.
-                                if(!dismissed && !NudgeSessionData.inAppNudgesFlow &&!NudgeFragmentManager2().isFullScreenShowing()) {
+                                if(!dismissed && !NudgeSessionData.inAppNudgesFlow &&!NudgeFragmentManager2.isFullScreenShowing()) {
                                     showNudgeWithDimension(
                                         nudgeList,
                                         nudgeIndex,
@@ -767,7 +780,7 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
         }
 
     }
-    override fun copyWith(campaignId: String, configId: String): ExperiencePlugin? {
+    override fun copyWith(campaignId: String?, configId: String?): ExperiencePlugin? {
         return null
     }
 
@@ -811,7 +824,7 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
             return
         }
 
-        if(NudgeFragmentManager2().isFullScreenShowing()){
+        if(NudgeFragmentManager2.isFullScreenShowing()){
             DebugLogger.debugLog("NudgeUI","Nudges FullScreen/BottomSheet/Modal already in progress")
             return
         }
@@ -843,7 +856,7 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
                 }
                 // The flow and full-screen checks are repeated after the delay, because either may
                 // have started while waiting.
-                if(!NudgeSessionData.inAppNudgesFlow&&!NudgeFragmentManager2().isFullScreenShowing()) {
+                if(!NudgeSessionData.inAppNudgesFlow&&!NudgeFragmentManager2.isFullScreenShowing()) {
                     withContext(Dispatchers.Main) {
                         val intentData = ArrayList<NudgeData>()
                         val size = getJsonObject("props", nudgeRoot)?.let { getString("size", it) }
@@ -851,8 +864,8 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
                         nudgeElement = getString("id", nudgeRoot).toString()
                         // variant_id is stored as a string in the JSON and is parsed to Int here.
                         variantId = getString("variant_id", nudgeRoot)?.toInt()
-                        // A missing variant_indev selects the first variant.
-                        variantIndev = getString("variant_indev", nudgeRoot)?.toInt() ?: 0
+                        // A missing variant_index selects the first variant.
+                        variantIndev = getString("variant_index", nudgeRoot)?.toInt() ?: 0
 
 
                         // Without a props.size no nudges are built. NEXT_NUDGE is still
@@ -860,7 +873,7 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
                         if (size != null) {
                             val currentWidgets =
                                 getJsonArray("variants", nudgeRoot)
-                                    ?.let { getJsonObjectAt(it, variantIndev) }?.let {
+                                    ?.let { it.getJsonObjectAt(variantIndev) }?.let {
                                         getJsonArray(
                                             "widgets",
                                             it
@@ -869,16 +882,16 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
                             // A variant with an empty widget list yields no nudges
                             if (currentWidgets == null || currentWidgets.length() != 0) {
                                 fwiData = getJsonObject("fwi", nudgeRoot)
-                                val widgetCount = getJsonArray("variants", nudgeRoot)?.let { getJsonObjectAt(it, variantIndev) }?.let { getJsonArray("widgets", it) }?.length() ?:0
+                                val widgetCount = getJsonArray("variants", nudgeRoot)?.let { it.getJsonObjectAt(variantIndev) }?.let { getJsonArray("widgets", it) }?.length() ?:0
 
 
 
                                 for (i in 0..<widgetCount) {
                                     val data =
                                         getJsonArray("variants", nudgeRoot)
-                                            ?.let { getJsonObjectAt(it, variantIndev) }
+                                            ?.let { it.getJsonObjectAt(variantIndev) }
                                             ?.let { getJsonArray("widgets", it) }
-                                            ?.let { getJsonObjectAt(it, i) }
+                                            ?.let { it.getJsonObjectAt(i) }
                                     if (data != null) {
                                         // A widget's id is looked up in the root's fwi object, and
                                         // that full configuration is merged with the widget entry.
@@ -890,9 +903,10 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
                                         var newData: JSONObject? = null
 
                                         if (objData != null) {
-                                            newData = ConfigKeyMapper.instance.mergeVariant(data, objData)
+                                            newData = ConfigKeyMapper.mergeVariant(data, objData)
                                         }
-                                        intentData.add(NudgeData(size, newData!!))
+                                        // A widget missing from fwi is skipped.
+                                        newData?.let { intentData.add(NudgeData(size, it)) }
                                     }
                                 }
                             }

@@ -26,36 +26,35 @@ internal class NudgeLayoutBuilder(
         // Every click and swipe callback goes to handleButtonClick with only id, type and target;
         // targetType and interactionId are not passed on.
         KinesysUiBuilder().generateUi(
-            content = anchor.content.toString(),
+            uiComponents = anchor.content.toString(),
             context = context,
             containerView = layout,
-            onButtonClick = { id, type, target, targetType, interactionId ->
+            buttonClickHandler = { id, type, target, targetType, interactionId ->
                 DebugLogger.debugLog("Button Clicked", type)
                 owner.handleButtonClick(id, type, target)
             },
-            onTextActionClick = { id, type, target, targetType, interactionId ->
+            textClickHandler = { id, type, target, targetType, interactionId ->
                 owner.handleButtonClick(id, type, target)
             },
-            onImageActionClick = { id, type, target, targetType, interactionId ->
+            imageClickHandler = { id, type, target, targetType, interactionId ->
                 owner.handleButtonClick(id, type, target)
             },
-            onContainerActionClick = { id, type, target, targetType, interactionId ->
+            containerClickHandler = { id, type, target, targetType, interactionId ->
                 owner.handleButtonClick(id, type, target)
             },
-            onViewClick = { id, type, target, targetType, interactionId ->
+            timerClickHandler = { id, type, target, targetType, interactionId ->
                 owner.handleButtonClick(id, type, target)
             },
-            onSwipeAction = { id, type, target, targetType, interactionId ->
+            swipeClickHandler = { id, type, target, targetType, interactionId ->
                 owner.handleButtonClick(id, type, target)
             },
-            renderAgainHandler = { hideAndRealign() },
-            nudgesList = NudgeFlowManager.nudgeList,
-            eventDate = NudgeFlowManager.nudgeStore.getFwiData(),
-            nudgeDataStore = NudgeFlowManager.nudgeStore.getRootNudge(),
-            screenTitle = NudgeFlowManager.nudgeStore.getScreenTitle(),
-            nudgeId = NudgeFlowManager.nudgeStore.getFlowId(),
-            nudgeTitle = NudgeFlowManager.nudgeStore.getNudgeElement(),
-            nudgeName = NudgeFlowManager.nudgeStore.getNudgeName()
+            onUIRendered = { hideAndRealign() },
+            templateData = NudgeFlowManager.nudgeStore.getFwiData(),
+            _rootId = NudgeFlowManager.nudgeStore.getRootNudge(),
+            _rootName = NudgeFlowManager.nudgeStore.getScreenTitle(),
+            _taskId = NudgeFlowManager.nudgeStore.getFlowId(),
+            _taskName = NudgeFlowManager.nudgeStore.getNudgeName(),
+            rootJson = NudgeFlowManager.nudgeStore.getFlowData()
         )
     }
 

@@ -15,9 +15,9 @@ internal class PopupDismissCoroutine(
             if (
                 !activity.isFinishing &&
                 !activity.isDestroyed &&
-                manager.targetview.isAttachedToWindow
+                manager.targetView!!.isAttachedToWindow
             ) {
-                manager.showNudge()
+                manager.show()
             }
         } catch (_: Exception) {
 

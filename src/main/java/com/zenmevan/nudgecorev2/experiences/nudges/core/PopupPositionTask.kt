@@ -53,16 +53,16 @@ internal class PopupPositionTask(
 
                     // Without a target rect, the centre comes from the target view's on-screen
                     // location. Otherwise it comes from the rect's midpoint, truncated to Int.
-                    if (nudge.targetrect == null) {
+                    if (nudge.targetRect == null) {
                         DebugLogger.debugLog("CoachmarkManager", "Attempting to show popupWindow 1")
-                        nudge.targetview.getLocationOnScreen(location)
-                        value2 = location[0] + nudge.targetview.width / 2
-                        value3 = location[1] + nudge.targetview.height / 2
+                        nudge.targetView!!.getLocationOnScreen(location)
+                        value2 = location[0] + nudge.targetView!!.width / 2
+                        value3 = location[1] + nudge.targetView!!.height / 2
 
                     } else {
                     DebugLogger.debugLog("CoachmarkManager", "Attempting to show popupWindow 2")
-                        value2 = (nudge.targetrect!!.left + (nudge.targetrect!!.right - nudge.targetrect!!.left) / 2f).toInt()
-                        value3 = (nudge.targetrect!!.top + (nudge.targetrect!!.bottom - nudge.targetrect!!.top) / 2f).toInt()
+                        value2 = (nudge.targetRect!!.left + (nudge.targetRect!!.right - nudge.targetRect!!.left) / 2f).toInt()
+                        value3 = (nudge.targetRect!!.top + (nudge.targetRect!!.bottom - nudge.targetRect!!.top) / 2f).toInt()
                     }
 
                     val wpopupView = popupView.width

@@ -45,10 +45,11 @@ import com.zenmevan.nudgecorev2.utility.getBoolean
 import com.zenmevan.nudgecorev2.utility.getInt
 import com.zenmevan.nudgecorev2.utility.getJsonObject
 import com.zenmevan.nudgecorev2.utility.getString
-import com.zenmevan.nudgecorev2.utility.scaleWidth
+import com.zenmevan.nudgecorev2.utility.ScaleUtils
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -61,16 +62,21 @@ import kotlinx.coroutines.Job
  * made in showSpotlight and releases them in SpotlightView.dismiss.
  */
 class SpotlightManager(
-    private val activity: Activity,
-    private val nudgeObject: JSONObject,
-    private val targetView: View,
-    private var targetRect: RectF? = null,
+    internal val activity: Activity,
+    internal val nudgeObject: JSONObject,
+    internal val targetView: View,
+    internal var targetRect: RectF? = null,
     private var isInteractive: Boolean = false
 ) : NudgeGlobalCallback{
     private var spotlightView: SpotlightView? = null
 
-    private lateinit var popupWindow: PopupWindow
+    internal lateinit var popupWindow: PopupWindow
     private lateinit var popupWindow1: PopupWindow
+    /**
+     * The arrow popup, shown once the content popup has been placed (onPopupPositioned).
+     */
+    private var arrowPopup: SpotlightPopupCoroutine? = null
+    private var contentPlaced = false
     private var dismissOutside: Boolean? = true
     private var interactiveTarget: Boolean? = false
     private var dismissTarget: Boolean? = false
@@ -97,17 +103,15 @@ class SpotlightManager(
     companion object {
         /**
          * Returns the job so callers can cancel the load. When imageView is null the coroutine
-         * returns without loading, because the context is taken from the view.
+         * returns without loading.
          */
         fun loadImageAsync(width: Int, height: Int, imageView: ImageView?, src: String): Job {
             return CoroutineScope(Dispatchers.IO).launch {
-                NudgeImageLoader.loadImage(
-                    context = imageView?.context ?: return@launch,
-                    src = src,
+                NudgeImageLoader(
                     width = width,
                     height = height,
-                    imageView = imageView,
-                    loadAsDrawable = true
+                    imageView = imageView ?: return@launch,
+                    imageUrl = src
                 )
             }
         }
@@ -183,7 +187,7 @@ class SpotlightManager(
                     // The next-nudge event is sent only when the current index is not the last
                     // one. For example, with 3 nudges and current index 2 nothing is dispatched,
                     // but this nudge is still torn down.
-                    if (NudgeFlowManager.NudgeStore.currentIndex() != NudgeFlowManager.NudgeStore.nudgeList().size - 1) {
+                    if (NudgeFlowManager.nudgeStore.getNudgeIndex() != NudgeFlowManager.nudgeStore.getNudgeList().size - 1) {
                         DebugLogger.debugLog("here", "Button Clicked")
                         NudgeGlobalCallbackManager.dispatchEvent(NudgeNudgesCallback("NEXT_NUDGE", null))
                     }
@@ -345,17 +349,17 @@ class SpotlightManager(
      * open, and shows the popup.
      */
     fun showSpotlight() {
-        if (NudgeSessionData.getContext() == null) {
+        if (NudgeSessionData.context == null) {
             return
         } else {
-            NudgeSessionData.setInAppNudgesFlow(true)
+            NudgeSessionData.inAppNudgesFlow = true
             // observeForever has no lifecycle owner, so this observer stays attached until
             // SpotlightView.dismiss removes it.
             NudgeSessionData.isFullScreenVisible().observeForever(visibilityObserver)
 
                 DebugLogger.debugLog("PopUp View", "Create Spotlight Called")
 
-                NudgeSessionData.getContext()?.let { safeContext ->
+                NudgeSessionData.context?.let { safeContext ->
                     spotlightView = SpotlightView(safeContext) {
                         // Posting defers the click until the current touch dispatch has finished,
                         // instead of running the teardown from inside onTouchEvent.
@@ -456,12 +460,12 @@ class SpotlightManager(
                         }
                     }
 
-                    val tooltipLayout = LinearLayout(NudgeSessionData.getContext())
+                    val tooltipLayout = LinearLayout(NudgeSessionData.context)
                     tooltipLayout.layoutParams = LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT
                     )
-                    val sublayout = LinearLayout(NudgeSessionData.getContext())
+                    val sublayout = LinearLayout(NudgeSessionData.context)
                     sublayout.layoutParams = LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT
@@ -478,17 +482,17 @@ class SpotlightManager(
                     // Missing values count as 0.
                     val ps = getJsonObject("props", nudgeObject)?.let { getJsonObject("padding", it) }
                         ?.let { getInt("left", it) } ?: 0
-                    val s = (ps * NudgeSessionData.getNudgeswidthScale()).toInt()
+                    val s = (ps * NudgeSessionData.nudgeswidthScale).toInt()
                     val pt =
                         getJsonObject("props", nudgeObject)?.let { getJsonObject("padding", it) }?.let { getInt("top", it) }
                             ?: 0
-                    val t = (pt * NudgeSessionData.getNudgesheightScale()).toInt()
+                    val t = (pt * NudgeSessionData.nudgesheightScale).toInt()
                     val pr = getJsonObject("props", nudgeObject)?.let { getJsonObject("padding", it) }
                         ?.let { getInt("right", it) } ?: 0
-                    val r = (pr * NudgeSessionData.getNudgeswidthScale()).toInt()
+                    val r = (pr * NudgeSessionData.nudgeswidthScale).toInt()
                     val pb = getJsonObject("props", nudgeObject)?.let { getJsonObject("padding", it) }
                         ?.let { getInt("bottom", it) } ?: 0
-                    val be = (pb * NudgeSessionData.getNudgesheightScale()).toInt()
+                    val be = (pb * NudgeSessionData.nudgesheightScale).toInt()
                     // padding() takes top, bottom, left, right; the result is read back by name
                     // when applied.
                     val paddingValues = padding(t, be, s, r)
@@ -519,8 +523,8 @@ class SpotlightManager(
 
                     sublayout.background = borderDrawable // Set the border drawable
                     val eventData = HashMap<String, Any>()
-                    eventData["CAMPAIGN_ID"] = NudgeFlowManager.NudgeStore.campaignId()
-                    eventData["CAMPAIGN_NAME"] = NudgeFlowManager.NudgeStore.campaignName()
+                    eventData["CAMPAIGN_ID"] = NudgeFlowManager.nudgeStore.getFlowId()
+                    eventData["CAMPAIGN_NAME"] = NudgeFlowManager.nudgeStore.getScreenTitle()
                     eventData["DISPLAY_ID"] = getString("id", nudgeObject) ?: ""
                     eventData["DISPLAY_NAME"] =
                         getJsonObject("props", nudgeObject)?.let { getString("name", it) } ?: ""
@@ -533,12 +537,12 @@ class SpotlightManager(
                     )
                     val jsonArray = JSONArray()
                     val httpParams1: MutableMap<String, Any?> = HashMap()
-                    httpParams1["root_id"] = NudgeFlowManager.NudgeStore.rootId()
-                    httpParams1["component_id"] = NudgeFlowManager.NudgeStore.rootId()
+                    httpParams1["root_id"] = NudgeFlowManager.nudgeStore.getRootNudge()
+                    httpParams1["component_id"] = NudgeFlowManager.nudgeStore.getRootNudge()
                     // The nudge JSON must carry an "id" here; a missing id throws, and nothing in
                     // this function catches it.
                     httpParams1["widget_id"] = getString("id", nudgeObject)!!
-                    if (NudgeFlowManager.NudgeStore.variantId() != null) httpParams1["variant_id"] = NudgeFlowManager.NudgeStore.variantId()!!
+                    if (NudgeFlowManager.nudgeStore.getVariantId() != null) httpParams1["variant_id"] = NudgeFlowManager.nudgeStore.getVariantId()!!
                     val ansArray = JSONArray()
                     httpParams1["answers"] = ansArray
                     httpParams1["action"] = ACTIONS.OPENED.value
@@ -555,31 +559,31 @@ class SpotlightManager(
                     }
                     jsonArray.put(jsonObject1)
 
-                    FontRepository.getInstance()?.publishToFont(NudgeFlowManager.NudgeStore.campaignId(),jsonArray, NullResultListener())
+                    FontRepository.getInstance()?.publishToFont(NudgeFlowManager.nudgeStore.getFlowId(),jsonArray, NullResultListener())
 
-                    val loc = IntArray(2)
+                    val loc = Ref.ObjectRef<IntArray>().apply { element = IntArray(2) }
 
                     // The UI builder fills sublayout on the main thread. Each of its click
                     // callbacks is routed to handleClick with the same decor view root.
                     CoroutineScope(Dispatchers.Main).launch {
                         targetView.post {
-                            targetView.getLocationOnScreen(loc)
+                            targetView.getLocationOnScreen(loc.element)
                         }
                         val rootLayout = activity.window?.decorView as ViewGroup
 
-                        if (NudgeSessionData.getContext() != null) {
+                        if (NudgeSessionData.context != null) {
                             KinesysUiBuilder().update(
                                 kinesysUi = sublayout,
                                 rootLayout = rootLayout,
                                 tileLayout = null,
                                 jsonString = nudgeObject.toString(),
-                                context = NudgeSessionData.getContext()!!,
-                                theme = NudgeFlowManager.NudgeStore.theme(),
-                                sdkScaleFactor = NudgeFlowManager.NudgeStore.sdkScaleFactor(),
-                                nudgeBid = NudgeFlowManager.NudgeStore.campaignName(),
-                                nudgeId = NudgeFlowManager.NudgeStore.campaignId(),
-                                rootId = NudgeFlowManager.NudgeStore.rootId(),
-                                componentId = NudgeFlowManager.NudgeStore.componentId(),
+                                context = NudgeSessionData.context!!,
+                                theme = NudgeFlowManager.nudgeStore.getFlowData(),
+                                sdkScaleFactor = NudgeFlowManager.nudgeStore.getSdkScaleFactor(),
+                                nudgeBid = NudgeFlowManager.nudgeStore.getScreenTitle(),
+                                nudgeId = NudgeFlowManager.nudgeStore.getFlowId(),
+                                rootId = NudgeFlowManager.nudgeStore.getRootNudge(),
+                                componentId = NudgeFlowManager.nudgeStore.getRootNudge(),
                                 clickTracking = { clickType, buttonId, target ->
                                     handleClick(clickType, buttonId, target, rootLayout)
                                 },
@@ -663,8 +667,8 @@ class SpotlightManager(
      */
     fun trackDismiss(nudgeJson: String, widgetId: String?) {
         val eventData = HashMap<String, Any>()
-        eventData["CAMPAIGN_ID"] = NudgeFlowManager.NudgeStore.campaignId()
-        eventData["CAMPAIGN_NAME"] = NudgeFlowManager.NudgeStore.campaignName()
+        eventData["CAMPAIGN_ID"] = NudgeFlowManager.nudgeStore.getFlowId()
+        eventData["CAMPAIGN_NAME"] = NudgeFlowManager.nudgeStore.getScreenTitle()
         eventData["DISPLAY_ID"] = getString("id", JSONObject(nudgeJson)) ?: ""
         eventData["DISPLAY_NAME"] =
             getJsonObject("props", JSONObject(nudgeJson))?.let { getString("name", it) } ?: ""
@@ -677,9 +681,9 @@ class SpotlightManager(
         )
         val jsonArray = JSONArray()
         val httpParams: MutableMap<String, Any?> = HashMap()
-        httpParams["root_id"] = NudgeFlowManager.NudgeStore.rootId()
-        httpParams["component_id"] = NudgeFlowManager.NudgeStore.rootId()
-        if (NudgeFlowManager.NudgeStore.variantId() != null) httpParams["variant_id"] = NudgeFlowManager.NudgeStore.variantId()!!
+        httpParams["root_id"] = NudgeFlowManager.nudgeStore.getRootNudge()
+        httpParams["component_id"] = NudgeFlowManager.nudgeStore.getRootNudge()
+        if (NudgeFlowManager.nudgeStore.getVariantId() != null) httpParams["variant_id"] = NudgeFlowManager.nudgeStore.getVariantId()!!
         if (widgetId != null) {
             httpParams["widget_id"] = widgetId
         } else {
@@ -697,7 +701,7 @@ class SpotlightManager(
         }
         jsonArray.put(jsonObject)
         FontRepository.getInstance()?.publishToFont(
-            NudgeFlowManager.NudgeStore.campaignId(),
+            NudgeFlowManager.nudgeStore.getFlowId(),
             jsonArray,
             object : ResponseCallback {
                 override fun onFailure(error: String) {
@@ -717,9 +721,9 @@ class SpotlightManager(
     fun trackCtaClick(widgetId: String) {
         val jsonArray = JSONArray()
         val httpParams: MutableMap<String, Any?> = HashMap()
-        httpParams["root_id"] = NudgeFlowManager.NudgeStore.rootId()
-        httpParams["component_id"] = NudgeFlowManager.NudgeStore.rootId()
-        if (NudgeFlowManager.NudgeStore.variantId() != null) httpParams["variant_id"] = NudgeFlowManager.NudgeStore.variantId()!!
+        httpParams["root_id"] = NudgeFlowManager.nudgeStore.getRootNudge()
+        httpParams["component_id"] = NudgeFlowManager.nudgeStore.getRootNudge()
+        if (NudgeFlowManager.nudgeStore.getVariantId() != null) httpParams["variant_id"] = NudgeFlowManager.nudgeStore.getVariantId()!!
         httpParams["widget_id"] = widgetId
         httpParams["answers"] = JSONArray()
         httpParams["action"] = ACTIONS.CTA_CLICKED.value
@@ -732,7 +736,7 @@ class SpotlightManager(
             }
         }
         jsonArray.put(jsonObject)
-        FontRepository.getInstance()?.publishToFont(NudgeFlowManager.NudgeStore.campaignId(), jsonArray, EmptyResponseCallback())
+        FontRepository.getInstance()?.publishToFont(NudgeFlowManager.nudgeStore.getFlowId(), jsonArray, EmptyResponseCallback())
     }
 
     /**
@@ -752,28 +756,29 @@ class SpotlightManager(
      * arrow keeps its aspect ratio. For example, 20×10 at a scale of 2 gives 40×20.
      */
     fun loadArrowImage() {
-        if(NudgeSessionData.getContext() == null) {
+        if(NudgeSessionData.context == null) {
             return
         }
             val width =
                 (((getJsonObject("props", nudgeObject)?.let { getInt("spotlightArrowWidth", it) }
-                    ?: 0)) * NudgeSessionData.getNudgeswidthScale()).toInt()
+                    ?: 0)) * NudgeSessionData.nudgeswidthScale).toInt()
             val height =
                 (((getJsonObject("props", nudgeObject)?.let { getInt("spotlightArrowHeight", it) }
-                    ?: 0)) * NudgeSessionData.getNudgeswidthScale()).toInt()
+                    ?: 0)) * NudgeSessionData.nudgeswidthScale).toInt()
             CoroutineScope(Dispatchers.IO).launch {
                 try {
-                    val src = "${NudgeSessionData.getBaseAssetUrl()}" +
+                    val src = "${NudgeSessionData.baseAssetUrl}" +
                             "${getJsonObject("props", nudgeObject)?.let { getString("spotlightArrowAsset", it) }}"
-                    // The ImageView is created on Main because views must be constructed on the UI
+                    // The arrow popup is built on Main because views must be constructed on the UI
                     // thread; the load itself then runs on IO inside loadImageAsync.
                     CoroutineScope(Dispatchers.Main).launch {
-                        loadImageAsync(
-                            width = width,
-                            height = height,
-                            imageView = ImageView(activity),
-                            src = src
+                        arrowPopup = SpotlightPopupCoroutine(
+                            Ref.IntRef().apply { element = width },
+                            Ref.IntRef().apply { element = height },
+                            this@SpotlightManager,
+                            src
                         )
+                        showArrow()
                     }
 
                 } catch (e: Exception) {
@@ -852,7 +857,7 @@ class SpotlightManager(
                 DebugLogger.debugLog("Custom Rect", targetY.toString())
                 val actionBarHeight = if (activity.actionBar != null) activity.actionBar?.height!! else 0
                 DebugLogger.debugLog("Custom Rect", targetY.toString())
-                val targetHeight = if(NudgeSessionData.getPlatformEnum()==3 || isInteractive)targetRect!!.bottom else targetRect!!.bottom
+                val targetHeight = if(NudgeSessionData.platformEnum==3 || isInteractive)targetRect!!.bottom else targetRect!!.bottom
                 highlightRect =
                     RectF(
                         targetX,
@@ -873,7 +878,7 @@ class SpotlightManager(
          */
         fun dismiss() {
             NudgeSessionData.isFullScreenVisible().removeObserver(visibilityObserver)
-            NudgeSessionData.setInAppNudgesFlow(false)
+            NudgeSessionData.inAppNudgesFlow = false
             highlightRect = null
             targetView.removeOnAttachStateChangeListener(getAttachListener())
             NudgeGlobalCallbackManager.unregisterListener(this@SpotlightManager)
@@ -901,7 +906,7 @@ class SpotlightManager(
                 Log.d("checking", "With Custom Rect1 $it")
                 // The same scaled radius is used for all four corners, giving eight equal x/y
                 // values.
-                val cornerRadius = borderRadius.scaleWidth(context,false)
+                val cornerRadius = ScaleUtils.scaleWidth(borderRadius, context, false)
                 val path = Path().apply {
                     addRoundRect(
                         RectF(it),
@@ -985,6 +990,29 @@ class SpotlightManager(
 
     fun getAttachListener(): View.OnAttachStateChangeListener {
         return attachListener
+    }
+
+    fun getSpotlightView(): View? = spotlightView
+
+    fun getSecondaryPopupWindow(): PopupWindow = popupWindow1
+
+    fun setSecondaryPopupWindow(popup: PopupWindow) {
+        popupWindow1 = popup
+    }
+
+    /**
+     * Called on Main by PopupViewAttacher once the content popup is placed; the arrow shows then.
+     */
+    fun onPopupPositioned() {
+        contentPlaced = true
+        showArrow()
+    }
+
+    // Shows the arrow once both the content is placed and the arrow popup is built, only once.
+    private fun showArrow() {
+        if (contentPlaced && !dismissed) {
+            arrowPopup?.also { arrowPopup = null }?.run()
+        }
     }
 
     /**

@@ -48,7 +48,7 @@ class SpotlightOverlayView(
         // percentage above.
         paint.color = android.graphics.Color.argb(alpha, red, green, blue)
 
-        val parsedRoundness = ScaleUtils.scaleWidth(targetRoundness.toInt(), context, false)
+        val parsedRoundness = ScaleUtils.scaleWidth(targetRoundness.toInt(), context, false).toFloat()
         val roundedRectPath = Path().apply {
             val cornerRadius = floatArrayOf(
                 parsedRoundness, parsedRoundness,

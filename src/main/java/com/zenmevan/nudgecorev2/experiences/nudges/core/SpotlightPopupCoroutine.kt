@@ -48,23 +48,23 @@ class SpotlightPopupCoroutine(
         CoroutineScope(Dispatchers.Main).launch {
             // Ensure that width and height are greater than 0 before loading the image
             if (height.element > 0 && width.element > 0) {
-                spotlight.loadImageAsync(width.element, height.element, popUpImageView, source)
+                SpotlightManager.loadImageAsync(width.element, height.element, popUpImageView, source)
             }
         }
 
         val popUpWindow = PopupWindow(popUpLayout, WRAP_CONTENT, WRAP_CONTENT)
         // Get the position of the target view
-        val rect = spotlight.getTargetRect()
+        val rect = spotlight.targetRect
        var targetViewCenterX: Int
         var targetViewCenterY: Int
 
         // With no target rect, the centre is the view's on-screen location plus half its size.
         if (rect == null) {
             val locationarr = IntArray(2)
-            spotlight.getTargetView().getLocationOnScreen(locationarr)
+            spotlight.targetView.getLocationOnScreen(locationarr)
 
-            targetViewCenterX = locationarr[0] + spotlight.getTargetView().width / 2
-            targetViewCenterY = locationarr[1] + spotlight.getTargetView().height / 2
+            targetViewCenterX = locationarr[0] + spotlight.targetView.width / 2
+            targetViewCenterY = locationarr[1] + spotlight.targetView.height / 2
         } else {
             // Example: left 100 and right 301 give 100 + 100.5 = 200.5, truncated to 200.
             targetViewCenterX = (rect.left + (rect.right - rect.left) / 2f).toInt()
@@ -75,11 +75,11 @@ class SpotlightPopupCoroutine(
         DebugLogger.debugLog("PopUp View A", "1 $targetViewCenterX,$targetViewCenterY")
         // Calculate the popup position relative to the target view
         val positionX =
-            targetViewCenterX + ((getJsonObject("props", spotlight.getNudgeObject())?.let {
+            targetViewCenterX + ((getJsonObject("props", spotlight.nudgeObject)?.let {
                 getInt("spotlightArrowX", it)
             } ?: 0) * NudgeSessionData.nudgeswidthScale).toInt()
         val positionY =
-            targetViewCenterY + ((getJsonObject("props", spotlight.getNudgeObject())?.let {
+            targetViewCenterY + ((getJsonObject("props", spotlight.nudgeObject)?.let {
                 getInt("spotlightArrowY", it)
             } ?: 0) * NudgeSessionData.nudgesheightScale).toInt()
 
@@ -101,10 +101,10 @@ class SpotlightPopupCoroutine(
         popUpWindow.setFocusable(false)
 
         // The popup is shown only for a live activity and an attached target view.
-        if (!spotlight.getActivity().isFinishing && !spotlight.getActivity().isDestroyed && spotlight.getTargetView().isAttachedToWindow) {
+        if (!spotlight.activity.isFinishing && !spotlight.activity.isDestroyed && spotlight.targetView.isAttachedToWindow) {
             try {
                 popUpWindow.showAtLocation(
-                    spotlight.getTargetView(), Gravity.NO_GRAVITY, originX, originY
+                    spotlight.targetView, Gravity.NO_GRAVITY, originX, originY
                 )
             } catch ( e: WindowManager.BadTokenException) {
                 // A show that fails on a bad window token is logged, not thrown.

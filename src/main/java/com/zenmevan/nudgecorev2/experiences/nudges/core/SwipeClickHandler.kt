@@ -12,14 +12,14 @@ internal class SwipeClickHandler(
     override fun invoke(swipeId: String, clicktype: String, target: String, actionIndex: Int, flag: Boolean?) {
         // Swipe actions with no overlay are ignored. Otherwise the swipe id and the current
         // expanded state go to handleClick.
-        if (nudge.overlayview != null) {
+        if (nudge.overlayView != null) {
             nudge.handleClick(
                 clicktype,
                 swipeId,
                 target,
                 container,
                 isExpanded.element,
-                overlayview = nudge.overlayview!!
+                overlayView = nudge.overlayView!!
             )
         }
     }

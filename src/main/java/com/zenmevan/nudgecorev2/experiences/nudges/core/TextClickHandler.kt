@@ -12,14 +12,14 @@ internal class TextClickHandler(
     override fun invoke(textId: String, clicktype: String, target: String, actionIndex: Int, flag: Boolean?) {
         // Text clicks are ignored until an overlay exists. isExpanded is read on each click, so
         // later changes to the shared ref apply.
-        if (nudge.overlayview != null) {
+        if (nudge.overlayView != null) {
             nudge.handleClick(
                 clicktype,
                 textId,
                 target,
                 container,
                 isExpanded.element,
-                overlayview = nudge.overlayview!!
+                overlayView = nudge.overlayView!!
             )
         }
     }

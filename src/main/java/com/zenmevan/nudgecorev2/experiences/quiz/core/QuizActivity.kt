@@ -1,5 +1,6 @@
 package com.zenmevan.nudgecorev2.experiences.quiz.core
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.google.gson.Gson
@@ -35,6 +36,7 @@ class QuizActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         val binding = QuizBinding.inflate(layoutInflater)
+        setContentView(binding.root)
 
         val taskDetails = intent.getStringExtra("taskDetails")
 
@@ -62,5 +64,10 @@ class QuizActivity : AppCompatActivity() {
         val rewardsArray = JSONArray(rewards)
         val quizCampaign = gson.fromJson(completeJSON, QuizCampaign::class.java)
         quizCampaign.taskRewards = rewards
+        binding.tvGotoQuizPage.setOnClickListener {
+            startActivity(Intent(this, QuizScreenActivity::class.java).putExtra("campaignData", gson.toJson(quizCampaign)))
+        }
+        binding.tvMyRewards.setOnClickListener { startActivity(Intent(this, RewardActivity::class.java)) }
+        binding.btnClose.setOnClickListener { onBackPressed() }
     }
 }

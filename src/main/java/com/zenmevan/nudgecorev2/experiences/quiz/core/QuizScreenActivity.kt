@@ -52,7 +52,7 @@ class QuizScreenActivity : AppCompatActivity() {
             if (respondedScreenData == 0) {
                 // taskTemplates must be non-null here, or !! throws.
                 if (quizScreenActivity.responseCount == nudgeQuizCampaign.taskTemplates!!.size) {
-                    quizScreenActivity.binding.nextButton?.text = nudgeQuizCampaign.rewardButton?.uppercase()
+                    quizScreenActivity.binding.btnNext?.text = nudgeQuizCampaign.rewardButton?.uppercase()
                 }
             } else {
                 quizScreenActivity.responseCount++
@@ -89,6 +89,7 @@ class QuizScreenActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = QuizScreenBinding.inflate(layoutInflater)
+        setContentView(binding.root)
 
         // Defaults to 0 when the extra is absent, so a missing state means answer mode.
         val respondedScreenData = intent.getIntExtra("state", 0)
@@ -128,7 +129,7 @@ class QuizScreenActivity : AppCompatActivity() {
         // Parsed once and captured by both click listeners, so they see the same campaign.
         val nudgeQuizCampaign = Gson().fromJson(campaignData, QuizCampaign::class.java)
 
-        binding.nextButton.setOnClickListener {
+        binding.btnNext.setOnClickListener {
             onPrimaryClick(
                 respondedScreenData,
                 nudgeQuizCampaign,
@@ -137,7 +138,7 @@ class QuizScreenActivity : AppCompatActivity() {
                 it
             )
         }
-        binding.prevButton.setOnClickListener {
+        binding.btnPrev.setOnClickListener {
             onSecondaryClick(
                 respondedScreenData,
                 this@QuizScreenActivity,
@@ -152,25 +153,25 @@ class QuizScreenActivity : AppCompatActivity() {
         // Answer mode adds all four options. Response mode adds only the first two, each under its
         // label.
         if (respondedScreenData == 0) {
-            binding.optionContainer.addView(nudgeOptionOne)
-            binding.optionContainer.addView(nudgeOptionTwo)
-            binding.optionContainer.addView(nudgeOptionThree)
-            binding.optionContainer.addView(nudgeOptionFour)
+            binding.llOptionView.addView(nudgeOptionOne)
+            binding.llOptionView.addView(nudgeOptionTwo)
+            binding.llOptionView.addView(nudgeOptionThree)
+            binding.llOptionView.addView(nudgeOptionFour)
 
             logState(responseCount, nudgeQuizCampaign)
 
             // With one task template the first page is also the last, so the reward label shows at
             // once.
             if (responseCount == nudgeQuizCampaign.taskTemplates!!.size) {
-                binding.nextButton?.text = nudgeQuizCampaign.rewardButton?.uppercase()
+                binding.btnNext?.text = nudgeQuizCampaign.rewardButton?.uppercase()
 
             }
         } else {
 
-            binding.optionContainer.addView(respondedScreenTv1)
-            binding.optionContainer.addView(nudgeOptionOne)
-            binding.optionContainer.addView(respondedScreenTv2)
-            binding.optionContainer.addView(nudgeOptionTwo)
+            binding.llOptionView.addView(respondedScreenTv1)
+            binding.llOptionView.addView(nudgeOptionOne)
+            binding.llOptionView.addView(respondedScreenTv2)
+            binding.llOptionView.addView(nudgeOptionTwo)
 
             val response = Gson().fromJson(userResponses, QuizResponse::class.java)
 
@@ -183,10 +184,10 @@ class QuizScreenActivity : AppCompatActivity() {
         // Before the first page the button shows the back label. On the last page it shows the
         // uppercased reward label. Otherwise it keeps its current label.
         if (responseCount < 1) {
-            binding.nextButton?.text = campaign.back?.name
+            binding.btnNext?.text = campaign.back?.name
         } else {
             if (responseCount == campaign.taskTemplates!!.size) {
-                binding.nextButton?.text = campaign.rewardButton?.uppercase()
+                binding.btnNext?.text = campaign.rewardButton?.uppercase()
             }
         }
     }

@@ -34,15 +34,15 @@ class QuizTriggerHandler: ExperiencePlugin() {
         }
     }
 
-    override fun getType(): Int {
+    override val type: Int get() {
         return typeCode
     }
 
-    override fun getId(): String? {
+    override val id: String? get() {
         return null
     }
 
-    override fun getToken(): String? {
+    override val token: String? get() {
         return null
     }
 
@@ -86,7 +86,7 @@ class QuizTriggerHandler: ExperiencePlugin() {
             intent.putExtra("taskDetails", details.toString())
             NudgeSessionData.context?.startActivity(intent)
         } catch (e: Exception) {
-            val message = ExceptionFormatter.formatException(e, TextBuilders.newBuilder("Quiz UI Error "))
+            val message = ExceptionFormatter.formatException(e, TextBuilders.startBuilder("Quiz UI Error "))
             val category = SentinelCategory.ApiValidation
             val subCategory = SentinelSubCategory.TRACK
             DebugLogger.errorLog("", message, e)

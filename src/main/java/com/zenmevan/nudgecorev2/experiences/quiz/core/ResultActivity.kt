@@ -1,5 +1,6 @@
 package com.zenmevan.nudgecorev2.experiences.quiz.core
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.zenmevan.nudgecorev2.databinding.ResultBinding
@@ -26,5 +27,7 @@ class ResultActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         val binding = ResultBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        binding.tvMyRewards.setOnClickListener { startActivity(Intent(this, RewardActivity::class.java)) }
+        binding.tvBackToHome.setOnClickListener { onBackPressed() }
     }
 }

@@ -33,6 +33,8 @@ class RewardActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         val binding = RewardBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        binding.backtoHome.setOnClickListener { onBackPressed() }
+        binding.backtoHomeIcon.setOnClickListener { onBackPressed() }
         rewardValue.value = 0
     }
 }

@@ -18,7 +18,7 @@ import com.zenmevan.nudgecorev2.models.UserDetails
 import com.zenmevan.nudgecorev2.repository.CampaignRouter
 import com.zenmevan.nudgecorev2.repository.ExperiencePlugin
 import com.zenmevan.nudgecorev2.utility.DebugLogger
-import com.zenmevan.nudgecorev2.utility.JsonUtilsKt
+import com.zenmevan.nudgecorev2.utility.getJsonArray
 import com.zenmevan.nudgecorev2.utility.ScaleUtils
 import com.zenmevan.nudgecorev2.utility.VariantMerger
 import org.json.JSONArray
@@ -61,7 +61,7 @@ class StoriesUi:ExperiencePlugin(), NudgeGlobalCallback{
         val rootId = rootMap.keys.firstOrNull()
         val rootMapElement = rootId?.let { rootMap[it] }
         val appComponentIdMap =
-            rootMapElement?.let { JsonUtilsKt.getJsonArray("app_component_ids", it) }
+            rootMapElement?.let { getJsonArray("app_component_ids", it) }
         // completeTask must be valid JSON text, or this constructor throws JSONException.
         val mergedList = VariantMerger.mergeVariants(
             org.json.JSONObject(completeTask), null, null, null
@@ -163,7 +163,7 @@ class StoriesUi:ExperiencePlugin(), NudgeGlobalCallback{
     }
 
 
-    override fun getCallback(callback: CampaignRouter.Callback2?) {
+    override fun getCallback(callback: CampaignRouter.Callback2) {
         // nothing to do here
     }
 

@@ -22,6 +22,6 @@ internal suspend fun StoryActivity.loadCachedImage(assetUrl: Ref.ObjectRef<Strin
         Glide.with(this@loadCachedImage)
             .load(localPath)
             .error(Glide.with(this@loadCachedImage).load(assetUrl.element))
-            .into(binding.storyImage)
+            .into(binding.storyImagview)
     }
 }

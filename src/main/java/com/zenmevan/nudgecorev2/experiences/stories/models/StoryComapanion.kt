@@ -71,9 +71,9 @@ internal class StoryComapanion {
                 recyclerView.layoutManager = LinearLayoutManager(activity, HORIZONTAL, false)
                 logRecyclerViewSize(recyclerView, tray.tag.toString())
             } catch (exception: Exception) {
-                val logMessage = ExceptionFormatter.format(
+                val logMessage = ExceptionFormatter.formatException(
                     exception,
-                    TextBuilders.newBuilder("Error in initializeWithShimmer: ")
+                    TextBuilders.startBuilder("Error in initializeWithShimmer: ")
                 )
                 debugLogError("RVShimmer", logMessage, exception)
                 exception.printStackTrace()
@@ -176,7 +176,7 @@ internal class StoryComapanion {
                     recyclerView.post {
                         debugLog(
                             "Story",
-                            TextBuilders.newBuilder("Before setting adapter, stories size: ")
+                            TextBuilders.startBuilder("Before setting adapter, stories size: ")
                                 .append(existingAdapter.itemCount).toString()
                         )
                         recyclerView.adapter = null
@@ -207,7 +207,7 @@ internal class StoryComapanion {
                 StorySessionData.NudgeStorySession.check = false
             } catch (exception: Exception) {
                 StorySessionData.NudgeStorySession.check = true
-                val logMessage = ExceptionFormatter.format(
+                val logMessage = ExceptionFormatter.formatException(
                     exception,
                     StringBuilder().append("Error in showStories: ")
                 )

@@ -39,10 +39,10 @@ class DismissResponseCallback(private val experience: SurveyExperience) : JsonSt
             val hashMap: MutableMap<String, Any> = HashMap()
             // Calling toString on a null result gives the text "null", so a missing id or s_title
             // arrives as "null".
-            hashMap["CAMPAIGN_ID"] =getString("id", JSONObject(experience.getCompleteJson())).toString()
-            hashMap["CAMPAIGN_NAME"] =getJsonObject("vars", JSONObject(experience.getCompleteJson()))?.let { getString("s_title", it) }.toString()
+            hashMap["CAMPAIGN_ID"] =getString("id", JSONObject(experience.completeJson)).toString()
+            hashMap["CAMPAIGN_NAME"] =getJsonObject("vars", JSONObject(experience.completeJson))?.let { getString("s_title", it) }.toString()
             // A type matching none of these leaves DISPLAY_TYPE out of the map.
-            when (getInt("type", JSONObject(experience.getRootJson()))) {
+            when (getInt("type", JSONObject(experience.rootJson))) {
                 DISPLAY_TYPE.Fullscreen.value -> {
                     hashMap["DISPLAY_TYPE"] = "FULLSCREEN"
                 }
@@ -71,11 +71,11 @@ class DismissResponseCallback(private val experience: SurveyExperience) : JsonSt
             val responseObject: MutableMap<String, Any> = HashMap()
             // getString and toInt throw when id or variant_id is missing or not numeric, and
             // nothing here catches that, so DISMISS_BOTTOMSHEET is then not dispatched.
-            responseObject["root_id"] = JSONObject(experience.getRootJson()).getString("id")
-            responseObject["variant_id"] = JSONObject(experience.getRootJson()).getString("variant_id").toInt()
+            responseObject["root_id"] = JSONObject(experience.rootJson).getString("id")
+            responseObject["variant_id"] = JSONObject(experience.rootJson).getString("variant_id").toInt()
             // Taken from the first widget of the first variant; it is an empty string when any
             // step is missing.
-            responseObject["widget_id"] = getJsonArray("variants", JSONObject(experience.getRootJson()))?.getJsonObjectAt(0)?.let { getJsonArray("widgets", it) }?.getJsonObjectAt(0)
+            responseObject["widget_id"] = getJsonArray("variants", JSONObject(experience.rootJson))?.getJsonObjectAt(0)?.let { getJsonArray("widgets", it) }?.getJsonObjectAt(0)
                 ?.let { getString("id", it) }
                 ?: ""
             responseObject["answers"] = JSONArray()

@@ -1,9 +1,13 @@
 package com.zenmevan.nudgecorev2.experiences.survey.core
 
 import android.content.Context
+import android.view.ContextThemeWrapper
+import android.view.View
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
 import com.google.gson.Gson
+import com.zenmevan.nudgecorev2.R
 import com.zenmevan.nudgecorev2.Sentinel.category.SentinelCategory
 import com.zenmevan.nudgecorev2.Sentinel.category.SentinelSubCategory
 import com.zenmevan.nudgecorev2.eventRegistery.NCM
@@ -17,6 +21,14 @@ import com.zenmevan.nudgecorev2.experiences.UnifiedExperience.NudgeBottomDialogF
 import com.zenmevan.nudgecorev2.experiences.UnifiedExperience.NudgeFragmentManager2
 import com.zenmevan.nudgecorev2.experiences.UnifiedExperience.NudgeFullScreenFragment
 import com.zenmevan.nudgecorev2.experiences.survey.model.SurveyQuestion
+import com.zenmevan.nudgecorev2.experiences.survey.model.enums.SURVEY_WIDGETS
+import com.zenmevan.nudgecorev2.experiences.survey.widgets.RatingQuestionView
+import com.zenmevan.nudgecorev2.experiences.survey.widgets.SurveyOptionsView
+import com.zenmevan.nudgecorev2.experiences.survey.widgets.SurveyQuestionView
+import com.zenmevan.nudgecorev2.experiences.survey.widgets.SurveyQuestionView2
+import com.zenmevan.nudgecorev2.experiences.survey.widgets.SurveyQuestionView3
+import com.zenmevan.nudgecorev2.experiences.survey.widgets.ThumbsRatingView
+import com.zenmevan.nudgecorev2.experiences.survey.widgets.WidgetHost
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
 import com.zenmevan.nudgecorev2.models.UserDetails
 import com.zenmevan.nudgecorev2.models.enums.ACTIONS
@@ -37,6 +49,7 @@ import com.zenmevan.nudgecorev2.utility.getString
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -46,11 +59,11 @@ class SurveyExperienceHandler : ExperiencePlugin(), NudgeGlobalCallback {
 
     //<editor-fold desc="Override Variables">
 
-    override fun getId(): String? {
+    override val id: String? get() {
         return null
     }
 
-    override fun getToken(): String? {
+    override val token: String? get() {
         return null
     }
 
@@ -61,7 +74,7 @@ class SurveyExperienceHandler : ExperiencePlugin(), NudgeGlobalCallback {
         return null
     }
 
-    override fun getType(): Int {
+    override val type: Int get() {
         return 9
     }
 
@@ -134,9 +147,9 @@ class SurveyExperienceHandler : ExperiencePlugin(), NudgeGlobalCallback {
             rootInfo["root_id"] = JSONObject(rootJson).getString("id")
             // org.json getString throws if "id" or "variant_id" is absent, and toInt throws if
             // variant_id is not a whole number.
-            rootInfo["varioant_id"] = JSONObject(rootJson).getString("variant_id").toInt()
-            rootInfo["widget_id"] = getJsonArray(key = "variants", jsonObject = JSONObject(rootJson))?.let{ getJsonObjectAt(it, 0) }
-                ?.let{ getJsonArray(key = "widgets", jsonObject = it) }?.let{ getJsonObjectAt(it, 0)}?.let{ getString(key = "id", jsonObject = it)} ?: ""
+            rootInfo["variant_id"] = JSONObject(rootJson).getString("variant_id").toInt()
+            rootInfo["widget_id"] = getJsonArray(key = "variants", json = JSONObject(rootJson))?.let{ it.getJsonObjectAt(0) }
+                ?.let{ getJsonArray(key = "widgets", json = it) }?.let{ it.getJsonObjectAt(0)}?.let{ getString(key = "id", json = it)} ?: ""
             rootInfo["answers"] = JSONArray()
             rootInfo["action"] = ACTIONS.OPENED.value
 
@@ -166,7 +179,7 @@ class SurveyExperienceHandler : ExperiencePlugin(), NudgeGlobalCallback {
                         val jResponse = JSONObject(responseBody)
 
                         DebugLogger.debugLog("responseBody",jResponse.toString())
-                        DebugLogger.debugLog("next Root",getString(key = "next_root", jsonObject = jResponse).toString())
+                        DebugLogger.debugLog("next Root",getString(key = "next_root", json = jResponse).toString())
 
                         var eventData: MutableMap<String, Any> = HashMap<String, Any>()
 
@@ -181,8 +194,6 @@ class SurveyExperienceHandler : ExperiencePlugin(), NudgeGlobalCallback {
 
 
         }
-
-        fun checkSurveyView(view: FrameLayout, displayType: DISPLAY_TYPE, surveyQuestion: SurveyQuestion) {}
 
 
 
@@ -199,25 +210,49 @@ class SurveyExperienceHandler : ExperiencePlugin(), NudgeGlobalCallback {
     }
 
 
+    /**
+     * Builds the question's view by its uiType (SURVEY_WIDGETS) into view, the container of the
+     * SurveyExperience holding it, which receives the answers. An unknown type shows nothing.
+     */
+    fun checkSurveyView(view: FrameLayout, displayType: DISPLAY_TYPE, surveyQuestion: SurveyQuestion) {
+        val experience = FragmentManager.findFragment<SurveyExperience>(view)
+        val wrapper = ContextThemeWrapper(view.context, R.style.Theme_NudgeCore)
+        DebugLogger.debugLog("SurveyUI", "checkSurveyView: ${displayType.name} uiType ${surveyQuestion.uiType}")
+        val widget: View = when (SURVEY_WIDGETS.entries.firstOrNull { it.value == surveyQuestion.uiType }) {
+            SURVEY_WIDGETS.SINGLE_CORRECT_QUESTION -> SurveyOptionsView(wrapper, surveyQuestion, experience)
+            SURVEY_WIDGETS.MULTIPLE_CORRECT_QUESTION -> SurveyQuestionView(wrapper, surveyQuestion, experience)
+            SURVEY_WIDGETS.COMMENT -> SurveyQuestionView2(wrapper, surveyQuestion, experience)
+            SURVEY_WIDGETS.MOOD_SCALE -> WidgetHost(wrapper, surveyQuestion, experience)
+            SURVEY_WIDGETS.RATING -> RatingQuestionView(wrapper, surveyQuestion, experience)
+            SURVEY_WIDGETS.THANK_YOU_SCREEN -> SurveyQuestionView3(wrapper, surveyQuestion, experience)
+            SURVEY_WIDGETS.LIKE_DISLIKE -> ThumbsRatingView(wrapper, surveyQuestion, experience)
+            null -> return
+        }
+        view.addView(widget)
+        if (surveyQuestion.asset.isNotEmpty()) {
+            experience.binding.rootLayout.viewTreeObserver.addOnGlobalLayoutListener(SurveyImageLayoutListener(experience, surveyQuestion, wrapper))
+        }
+    }
+
     suspend fun showRootSuspend(taskDetailString: String, shouldAnimate: Boolean) {
 
         // Shows nothing when currentRootId has no entry, for example the empty id set by a
         // NEXT_SURVEY_ROOT event that carried no next_root.
         val rootJson = SurveyExperienceHandler.rootJsonById[SurveyExperienceHandler.currentRootId] ?: return
 
-        var displayType = getInt(key = "type", jsonObject = rootJson)
+        var displayType = getInt(key = "type", json = rootJson)
 
         // variant_index picks the variant, defaulting to 0. Only the first widget of that variant
         // is used. If any step is missing, the widget is empty and its id is "-1".
-        var cfg = getInt(key = "variant_index", jsonObject = rootJson) ?: 0
+        var cfg = getInt(key = "variant_index", json = rootJson) ?: 0
         var typeWidget: JSONObject =
-            getJsonArray(key = "variants", jsonObject = rootJson)?.let { getJsonObjectAt(it, cfg) }
-                ?.let { getJsonArray(key = "widgets", jsonObject = it) }?.let { getJsonObjectAt(it, 0) } ?: JSONObject()
-        val widgetId = getString(key = "id", jsonObject = typeWidget) ?: "-1"
+            getJsonArray(key = "variants", json = rootJson)?.let { it.getJsonObjectAt(cfg) }
+                ?.let { getJsonArray(key = "widgets", json = it) }?.let { it.getJsonObjectAt(0) } ?: JSONObject()
+        val widgetId = getString(key = "id", json = typeWidget) ?: "-1"
         // The widget's config is looked up in "fwi" by widget id. Without an entry, typeWidget
         // becomes an empty object and its "props" lookup finds nothing.
-        var conf = getJsonObject(key = widgetId, jsonObject = getJsonObject("fwi", rootJson) ?: JSONObject())
-        typeWidget = if (conf != null) ConfigKeyMapper.instance.mergeVariant(typeWidget, conf) else JSONObject()
+        var conf = getJsonObject(key = widgetId, json = getJsonObject("fwi", rootJson) ?: JSONObject())
+        typeWidget = if (conf != null) ConfigKeyMapper.mergeVariant(typeWidget, conf) else JSONObject()
 
         var surveyExperience : SurveyExperience
         // Only full screen, bottom sheet and modal are shown. Any other or missing type returns
@@ -227,12 +262,12 @@ class SurveyExperienceHandler : ExperiencePlugin(), NudgeGlobalCallback {
             // Full screen uses a fresh manager, not the shared one. The hard cast throws if the
             // result is not a NudgeFullScreenFragment, while the other branches use as? and may
             // pass null on.
-            val fullScreenFragment = NudgeFragmentManager2().showFullScreen(nudgeExperience = surveyExperience, currentRoot = currentRootId, uk = uniqueKey) as NudgeFullScreenFragment
+            val fullScreenFragment = NudgeFragmentManager2.showFullScreen(experienceWrapper = surveyExperience, rootId = currentRootId, attachToTag = uniqueKey) as NudgeFullScreenFragment
             var questionData :SurveyQuestion
-            questionData= Gson().fromJson(  getJsonObject(key = "props", jsonObject = typeWidget).toString() , SurveyQuestion::class.java)
+            questionData= Gson().fromJson(  getJsonObject(key = "props", json = typeWidget).toString() , SurveyQuestion::class.java)
             // Survey UI tasks run on the main thread.
             CoroutineScope(Dispatchers.Main).launch {
-                BottomSheetShowTask(surveyExperience, fullScreenFragment, this@SurveyExperienceHandler, questionData, mainObject = rootJson, experienceData = taskDetailString).run()
+                BottomSheetShowTask(surveyExperience, Ref.ObjectRef<NudgeFullScreenFragment?>().apply { element = fullScreenFragment }, this@SurveyExperienceHandler, questionData, Ref.ObjectRef<JSONObject?>().apply { element = rootJson }, taskDetailString).show()
             }
 
         }
@@ -240,25 +275,25 @@ class SurveyExperienceHandler : ExperiencePlugin(), NudgeGlobalCallback {
             surveyExperience = SurveyExperience.factory.create(taskDetailString, rootJson.toString(), uniqueKey);
             // shouldAnimate is passed as dimiss: true on the first show from trigger, false when
             // onEvent loads a later root.
-            val bottomDialogFragment = getOrCreateExperience().invokeBottomSheet(nudgeExperience = surveyExperience, uk = uniqueKey, dimiss = shouldAnimate) as? NudgeBottomDialogFragment
+            val bottomDialogFragment = NudgeFragmentManager2.invokeBottomSheet(getOrCreateExperience(), surveyExperience, uniqueKey, shouldAnimate) as? NudgeBottomDialogFragment
             var questionData :SurveyQuestion
-            questionData= Gson().fromJson(  getJsonObject(key = "props", jsonObject = typeWidget).toString() , SurveyQuestion::class.java)
+            questionData= Gson().fromJson(  getJsonObject(key = "props", json = typeWidget).toString() , SurveyQuestion::class.java)
             CoroutineScope(Dispatchers.Main).launch {
-                DialogShowTask(surveyExperience, bottomDialogFragment, this@SurveyExperienceHandler, questionData, mainObject = rootJson, experienceData = taskDetailString).run()
+                DialogShowTask(surveyExperience, Ref.ObjectRef<NudgeBottomDialogFragment?>().apply { element = bottomDialogFragment }, this@SurveyExperienceHandler, questionData, Ref.ObjectRef<JSONObject?>().apply { element = rootJson }, taskDetailString).show()
             }
 
         }
         else if(displayType == DISPLAY_TYPE.Modal.value){
             surveyExperience = SurveyExperience.factory.create(taskDetailString, rootJson.toString(), uniqueKey);
-            val modalResult = getOrCreateExperience().invokeModal(nudgeExperience = surveyExperience, uk = uniqueKey, dimiss = shouldAnimate) as? ExperienceResult
-            DebugLogger.debugLog("opacity", (getJsonObject(key = "props", jsonObject = typeWidget)?.let {
-                getInt(key = "opacity", jsonObject = it)
+            val modalResult = NudgeFragmentManager2.invokeModal(getOrCreateExperience(), surveyExperience, uniqueKey, shouldAnimate) as? ExperienceResult
+            DebugLogger.debugLog("opacity", (getJsonObject(key = "props", json = typeWidget)?.let {
+                getInt(key = "opacity", json = it)
             }).toString()
             )
             var questionData :SurveyQuestion
-            questionData= Gson().fromJson(  getJsonObject(key = "props", jsonObject = typeWidget).toString() , SurveyQuestion::class.java)
+            questionData= Gson().fromJson(  getJsonObject(key = "props", json = typeWidget).toString() , SurveyQuestion::class.java)
             CoroutineScope(Dispatchers.Main).launch {
-                ModalShowTask(surveyExperience, modalResult, this@SurveyExperienceHandler, questionData, mainObject = rootJson, experienceData = taskDetailString).run()
+                ModalShowTask(surveyExperience, modalResult, this@SurveyExperienceHandler, questionData, Ref.ObjectRef<JSONObject?>().apply { element = rootJson }, taskDetailString).show()
             }
 
         }
@@ -296,7 +331,7 @@ class SurveyExperienceHandler : ExperiencePlugin(), NudgeGlobalCallback {
                 tag = "NudgeFragmentManager",
                 message = "Context is not a FragmentActivity. Aborting operation.",
                 category = SentinelCategory.UnhandledError,
-                subcategory = SentinelSubCategory.UNHANDLED
+                subCategory = SentinelSubCategory.UNHANDLED
 
             )
             return
@@ -305,9 +340,9 @@ class SurveyExperienceHandler : ExperiencePlugin(), NudgeGlobalCallback {
         NudgeGlobalCallbackManager.registerListener(this)
         // A survey or other nudge fragment is already on screen. It is removed, and setup reruns
         // after a short delay in SurveyTriggerDelayCoroutine instead of here.
-        if(NudgeFragmentManager2().isNudgeFragmentShowing()){
+        if(NudgeFragmentManager2.isNudgeFragmentShowing()){
             DebugLogger.debugLog("SurveyUI","SurveyUI: trigger: 1")
-            NudgeFragmentManager2().removeExistingFragments()
+            NudgeFragmentManager2.removeExistingFragments()
 
             CoroutineScope(Dispatchers.Main).launch {
                 SurveyTriggerDelayCoroutine(taskDetails, variants, variantWidget, variantValues, this@SurveyExperienceHandler).run()
@@ -317,10 +352,9 @@ class SurveyExperienceHandler : ExperiencePlugin(), NudgeGlobalCallback {
         else{
             DebugLogger.debugLog("SurveyUI","SurveyUI: trigger: 2")
 
-            val manager = NudgeFragmentManager2()
             // No survey starts over a full-screen nudge or during the in-app nudge flow. The
             // counters and uniqueKey are then left untouched.
-            if (manager.isFullScreenShowing() || NudgeSessionData.inAppNudgesFlow) {
+            if (NudgeFragmentManager2.isFullScreenShowing() || NudgeSessionData.inAppNudgesFlow) {
                 return
             }
             // Each new survey run starts with zeroed counters, empty responses and a new
@@ -368,7 +402,7 @@ class SurveyExperienceHandler : ExperiencePlugin(), NudgeGlobalCallback {
             DISPLAY_TYPE.Modal.value -> callbackData["DISPLAY_TYPE"] = "MODAL"
             DISPLAY_TYPE.Floater.value -> callbackData["DISPLAY_TYPE"] = "FLOATER"
         }
-        NudgeGlobalCallbackManager.dispatchEvent(NudgeUICallback(eventName = userEvent.name, data = callbackData))
+        NudgeGlobalCallbackManager.dispatchEvent(NudgeUICallback(action = userEvent.name, data = callbackData))
 
         postOpenedEvent(rootJson = rootObject.toString(), completeJson = taskDetails.toString(), uniqueKey)
 
@@ -400,9 +434,9 @@ class SurveyExperienceHandler : ExperiencePlugin(), NudgeGlobalCallback {
             }
             else if (event.action == "SKIPPED_ROOT") {
                 // Advances to the root after the current one in allRoots order. An unknown current
-                // id counts as index 0, so root 1 is shown next.
+                // id counts as index 0, so root 1 is shown next. After the last root nothing is shown.
                 var nextIndex = (surveyDetailsById[currentRootId]?.index ?: 0) + 1
-                allRoots[nextIndex].let { json ->
+                allRoots.getOrNull(nextIndex)?.let { json ->
                     getString( "id", json)?.let {
                         currentRootId = it
                         CoroutineScope(Dispatchers.Main).launch {

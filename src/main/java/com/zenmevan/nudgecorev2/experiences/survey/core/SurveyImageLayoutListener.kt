@@ -62,7 +62,7 @@ internal class SurveyImageLayoutListener(
                         .asGif()
                         .load(imageData)
                         .override(width, height)
-                        .transform(RoundedCorners(question.roundness ?: 0))
+                        .transform(RoundedCorners((question.roundness ?: 0).coerceAtLeast(1)))
                         .into(GifLoadTarget(fragment))
                 } else {
                     DebugLogger.debugLog("SurveyFragment", "Loading image from asset: $imageData")
@@ -70,7 +70,7 @@ internal class SurveyImageLayoutListener(
                     Glide.with(themeWrapper)
                         .load(imageData)
                         .override(width, height)
-                        .transform(RoundedCorners(question.roundness?:0))
+                        .transform(RoundedCorners((question.roundness ?: 0).coerceAtLeast(1)))
                         .into(ImageLoadTarget(question,fragment,width,height))
                 }
             }
@@ -96,7 +96,7 @@ internal class SurveyImageLayoutListener(
                 val drawable = BitmapDrawable(fragment.binding.rootLayout.resources, rounded)
                 fragment.binding.rootLayout.background = drawable
             } catch (e: Exception) {
-                DebugLogger.errorLog("Drawable Error", ExceptionFormatter.formatException(e, TextBuilders.create("Error while applying image: ")), e)
+                DebugLogger.errorLog("Drawable Error", ExceptionFormatter.formatException(e, TextBuilders.startBuilder("Error while applying image: ")), e)
             }
         }
 
@@ -123,7 +123,7 @@ internal class SurveyImageLayoutListener(
                 resource.start()
                 fragment.binding.rootLayout.background = resource
             } catch (e: Exception) {
-                DebugLogger.errorLog("Drawable Error", ExceptionFormatter.formatException(e, TextBuilders.create("Error while applying GIF: ")), e)
+                DebugLogger.errorLog("Drawable Error", ExceptionFormatter.formatException(e, TextBuilders.startBuilder("Error while applying GIF: ")), e)
             }
         }
 

@@ -62,7 +62,7 @@ class SurveyTriggerDelayCoroutine(
                 DISPLAY_TYPE.Modal.value -> callbackData["DISPLAY_TYPE"] = "MODAL"
                 DISPLAY_TYPE.Floater.value -> callbackData["DISPLAY_TYPE"] = "FLOATER"
             }
-            NudgeGlobalCallbackManager.dispatchEvent(NudgeUICallback(eventName = userEvent.name, data = callbackData))
+            NudgeGlobalCallbackManager.dispatchEvent(NudgeUICallback(action = userEvent.name, data = callbackData))
             SurveyExperienceHandler.postOpenedEvent(rootJson = rootObject.toString(), completeJson = taskDetails.toString(), SurveyExperienceHandler.uniqueKey)
 
             SurveyExperienceHandler.allRoots =finalJsonArray

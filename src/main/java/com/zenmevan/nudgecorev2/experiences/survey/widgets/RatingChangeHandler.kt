@@ -26,12 +26,12 @@ class RatingChangeHandler(
 
         } catch (e: JSONException) {
             DebugLogger.errorLog(
-                "", "",e = e
+                "", "", e
             )
             throw RuntimeException(e)
         } catch (e: IOException) {
             DebugLogger.errorLog(
-                "", "",e = e
+                "", "", e
             )
             throw RuntimeException(e)
         }

@@ -144,7 +144,7 @@ class SurveyImageLoader(
                 val subCategory = SentinelSubCategory.TRACK
                 // Errors thrown while building a request are only logged, and the view keeps
                 // whatever it showed before.
-                DebugLogger.debugLog("Error", message, e)
+                DebugLogger.errorLog("Error", message, e)
             }
         }
     }

@@ -189,7 +189,7 @@ class SurveyOptionsView(
 
         var mContext: Context?
         CoroutineScope(Dispatchers.IO).launch {
-            mContext = NudgeSessionData.getContext()
+            mContext = NudgeSessionData.context
             // Without a session context no local lookup is made and fileName stays null. None of
             // the Picasso branches below load a null.
             val fileName = if (mContext != null) {
@@ -452,7 +452,7 @@ class SurveyOptionsView(
         val imageView = RoundedImageView(context)
         DebugLogger.debugLog("Image Roundness", "${question.image?.roundness}")
         val imageRoundness = question.image?.roundness?: 60
-        imageView.setCornerRadius(ScaleUtils.scaleWidth(imageRoundness,context,false))
+        imageView.setCornerRadius(ScaleUtils.scaleWidth(imageRoundness,context,false).toFloat())
         val imageWidth = ScaleUtils.scaleWidth(question.image?.width?: 0,context,false)
         // Without an asset the height is forced to 0 so the image block collapses, even when a
         // width is configured.

@@ -540,13 +540,13 @@ class SurveyQuestionView(
             // All four widths come from border.top and are not scaled. Image border opacity
             // defaults to 0, while the option border opacity defaults to 100.
             val borderDrawable = BorderDrawable(
-                borderTopWidth = image.border?.top?.toFloat() ?: 0f,
-                borderRightWidth = image.border?.top?.toFloat() ?: 0f,
-                borderBottomWidth = image.border?.top?.toFloat() ?: 0f,
-                borderLeftWidth = image.border?.top?.toFloat() ?: 0f,
-                borderColor = ColorParser.parseColor(image.borderColor ?: "#FFFFFF"),
-                cornerRadius = image.roundness?.toFloat() ?: 0f,
-                borderOpacity = image.borderOpacity ?: 0
+                image.border?.top?.toFloat() ?: 0f,
+                image.border?.top?.toFloat() ?: 0f,
+                image.border?.top?.toFloat() ?: 0f,
+                image.border?.top?.toFloat() ?: 0f,
+                ColorParser.parseColor(image.borderColor ?: "#FFFFFF"),
+                image.roundness?.toFloat() ?: 0f,
+                image.borderOpacity ?: 0
             )
 
 

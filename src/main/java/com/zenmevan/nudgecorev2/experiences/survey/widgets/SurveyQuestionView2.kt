@@ -291,7 +291,7 @@ class SurveyQuestionView2(
         // The image is fetched on the IO dispatcher so the UI thread is not blocked. The loader
         // receives this view and the outer image size.
         CoroutineScope(Dispatchers.IO).launch {
-            SurveyWidgetImageLoader(imageUrl, imageView, this@SurveyQuestionView2, imgWidth, imgHeight, question.image)
+            SurveyWidgetImageLoader(imageUrl, imageView, this@SurveyQuestionView2, imgWidth, imgHeight, question.image).load()
         }
 
         // Converts 39 dp to pixels with rounding to nearest. At density 1.5 this is 58.5 + 0.5 =
@@ -314,7 +314,7 @@ class SurveyQuestionView2(
                 } catch (e: IllegalArgumentException) {
                     val category = SentinelCategory.ApiValidation
                     val subCategory = SentinelSubCategory.TRACK
-                    DebugLogger.debugLog("", "", e)
+                    DebugLogger.errorLog("", "", e)
                     Color.BLACK
                 }
         )
@@ -368,12 +368,12 @@ class SurveyQuestionView2(
             } catch (e: JSONException) {
                 val category = SentinelCategory.ApiValidation
                 val subCategory = SentinelSubCategory.TRACK
-                DebugLogger.debugLog("", "", e)
+                DebugLogger.errorLog("", "", e)
                 throw RuntimeException(e)
             } catch (e: IOException) {
                 val category = SentinelCategory.ApiValidation
                 val subCategory = SentinelSubCategory.TRACK
-                DebugLogger.debugLog("", "", e)
+                DebugLogger.errorLog("", "", e)
                 throw RuntimeException(e)
             }
         }

@@ -376,7 +376,7 @@ class ThumbsRatingView @JvmOverloads constructor(context: ContextThemeWrapper
         // The loader runs on the IO dispatcher in a new scope on each call, and that scope is not
         // cancelled when this view is detached.
         CoroutineScope(Dispatchers.IO).launch {
-            SurveyImageViewLoader(url, image, context, width, height, imageConfig)
+            SurveyImageViewLoader(url, image, this@ThumbsRatingView, width, height, imageConfig).load()
         }
     }
 

@@ -328,7 +328,7 @@ class WidgetHost(context: ContextThemeWrapper?, question: SurveyQuestion, privat
                 imageWidth,
                 imageHeight,
                 question.image
-            )
+            ).load()
         }
 
         // --- Build Rating Picker --- //

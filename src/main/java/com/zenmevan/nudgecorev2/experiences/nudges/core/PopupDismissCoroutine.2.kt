@@ -1,8 +1,0 @@
-package com.zenmevan.nudgecorev2.experiences.nudges.core
-
-class PopupDismissCoroutine(private val spotlight: SpotlightManager) {
-    fun run() {
-        // Dismisses at once, with no delay and no isShowing check.
-        spotlight.getSecondaryPopupWindow().dismiss()
-    }
-}

@@ -1,0 +1,3 @@
+package com.zenmevan.nudgecorev2.utility
+
+typealias ResponseCallback = JsonStringHandler
