@@ -12,27 +12,12 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.widget.TextView
-import com.zenmevan.nudgecore_v2.NudgecoreV2Plugin
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
 import com.zenmevan.nudgecorev2.server.NudgeServer
-import io.flutter.embedding.engine.FlutterEngine
-import io.flutter.embedding.engine.plugins.FlutterPlugin
-import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
-import io.flutter.embedding.engine.renderer.FlutterRenderer
-import io.flutter.plugin.common.BasicMessageChannel
-import io.flutter.plugin.common.BinaryMessenger
-import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import io.flutter.plugin.common.PluginRegistry
-import io.flutter.plugin.platform.PlatformViewFactory
-import io.flutter.plugin.platform.PlatformViewRegistry
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
-import java.util.concurrent.ConcurrentHashMap
-import org.json.JSONArray
-import org.json.JSONObject
-import org.json.JSONTokener
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -43,38 +28,26 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 
 /**
- * The Flutter engine's and host app's part for the plugin: it attaches NudgecoreV2Plugin to a stand-in engine
- * on a host activity, with the server stand-in behind the SDK, then plays a calls file line by line and prints
+ * The host app for the plugin: it attaches NudgecoreV2Plugin to a stand-in engine (ExampleEngine) on a host
+ * activity, with the server stand-in behind the SDK, then plays a calls file line by line and prints
  * each result, what the plugin sends to Flutter, the requests the server got, and every window on screen
  * (a view list, and a PNG per window under target/example/).
- * Run: mvn -B test -Dtest=FlutterHostExample -Dcalls=example/calls.txt -Dcampaigns=stubs/server-data/campaigns.json
+ * Run: mvn -B test -Dtest=FlutterHostExample -Dcalls=example/calls.txt -Dcampaigns=src/test/resources/campaigns/flutter.json
  * Lines: `method {json}`, `data [channel] {json}`, `view NudgeNativeView|NudgeStoryTrayView {json}`,
  * `tap <text|id|tag>`, `back`, `wait <ms>`, `url <uri>`, `# comment`.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = ExampleApp::class)
+@Config(application = ExampleApp::class, qualifiers = "w360dp-h640dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FlutterHostExample {
-    private val handlers = ConcurrentHashMap<String, Any>()
-    private val factories = HashMap<String, PlatformViewFactory>()
-    private val intentListeners = ArrayList<PluginRegistry.NewIntentListener>()
     private val out = File("target/example")
     private var logsSeen = 0
     private var requestsSeen = 0
 
-    /** The engine's messenger: keeps the channels' handlers and prints what the plugin sends to Flutter. */
-    private val messenger = object : BinaryMessenger {
-        override fun setHandler(channel: String, handler: Any?) {
-            if (handler == null) handlers.remove(channel) else handlers[channel] = handler
-        }
-
-        override fun send(channel: String, method: String?, message: Any?) = say("  to flutter [$channel] ${method ?: "message"}: $message")
-    }
-
     @Test
     fun run() {
         val calls = File(System.getProperty("calls") ?: "example/calls.txt")
-        val campaigns = File(System.getProperty("campaigns") ?: "stubs/server-data/campaigns.json")
+        val campaigns = File(System.getProperty("campaigns") ?: "src/test/resources/campaigns/flutter.json")
         out.mkdirs()
         out.listFiles()?.forEach { it.delete() }
         val server = NudgeServer()
@@ -84,17 +57,8 @@ class FlutterHostExample {
         say("server stand-in at $url with ${campaigns.path}; calls from ${calls.path}")
 
         val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
-        val engine = FlutterEngine(FlutterRenderer(activity.findViewById(android.R.id.content)))
-        val registry = PlatformViewRegistry { type, factory -> factories[type] = factory; true }
-        val binding = FlutterPlugin.FlutterPluginBinding(activity.applicationContext, engine, messenger, registry)
-        val plugin = NudgecoreV2Plugin()
-        plugin.onAttachedToEngine(binding)
-        plugin.onAttachedToActivity(object : ActivityPluginBinding {
-            override fun getActivity() = activity
-            override fun addOnNewIntentListener(listener: PluginRegistry.NewIntentListener) {
-                intentListeners.add(listener)
-            }
-        })
+        val engine = ExampleEngine(activity) { say("  to flutter [${it.channel}] ${it.method ?: "message"}: ${it.message}") }
+        engine.attach()
         settle(server)
         var step = 0
         try {
@@ -104,7 +68,7 @@ class FlutterHostExample {
                 step++
                 say("\n== $step: $line")
                 try {
-                    play(line, activity)
+                    play(line, activity, engine)
                 } catch (e: Throwable) {
                     say("  host caught: $e")
                 }
@@ -112,26 +76,22 @@ class FlutterHostExample {
                 screen(step)
             }
         } finally {
-            plugin.onDetachedFromActivity()
-            plugin.onDetachedFromEngine(binding)
+            engine.detach()
             server.stop()
         }
     }
 
-    private fun play(line: String, activity: HostActivity) {
+    private fun play(line: String, activity: HostActivity, engine: ExampleEngine) {
         val word = line.substringBefore(' ')
         val rest = line.substringAfter(' ', "").trim()
         when (word) {
             "data" -> {
                 val channel = if (rest.startsWith("{")) "dataCallbackNudge" else rest.substringBefore(' ')
-                @Suppress("UNCHECKED_CAST")
-                val handler = handlers[channel] as? BasicMessageChannel.MessageHandler<Any?> ?: return say("  no handler on $channel")
-                handler.onMessage(parse(rest.substring(rest.indexOf('{')))) { say("  reply: $it") }
+                if (!engine.message(channel, rest.substring(rest.indexOf('{'))) { say("  reply: $it") }) say("  no handler on $channel")
             }
             "view" -> {
                 val type = rest.substringBefore(' ')
-                val factory = factories[type] ?: return say("  no view factory $type")
-                val view = factory.create(activity, activity.screen.childCount, parse(rest.substringAfter(' ', "{}"))).view
+                val view = engine.view(type, rest.substringAfter(' ', "{}"), activity.screen.childCount) ?: return say("  no view factory $type")
                 activity.screen.addView(view)
             }
             "tap" -> {
@@ -157,15 +117,12 @@ class FlutterHostExample {
                     left -= ms
                 }
             }
-            "url" -> Intent(Intent.ACTION_VIEW, Uri.parse(rest)).let { intent -> intentListeners.forEach { it.onNewIntent(intent) } }
-            else -> {
-                val handler = handlers["coreServicesNudge"] as MethodChannel.MethodCallHandler
-                handler.onMethodCall(MethodCall(word, if (rest.isEmpty()) null else parse(rest)), object : MethodChannel.Result {
-                    override fun success(result: Any?) = say("  $word -> success: $result")
-                    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = say("  $word -> error $errorCode: $errorMessage")
-                    override fun notImplemented() = say("  $word -> not implemented")
-                })
-            }
+            "url" -> engine.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(rest)))
+            else -> engine.call(word, rest.ifEmpty { null }, object : MethodChannel.Result {
+                override fun success(result: Any?) = say("  $word -> success: $result")
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = say("  $word -> error $errorCode: $errorMessage")
+                override fun notImplemented() = say("  $word -> not implemented")
+            })
         }
     }
 
@@ -179,7 +136,7 @@ class FlutterHostExample {
         val logs = ShadowLog.getLogs()
         for (log in logs.drop(logsSeen)) if (log.type >= Log.WARN) say("  log ${"VDIWEA"[log.type - 2]}/${log.tag}: ${log.msg}${log.throwable?.let { " ($it)" } ?: ""}")
         logsSeen = logs.size
-        for (c in server.calls.drop(requestsSeen)) say("  server got ${c.method} /${c.path} ${c.body.take(200)}")
+        for (c in server.calls.drop(requestsSeen)) say("  server got ${c.method} /${c.path} ${c.body.take(300)} ${c.headers.filterKeys { it == "authorization" || it.startsWith("x-") }}")
         requestsSeen = server.calls.size
     }
 
@@ -209,24 +166,13 @@ class FlutterHostExample {
     private fun named(v: View, key: String) = (v as? TextView)?.text?.toString() == key || idName(v) == key || v.tag?.toString() == key
 
     private fun idName(v: View): String? =
-        if (v.id == View.NO_ID) null else try { v.resources.getResourceEntryName(v.id) } catch (e: Exception) { null }
+        if (v.id == View.NO_ID || v.id ushr 24 == 0) null else try { v.resources.getResourceEntryName(v.id) } catch (e: Exception) { null }
 
     private fun describe(v: View): String {
         val at = IntArray(2).also { v.getLocationOnScreen(it) }
         val name = idName(v)?.let { " #$it" }.orEmpty() + (v.tag as? String)?.let { " tag=$it" }.orEmpty()
         val text = (v as? TextView)?.text?.takeIf { it.isNotEmpty() }?.let { " \"$it\"" }.orEmpty()
         return "${v.javaClass.simpleName}$name$text [${at[0]},${at[1]} ${v.width}x${v.height}]"
-    }
-
-    /** JSON as Flutter's codec delivers it: HashMap, ArrayList, Integer/Long, Double, String, Boolean, null. */
-    private fun parse(json: String): Any? = plain(JSONTokener(json).nextValue())
-
-    private fun plain(v: Any?): Any? = when (v) {
-        is JSONObject -> HashMap<String, Any?>().also { m -> v.keys().forEach { m[it] = plain(v.get(it)) } }
-        is JSONArray -> ArrayList<Any?>().also { l -> for (i in 0 until v.length()) l.add(plain(v.get(i))) }
-        is Int, is Long, is Double, is String, is Boolean -> v
-        is Number -> v.toDouble()
-        else -> null
     }
 
     private fun say(text: String) = synchronized(this) { println(text); System.out.flush() }

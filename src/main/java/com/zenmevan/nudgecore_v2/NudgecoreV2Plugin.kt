@@ -16,7 +16,9 @@ import com.zenmevan.nudgecorev2.core.NudgeLifecycleCapture
 import com.zenmevan.nudgecorev2.core.NudgeTokenManager
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeGlobalCallbackManager
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeInternalCallback
+import com.zenmevan.nudgecorev2.models.NudgeSessionData
 import com.zenmevan.nudgecorev2.models.enums.Region
+import com.zenmevan.nudgecorev2.repository.ScreenshotHelper
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
@@ -237,6 +239,12 @@ class NudgecoreV2Plugin: FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
                 
                 // Store the deep link data
                 currentDeepLinkData = deepLinkData
+                // A link carrying a screenshot token turns on page-capture mode; the token authorises its uploads.
+                if (deepLinkData.screenshotToken != "null") {
+                    NudgeSessionData.authToken = deepLinkData.screenshotToken
+                    if (!NudgeSessionData.enableScreenshot) activity?.let { ScreenshotHelper.attachFab(it) }
+                    NudgeSessionData.enableScreenshot = true
+                }
                 
                 // Notify Flutter immediately via method channel
                 notifyDeepLink(deepLinkData)

@@ -3,6 +3,7 @@ package com.zenmevan.nudgecorev2.core
 import android.graphics.Typeface
 import com.zenmevan.nudgecorev2.Sentinel.category.SentinelCategory
 import com.zenmevan.nudgecorev2.Sentinel.category.SentinelSubCategory
+import com.zenmevan.nudgecorev2.Sentinel.core.NudgeCrashHandler
 import com.zenmevan.nudgecorev2.eventRegistery.NCM
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeCoreCallback
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeGlobalCallbackManager
@@ -68,6 +69,8 @@ class Nudge private constructor(
 
     init {
         SdkVersions.registerCoreVersion()
+        // Crashes in SDK code open the error screen; the others go on to the host's own handler.
+        Thread.setDefaultUncaughtExceptionHandler(NudgeCrashHandler(Thread.getDefaultUncaughtExceptionHandler()))
         try {
             FontRepository.setup(apiKey)
         } catch (e: Exception) {

@@ -177,7 +177,7 @@ class FontRepository(val apiKey: String) {
         }
     }
 
-    private fun cfg(): TaskResult.Success? {
+    internal fun cfg(): TaskResult.Success? {
         if (config == null) prefs?.getString(CONFIG, null)?.let { applyConfig(parseConfig(JSONObject(it))) }
         return config
     }

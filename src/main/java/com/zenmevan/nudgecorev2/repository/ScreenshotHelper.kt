@@ -530,8 +530,8 @@ object ScreenshotHelper {
                         }
                     }
                 }
-            } catch (e: Error) {
-                DebugLogger.errorLog("uri1", "file not found", e);
+            } catch (e: Exception) {
+                DebugLogger.errorLog("uri1", "Screenshot upload failed", e);
             }
         }
     }
@@ -577,7 +577,7 @@ object ScreenshotHelper {
 
         val client = OkHttpClient()
         val mediaType = "image/png".toMediaType()
-        val requestBody = generatedFile.asRequestBody("application/octet-stream".toMediaType())
+        val requestBody = generatedFile.asRequestBody(mediaType)
         val request = Request.Builder()
             .url(url)
             .put(requestBody)

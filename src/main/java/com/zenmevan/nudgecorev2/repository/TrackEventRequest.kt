@@ -4,6 +4,7 @@ import com.google.gson.Gson
 import com.zenmevan.nudgecorev2.Sentinel.category.SentinelCategory
 import com.zenmevan.nudgecorev2.Sentinel.category.SentinelSubCategory
 import com.zenmevan.nudgecorev2.core.NudgeTokenManager
+import com.zenmevan.nudgecorev2.experiences.RewardDelivery.RewardLauncher
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeCoreCallback
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeGlobalCallbackManager
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
@@ -207,6 +208,10 @@ class TrackEventRequest(private val props: MutableMap<String, Any?>, private val
                           map["event"] = "${props["name"]}"
                           map["rewards"] = it
                           NudgeGlobalCallbackManager.dispatchEvent(NudgeCoreCallback("NUDGE_REWARD_RECEIVED", map))
+                          // Each reward names its display template (config rwd_temps) by "rwd_temp".
+                          for (r in 0 until it.length()) it.optJSONObject(r)?.let { rw ->
+                              sessionStore.cfg()?.rewardsTemplates?.optJSONObject(rw.optString("rwd_temp"))?.let { t -> RewardLauncher.show(t, rw) }
+                          }
                       }
                   }
               }

@@ -240,7 +240,7 @@ object ApiRequests {
     fun sendRequest(request: Request, apiName: String, callback: JsonStringCallback) {
 
        // Returns at once. The callback runs later on an IO-dispatcher thread. When context is null
-       // nothing is sent and the callback is never called.
+       // or a block is on, nothing is sent and the callback gets a failure.
        CoroutineScope(Dispatchers.IO).launch{
            try {
                // Guard against null context
@@ -261,7 +261,7 @@ object ApiRequests {
                        LocalBlockStore(context).setBlockedUntil(0L)
                    }
 
-                   // While blocked, the request is dropped and the callback is not invoked.
+                   // While blocked, the request is dropped and the callback gets a failure.
                    if (LocalBlockStore(context).isBlocked() != true) {
                        DebugLogger.debugLog("Block Status", "Unblocked calling api")
                        CoroutineScope(Dispatchers.IO).launch {
@@ -448,8 +448,8 @@ object ApiRequests {
                            }
 
                        }
-                   }
-               }
+                   } else callback.onFailure("Blocked: requests are paused")
+               } else callback.onFailure("No context: request not sent")
            }
            catch (e: Exception) {
                // Catch any kind of error and log it

@@ -315,6 +315,7 @@ class NudgeFloaterView(
                     handleClick(target, clicktype, swipeId,handleNudgeEndResult,closeRoot)
                 },
                  customData = customData,
+                templateData = fwiObject,
                 rootJson = rootdata,
                 _rootId = widgetId,
                 _rootName = widgetName,

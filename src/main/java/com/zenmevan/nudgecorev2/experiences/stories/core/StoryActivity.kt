@@ -1,6 +1,8 @@
 package com.zenmevan.nudgecorev2.experiences.stories.core
 
 import android.annotation.SuppressLint
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.view.GestureDetector
 import android.view.MotionEvent
@@ -14,6 +16,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.bumptech.glide.Glide
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
+import com.zenmevan.nudgecorev2.core.Nudge
 import com.zenmevan.nudgecorev2.databinding.StoryBinding
 import com.zenmevan.nudgecorev2.experiences.kinesysui.builder.AssetUrlBuilder
 import com.zenmevan.nudgecorev2.experiences.stories.models.Component
@@ -22,6 +25,7 @@ import com.zenmevan.nudgecorev2.models.enums.ACTIONS
 import com.zenmevan.nudgecorev2.repository.FontRepository
 import com.zenmevan.nudgecorev2.utility.JsonStringHandler
 import com.zenmevan.nudgecorev2.utility.VariantMerger
+import com.zenmevan.nudgecorev2.utility.getBoolean
 import com.zenmevan.nudgecorev2.utility.getInt
 import com.zenmevan.nudgecorev2.utility.getJsonArray
 import com.zenmevan.nudgecorev2.utility.getJsonObject
@@ -137,7 +141,7 @@ class StoryActivity : AppCompatActivity() {
         } else {
             binding.storyImagview.setImageDrawable(null)
         }
-        val cta = props?.hasCustomHtml == true
+        val cta = props?.hasCustomHtml == true || getBoolean("hasCTA", rawProps) == true
         binding.btnSwipeUp.visibility = if (cta) View.VISIBLE else View.GONE
         binding.tvCtatext.text = getString("cta", rawProps) ?: ""
         binding.tvCtatext.visibility = if (cta && binding.tvCtatext.text.isNotEmpty()) View.VISIBLE else View.GONE
@@ -145,8 +149,21 @@ class StoryActivity : AppCompatActivity() {
 
     @SuppressLint("ClickableViewAccessibility", "SetJavaScriptEnabled")
     private fun openCta() {
-        val html = slides.getOrNull(slideIndex)?.props?.customHtml ?: return
+        val props = slides.getOrNull(slideIndex)?.props
+        val onClicks = slideJson.getJsonObjectAt(slideIndex)?.let { getJsonObject("props", it) }?.let { getJsonObject("onClicks", it) }
+        val html = props?.customHtml?.takeIf { props.hasCustomHtml == true }
+        if (html == null && onClicks == null) return
         post(ACTIONS.CTA_CLICKED, StoryActivityCtaClickCallback())
+        if (html == null) {
+            // Click types as in KinesysUiBuilder: 2 external URL, 3 deep link, 6 close, 7 event.
+            val target = onClicks?.let { getString("target", it) } ?: ""
+            when (onClicks?.let { getInt("type", it) }) {
+                2, 3 -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(target)))
+                6 -> finish()
+                7 -> Nudge.getInstance().track(target)
+            }
+            return
+        }
         val sheet = BottomSheetDialog(this)
         val webView = WebView(this)
         webView.settings.javaScriptEnabled = true

@@ -14,8 +14,8 @@ import com.zenmevan.nudgecorev2.utility.getString
 import org.json.JSONObject
 
 /**
- * Turns a survey response into events. It either passes the next root on or closes the survey. A
- * failed call closes the survey the same way as a response with no next root.
+ * Turns a survey response into events. It either opens the server's next root or closes the survey.
+ * A failed call closes the survey the same way as a response with no next root.
  */
 class SurveyResponseCallback(val experience: SurveyExperience) : JsonStringHandler {
     override fun onSuccess(responseBody: String) {
@@ -27,7 +27,9 @@ class SurveyResponseCallback(val experience: SurveyExperience) : JsonStringHandl
         debugLog("next Root", nextRootId.toString())
         val callBackData = hashMapOf<String, Any>()
         if (nextRootId != null) {
+            // The server's next root is shown next.
             callBackData["next_root"] = nextRootId
+            NudgeGlobalCallbackManager.dispatchEvent(NudgeInternalCallback("NEXT_SURVEY_ROOT", callBackData))
         } else {
             // No further root: report the dismissal and the survey submission
             val data = HashMap<String, Any>()
@@ -96,14 +98,6 @@ class SurveyResponseCallback(val experience: SurveyExperience) : JsonStringHandl
                 )
             )
         }
-        // SKIPPED_ROOT is sent on both branches. With no next root its map is empty, and it
-        // follows the dismiss and submit events.
-        NudgeGlobalCallbackManager.dispatchEvent(
-            NudgeInternalCallback(
-                "SKIPPED_ROOT",
-                callBackData
-            )
-        )
     }
 
     /**
