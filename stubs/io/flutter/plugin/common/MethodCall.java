@@ -14,6 +14,7 @@ public final class MethodCall {
     }
 
     @SuppressWarnings("unchecked")
+    @androidx.annotation.Nullable
     public <T> T argument(String key) {
         if (arguments == null) {
             return null;

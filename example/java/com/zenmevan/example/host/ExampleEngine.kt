@@ -51,7 +51,7 @@ class ExampleEngine(private val activity: Activity, private val onSend: (Sent) -
     fun attach() {
         plugin.onAttachedToEngine(binding)
         plugin.onAttachedToActivity(object : ActivityPluginBinding {
-            override fun getActivity() = activity
+            override fun getActivity(): Activity = this@ExampleEngine.activity
             override fun addOnNewIntentListener(listener: PluginRegistry.NewIntentListener) {
                 intentListeners.add(listener)
             }

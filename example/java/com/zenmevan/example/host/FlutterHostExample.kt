@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.widget.EditText
 import android.widget.TextView
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
 import com.zenmevan.nudgecorev2.server.NudgeServer
@@ -34,7 +35,7 @@ import org.robolectric.shadows.ShadowLog
  * (a view list, and a PNG per window under target/example/).
  * Run: mvn -B test -Dtest=FlutterHostExample -Dcalls=example/calls.txt -Dcampaigns=src/test/resources/campaigns/flutter.json
  * Lines: `method {json}`, `data [channel] {json}`, `view NudgeNativeView|NudgeStoryTrayView {json}`,
- * `tap <text|id|tag>`, `back`, `wait <ms>`, `url <uri>`, `# comment`.
+ * `tap <text|id|tag>`, `type <text>` (into the shown text field), `back`, `wait <ms>`, `url <uri>`, `# comment`.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = ExampleApp::class, qualifiers = "w360dp-h640dp")
@@ -100,6 +101,8 @@ class FlutterHostExample {
                 val target = generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable } ?: view
                 say("  tap ${describe(target)}: clicked=${target.performClick()}")
             }
+            "type" -> (windows().reversed().firstNotNullOfOrNull { root -> all(root).firstOrNull { it.isShown && it is EditText } } as? EditText)
+                ?.setText(rest) ?: say("  no text field on screen")
             "back" -> {
                 val top = windows().lastOrNull()
                 if (top == null || top === activity.window.decorView) activity.onBackPressed()

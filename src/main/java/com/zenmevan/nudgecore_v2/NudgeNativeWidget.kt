@@ -20,13 +20,13 @@ class NudgeNativeWidget(
 ) : FrameLayout(context) {
 
     /**
-     * Setting label also updates targetLabel and the view tag, so all three stay in step.
+     * Setting label also updates targetLabel. Only the NudgeAppComponent child carries the tag, so
+     * the component is found and rendered once.
      */
     var label: String? = null
         set(value) {
             field = value
             targetLabel = value
-            tag = value
         }
 
     var targetLabel: String? = null

@@ -60,7 +60,7 @@ object ApiRequests {
             DebugLogger.debugLog("api",api)
             requestJson.put(key, processedKey) }
 
-        headerJson.keys().forEach { key ->
+        headerJson.keys().asSequence().toList().forEach { key ->
             when (getValueType(key, headerJson)) {
                 JsonValueType.String -> {
                     var (processedValue,apiHeaderType)= TemplateResolver.resolve(taskID,headerJson.get(key).toString())

@@ -1,27 +1,41 @@
 package com.zenmevan.nudgecorev2.core
 
+import com.zenmevan.nudgecorev2.eventRegistery.NCM
+import com.zenmevan.nudgecorev2.models.NudgeSessionData
 import com.zenmevan.nudgecorev2.repository.FontRepository
 import com.zenmevan.nudgecorev2.support.SdkTestSupport
+import com.zenmevan.nudgecorev2.support.SdkTestSupport.recorder
 import com.zenmevan.nudgecorev2.support.SdkTestSupport.server
 import com.zenmevan.nudgecorev2.support.SdkTestSupport.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class TrackTest {
     @Test
-    fun explore() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        SdkTestSupport.start(File("src/test/resources/campaigns/core.json"))
+    fun trackBeforeIdentifyGoesOutWithTheUidAndDeliversTriggeredTasksAndRewards() {
+        SdkTestSupport.start(coreData)
         val nudge = Nudge.getInstance()
+        nudge.track("lost_event") // no user for 5 s: the wait for one gives up
+        SdkTestSupport.settle(5000)
         nudge.track("open_offer", hashMapOf("Plan" to "gold", "qty" to 2, "vip" to true))
-        nudge.userIdentifier("ext-1", name = "Ann", properties = hashMapOf("age" to 30))
-        waitUntil { server.events.isNotEmpty() }
-        SdkTestSupport.settle(4000)
-        println("ACTIONS " + SdkTestSupport.recorder.actions())
-        server.calls.forEach { println("CALL ${it.method} ${it.path} ${it.query} ${it.headers["x-key"]} ${it.body.take(300)}") }
-        println("SRV ACTIONS ${server.actions}")
+        nudge.userIdentifier("ext-1")
+        // the reward's template (rwd_temps.coins_tmpl) is shown, which fetches its "wallet" api
+        waitUntil { server.calls.any { it.path == "get/wallet" } }
+
+        val event = server.events.single()
+        assertEquals(FontRepository.getInstance()!!.userDetails()!!.uid, event.getString("uid"))
+        assertEquals("open_offer", event.getString("name"))
+        assertEquals("gold", event.getJSONObject("props_text").getString("plan"))
+        assertEquals(2, event.getJSONObject("props_num").getInt("qty"))
+        assertTrue(event.getJSONObject("props_bool").getBoolean("vip"))
+        assertTrue(recorder.actions().containsAll(listOf(NCM.NUDGE_TRACK_EVENT.name, "NUDGE_REWARD_RECEIVED")))
+        // the type-1 plugin merged the triggered campaign's root (registering its ui_trigger), not the held-back one
+        assertTrue(NudgeSessionData.uiTrigger.containsKey("offer_again"))
+        assertFalse(NudgeSessionData.uiTrigger.containsKey("held_again"))
     }
 }

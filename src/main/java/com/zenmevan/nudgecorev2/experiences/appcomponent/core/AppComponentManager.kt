@@ -356,6 +356,10 @@ class AppComponentManager {
                                                 tag = appComponent.rootId,
                                                 apisData = apiData
                                             )
+                                        } else {
+                                            // Hybrid hosts (Flutter, React Native) take the selected
+                                            // variant, sized and swapped in by loadSelfUi.
+                                            loadSelfUi(appComponent, v, frameLayout, label, JSONObject(appComponent.completeJSON), apiData, this@AppComponentManager, view)
                                         }
                                     }
                                 }

@@ -79,14 +79,13 @@ internal class ContainerRenderer(
             if(component.props.hasTransition){
                 containerView.animation = helper.createSlideAnimation(component.props.transition,container)
             }
-            // Runs only on success. A failure anywhere above leaves the id pending and is logged
-            // rather than thrown.
-            helper.removePending(component.id)
         } catch (err: Exception) {
             DebugLogger.logWithSentinel(
                 "KINESYS",
                 ExceptionFormatter.formatException(err, TextBuilders.startBuilder("Container Ui ")),
             )
         }
+        // Runs after a failure too (logged above), so the id never stays pending.
+        helper.removePending(component.id)
     }
 }

@@ -40,14 +40,13 @@ internal class CountdownTimerRenderer(
             }
             container.addView(countdownView)
             container.requestLayout()
-            // Runs only after a successful attach. An exception keeps the timer id pending and is
-            // logged under the "CountdownTimer Ui " prefix.
-            helper.removePending(timer.id)
         } catch (err: Exception) {
             DebugLogger.logWithSentinel(
                 "KINESYS",
                 ExceptionFormatter.formatException(err, TextBuilders.startBuilder("CountdownTimer Ui ")),
             )
         }
+        // Runs after a failure too (logged above), so the id never stays pending.
+        helper.removePending(timer.id)
     }
 }

@@ -38,13 +38,13 @@ internal class ImageRenderer(
             DebugLogger.debugLog("imagealignment",component.props.verAlignment)
             container.addView(view)
             container.requestLayout()
-            // Skipped when building or attaching throws, so the component id then remains pending.
-            helper.removePending(component.id)
         } catch (err: Exception) {
             DebugLogger.logWithSentinel(
                 "KINESYS",
                 ExceptionFormatter.formatException(err, TextBuilders.startBuilder("Copy Ui ")),
             )
         }
+        // Runs after a failure too (logged above), so the id never stays pending.
+        helper.removePending(component.id)
     }
 }

@@ -1295,9 +1295,9 @@ class KinesysUiBuilder {
                            builder.usingKeyInteraction= false
                            mainHandler.post {
                                // The current nudge is torn down and the next template rendered
-                               // only while componentList still holds components. If it is empty,
-                               // the state updates above stay applied but nothing is redrawn.
-                               if (componentList.isNotEmpty()) {
+                               // once no component is still pending. While one is, the state
+                               // updates above stay applied but nothing is redrawn.
+                               if (componentList.isEmpty()) {
                                    destroyKinesysNudge(experienceId!!)
                                    CoroutineScope(Dispatchers.Main).launch {
                                        // nudgeStarted is reset before renderTemplate so the next

@@ -102,38 +102,39 @@ class ScratchCardCoroutine(
     quickBalloon: Int?, taskLoop: Boolean, f: Int, updatedJson: Any, modal: Boolean
 ) {
     init {
-        val asset = containerComponent.props.asset
-        val card = FrameLayout(context)
-        val content = ContainerView2(context, containerComponent.props.copy(asset = null), popupContainer, clickAction, containsPeriod)
-        card.layoutParams = content.layoutParams
-        card.addView(content, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
-        @Suppress("UNCHECKED_CAST")
-        builder.renderWidgets(
-            containsPeriod, passFailSequentially, attr as HashMap<String, String>, currentTaskIndex, renderId, expColor, intColor,
-            containerComponent.widgets, splitTest, dismissConfetti, context, content.linearContainer, videoView, uiImpression, trackImpression,
-            trackEvent.anyArgs(), actionStmtRun.anyArgs(), saveActionProps, saveAnalyticsProps, increase, quickBalloon, taskLoop, f, false
-        )
-        DebugLogger.debugLog("ScratchCard", "State $prVal of ${containerComponent.id}: $updatedJson")
-        var dialog: Dialog? = null
-        if (prVal == 1) {
-            val cover = ScratchCover(context) {
-                dismissConfetti?.invoke()
-                dialog?.let { d -> card.postDelayed({ d.dismiss() }, 1500) }
+        drawn(builder, containerComponent.id, "Scratchcard Ui ") {
+            val asset = containerComponent.props.asset
+            val card = FrameLayout(context)
+            val content = ContainerView2(context, containerComponent.props.copy(asset = null), popupContainer, clickAction, containsPeriod)
+            card.layoutParams = content.layoutParams
+            card.addView(content, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+            @Suppress("UNCHECKED_CAST")
+            builder.renderWidgets(
+                containsPeriod, passFailSequentially, attr as HashMap<String, String>, currentTaskIndex, renderId, expColor, intColor,
+                containerComponent.widgets, splitTest, dismissConfetti, context, content.linearContainer, videoView, uiImpression, trackImpression,
+                trackEvent.anyArgs(), actionStmtRun.anyArgs(), saveActionProps, saveAnalyticsProps, increase, quickBalloon, taskLoop, f, false
+            )
+            DebugLogger.debugLog("ScratchCard", "State $prVal of ${containerComponent.id}: $updatedJson")
+            var dialog: Dialog? = null
+            if (prVal == 1) {
+                val cover = ScratchCover(context) {
+                    dismissConfetti?.invoke()
+                    dialog?.let { d -> card.postDelayed({ d.dismiss() }, 1500) }
+                }
+                card.addView(cover, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+                card.tag = cover
+                if (!asset.isNullOrEmpty()) Picasso.get().load(AssetUrlBuilder.build(asset)).into(cover)
             }
-            card.addView(cover, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
-            card.tag = cover
-            if (!asset.isNullOrEmpty()) Picasso.get().load(AssetUrlBuilder.build(asset)).into(cover)
-        }
-        if (modal) {
-            dialog = Dialog(context).apply {
-                setContentView(card)
-                window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-                show()
+            if (modal) {
+                dialog = Dialog(context).apply {
+                    setContentView(card)
+                    window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+                    show()
+                }
+            } else {
+                popupContainer.addView(card)
             }
-        } else {
-            popupContainer.addView(card)
         }
-        builder.removePending(containerComponent.id)
     }
 }
 
@@ -147,17 +148,18 @@ class StepperCoroutine(
     increase: AnyClick6, quickBalloon: Int?, taskLoop: Boolean, f: Int
 ) {
     init {
-        DebugLogger.debugLog("Step", "State $prVal of ${ogComponent.get("id")}")
-        val view = ContainerView2(context, containerComponent.props, popupContainer, null, containsPeriod)
-        view.tag = "nudge_${stepperThenBlock.id}"
-        @Suppress("UNCHECKED_CAST")
-        builder.renderWidgets(
-            containsPeriod, passFailSequentially, attr as HashMap<String, String>, currentTaskIndex, renderId, expColor, intColor,
-            containerComponent.widgets, splitTest, dismissConfetti, context, view.linearContainer, videoView, uiImpression, trackImpression,
-            trackEvent.anyArgs(), actionStmtRun.anyArgs(), saveActionProps, saveAnalyticsProps, increase, quickBalloon, taskLoop, f, false
-        )
-        if (containerComponent.props.hasTransition) view.animation = builder.createSlideAnimation(containerComponent.props.transition, popupContainer)
-        popupContainer.addView(view)
-        builder.removePending(containerComponent.id)
+        drawn(builder, containerComponent.id, "Step Ui ") {
+            DebugLogger.debugLog("Step", "State $prVal of ${ogComponent.get("id")}")
+            val view = ContainerView2(context, containerComponent.props, popupContainer, null, containsPeriod)
+            view.tag = "nudge_${stepperThenBlock.id}"
+            @Suppress("UNCHECKED_CAST")
+            builder.renderWidgets(
+                containsPeriod, passFailSequentially, attr as HashMap<String, String>, currentTaskIndex, renderId, expColor, intColor,
+                containerComponent.widgets, splitTest, dismissConfetti, context, view.linearContainer, videoView, uiImpression, trackImpression,
+                trackEvent.anyArgs(), actionStmtRun.anyArgs(), saveActionProps, saveAnalyticsProps, increase, quickBalloon, taskLoop, f, false
+            )
+            if (containerComponent.props.hasTransition) view.animation = builder.createSlideAnimation(containerComponent.props.transition, popupContainer)
+            popupContainer.addView(view)
+        }
     }
 }

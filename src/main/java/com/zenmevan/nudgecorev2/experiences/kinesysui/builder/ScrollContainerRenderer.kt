@@ -54,14 +54,13 @@ internal class ScrollContainerRenderer(
             if(component.props.hasTransition){
                 scrollView.animation = helper.createSlideAnimation(component.props.transition,container)
             }
-            // Reached only when every step above succeeded. On an exception the component stays
-            // pending, and the error goes to the sentinel log instead of being thrown.
-            helper.removePending(component.id)
         } catch (err: Exception) {
             DebugLogger.logWithSentinel(
                 "KINESYS",
                 ExceptionFormatter.formatException(err, TextBuilders.startBuilder("ScrollContainer Ui ")),
             )
         }
+        // Runs after a failure too (logged above), so the id never stays pending.
+        helper.removePending(component.id)
     }
 }

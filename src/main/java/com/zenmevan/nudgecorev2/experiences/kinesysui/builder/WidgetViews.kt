@@ -10,6 +10,8 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.core.widget.doAfterTextChanged
+import com.zenmevan.nudgecorev2.Sentinel.model.TextBuilders
+import com.zenmevan.nudgecorev2.core.ExceptionFormatter
 import com.zenmevan.nudgecorev2.experiences.kinesysui.components.BorderDrawable
 import com.zenmevan.nudgecorev2.experiences.kinesysui.components.ComponentState
 import com.zenmevan.nudgecorev2.experiences.kinesysui.components.ContainerView2
@@ -32,14 +34,25 @@ import org.json.JSONObject
 
 private fun refOf(listener: View.OnClickListener?) = Ref.ObjectRef<View.OnClickListener?>().apply { element = listener }
 
+/** As the renderers do: a view that fails to build is logged and skipped, and its id drained either way. */
+internal inline fun drawn(builder: KinesysUiBuilder, id: String, what: String, build: () -> Unit) {
+    try {
+        build()
+    } catch (e: Exception) {
+        DebugLogger.logWithSentinel("KINESYS", ExceptionFormatter.formatException(e, TextBuilders.startBuilder(what)))
+    }
+    builder.removePending(id)
+}
+
 /** Text widget. The listener is attached only when the widget has onClicks. */
 object TextUiView {
     fun textView(context: Context, listener: View.OnClickListener?, parent: ViewGroup, builder: KinesysUiBuilder, component: TextComponent, onClicks: JSONObject?) {
-        val view = PropertyTextView(context)
-        view.tag = "nudge_${component.id}"
-        view.applyProperties(component.props, parent, listener.takeIf { onClicks != null })
-        parent.addView(view)
-        builder.removePending(component.id)
+        drawn(builder, component.id, "Text Ui ") {
+            val view = PropertyTextView(context)
+            view.tag = "nudge_${component.id}"
+            view.applyProperties(component.props, parent, listener.takeIf { onClicks != null })
+            parent.addView(view)
+        }
     }
 }
 
@@ -47,57 +60,60 @@ object TextUiView {
 object SwipeUiView {
     @SuppressLint("ClickableViewAccessibility")
     fun swipeView(context: Context, listener: View.OnClickListener, parent: ViewGroup, builder: KinesysUiBuilder, component: TextComponent, onClicks: JSONObject?) {
-        val view = PropertyTextView(context)
-        view.tag = "nudge_${component.id}"
-        view.applyProperties(component.props, parent, null)
-        if (onClicks != null) {
-            var startX = 0f
-            view.setOnTouchListener { v, event ->
-                when (event.action) {
-                    MotionEvent.ACTION_DOWN -> startX = event.x
-                    MotionEvent.ACTION_UP -> if (Math.abs(event.x - startX) > v.width / 3f) listener.onClick(v)
+        drawn(builder, component.id, "Swipe Ui ") {
+            val view = PropertyTextView(context)
+            view.tag = "nudge_${component.id}"
+            view.applyProperties(component.props, parent, null)
+            if (onClicks != null) {
+                var startX = 0f
+                view.setOnTouchListener { v, event ->
+                    when (event.action) {
+                        MotionEvent.ACTION_DOWN -> startX = event.x
+                        MotionEvent.ACTION_UP -> if (Math.abs(event.x - startX) > v.width / 3f) listener.onClick(v)
+                    }
+                    true
                 }
-                true
             }
+            parent.addView(view)
         }
-        parent.addView(view)
-        builder.removePending(component.id)
     }
 }
 
 /** Button widget, with an optional icon placed before it. */
 class ClickRenderer(context: Context, listener: View.OnClickListener, parent: ViewGroup, builder: KinesysUiBuilder, component: TextComponent, icon: View?, onClicks: JSONObject?) {
     init {
-        icon?.let { parent.addView(it) }
-        val view = PropertyTextView(context)
-        view.tag = "nudge_${component.id}"
-        view.applyProperties(component.props, parent, listener.takeIf { onClicks != null })
-        parent.addView(view)
-        builder.removePending(component.id)
+        drawn(builder, component.id, "Button Ui ") {
+            icon?.let { parent.addView(it) }
+            val view = PropertyTextView(context)
+            view.tag = "nudge_${component.id}"
+            view.applyProperties(component.props, parent, listener.takeIf { onClicks != null })
+            parent.addView(view)
+        }
     }
 }
 
 /** Text input: what is typed is kept in the builder's valueMap under the widget id. */
 class TextUpdate(context: Context, component: TextComponent, parent: ViewGroup, builder: KinesysUiBuilder, onClicks: JSONObject?, clickListener: View.OnClickListener? = null) {
     init {
-        val props = component.props
-        val input = AppCompatEditText(context)
-        input.tag = "nudge_${component.id}"
-        input.hint = props.text
-        input.setTextColor(ColorParser.parseColor(props.fontColor))
-        input.setHintTextColor(Color.GRAY)
-        input.setTextSize(TypedValue.COMPLEX_UNIT_PX, props.fontSize)
-        input.setPadding(props.padding.left, props.padding.top, props.padding.right, props.padding.bottom)
-        input.background = BorderDrawable(
-            props.border.top, props.border.right, props.border.bottom, props.border.left, ColorParser.parseColor(props.borderColor),
-            props.roundness.toFloat(), if (props.hasBorder) props.borderOpacity else 0, ColorParser.parseColor(props.bgColor), if (props.hasBg) props.bgOpacity else 0
-        )
-        input.layoutParams = kinesysLayoutParams(parent, props.width, props.height, props.constWidth, props.constHeight, props.margin, props.horiAlignment, props.verAlignment)
-        builder.valueMap[component.id]?.let { input.setText(it) }
-        input.doAfterTextChanged { builder.valueMap[component.id] = it?.toString() ?: "" }
-        if (onClicks != null) clickListener?.let { input.setOnClickListener(it) }
-        parent.addView(input)
-        builder.removePending(component.id)
+        drawn(builder, component.id, "Text Ui ") {
+            val props = component.props
+            val input = AppCompatEditText(context)
+            input.tag = "nudge_${component.id}"
+            input.hint = props.text
+            input.setTextColor(ColorParser.parseColor(props.fontColor))
+            input.setHintTextColor(Color.GRAY)
+            input.setTextSize(TypedValue.COMPLEX_UNIT_PX, props.fontSize)
+            input.setPadding(props.padding.left, props.padding.top, props.padding.right, props.padding.bottom)
+            input.background = BorderDrawable(
+                props.border.top, props.border.right, props.border.bottom, props.border.left, ColorParser.parseColor(props.borderColor),
+                props.roundness.toFloat(), if (props.hasBorder) props.borderOpacity else 0, ColorParser.parseColor(props.bgColor), if (props.hasBg) props.bgOpacity else 0
+            )
+            input.layoutParams = kinesysLayoutParams(parent, props.width, props.height, props.constWidth, props.constHeight, props.margin, props.horiAlignment, props.verAlignment)
+            builder.valueMap[component.id]?.let { input.setText(it) }
+            input.doAfterTextChanged { builder.valueMap[component.id] = it?.toString() ?: "" }
+            if (onClicks != null) clickListener?.let { input.setOnClickListener(it) }
+            parent.addView(input)
+        }
     }
 }
 
@@ -107,14 +123,15 @@ class ProgressBarUpdate(
     data: JSONArray?, vars: JSONObject?, meta: JSONObject?, clickListener: View.OnClickListener? = null
 ) {
     init {
-        val props = component.props
-        props.maxCount = TemplateResolver.resolve(taskId, props.maxCount, index, data, vars, meta).first
-        props.curCount = TemplateResolver.resolve(taskId, props.curCount, index, data, vars, meta).first
-        val bar = ProgressBarView(context)
-        bar.tag = "nudge_${component.id}"
-        clickListener?.let { bar.setOnClickListener(it) }
-        builder.applyProgressBarLayout(parent, props, bar)
-        builder.removePending(component.id)
+        drawn(builder, component.id, "Progress Bar ") {
+            val props = component.props
+            props.maxCount = TemplateResolver.resolve(taskId, props.maxCount, index, data, vars, meta).first
+            props.curCount = TemplateResolver.resolve(taskId, props.curCount, index, data, vars, meta).first
+            val bar = ProgressBarView(context)
+            bar.tag = "nudge_${component.id}"
+            clickListener?.let { bar.setOnClickListener(it) }
+            builder.applyProgressBarLayout(parent, props, bar)
+        }
     }
 }
 
@@ -141,14 +158,15 @@ object ListItemUiView {
         tapHandler: View.OnClickListener?, index: Int?, taskData: JSONObject?, taskStatus: JSONObject?, meta: JSONObject?,
         vars: JSONObject?, enabled: Boolean, isNudge: Boolean, isStreak: Boolean
     ) {
-        val view = ContainerView2(context, component.props, parent, tapHandler, enabled)
-        view.tag = "nudge_${component.id}"
-        builder.renderWidgets(
-            enabled, isNudge, localVars, index, size, taskData, taskStatus, component.widgets, meta, completion, context, view.linearContainer, vars,
-            buttonClick, textClick, imageClick, containerClick, timerClick, swipeClick, customClick, currentTask, isStreak, stateIndex, false
-        )
-        parent.addView(view)
-        builder.removePending(component.id)
+        drawn(builder, component.id, "Listitem Ui ") {
+            val view = ContainerView2(context, component.props, parent, tapHandler, enabled)
+            view.tag = "nudge_${component.id}"
+            builder.renderWidgets(
+                enabled, isNudge, localVars, index, size, taskData, taskStatus, component.widgets, meta, completion, context, view.linearContainer, vars,
+                buttonClick, textClick, imageClick, containerClick, timerClick, swipeClick, customClick, currentTask, isStreak, stateIndex, false
+            )
+            parent.addView(view)
+        }
     }
 }
 
@@ -163,22 +181,23 @@ class ListRenderJob(
     onBind: Function6<*, *, *, *, *, *, Unit>, isParentAnimated: Boolean, index: Int
 ) {
     init {
-        KinesysUiBuilder.addCompVarsToData(variantComponents, kinesysUiBuilder.componentJSON, isParentAnimated)
-        val view = ContainerView2(context, component.props, parentContainer, clickListener, isInteractionEnabled)
-        view.tag = "nudge_${component.id}"
-        val rows = variantComponents?.length() ?: 0
-        DebugLogger.debugLog("List", "$rows rows for ${component.id} of $tempId")
-        for (row in 0 until rows) {
-            kinesysUiBuilder.renderWidgets(
-                isInteractionEnabled, isExperienceEnabled, storageVarsJson, row, rows, attributesJson, settingsJson, component.widgets,
-                experienceVars, onDismissNudge, context, view.linearContainer, nudgeVariables, onButtonClick.anyArgs(), onTextClick.anyArgs(),
-                onImageClick.anyArgs(), onContainerClick.anyArgs(), onTimerClick.anyArgs(), onSwipeClick.anyArgs(), onBind.anyArgs(),
-                parentContainerIndex, isParentAnimated, index, isAnim
-            )
+        drawn(kinesysUiBuilder, component.id, "List Ui ") {
+            KinesysUiBuilder.addCompVarsToData(variantComponents, kinesysUiBuilder.componentJSON, isParentAnimated)
+            val view = ContainerView2(context, component.props, parentContainer, clickListener, isInteractionEnabled)
+            view.tag = "nudge_${component.id}"
+            val rows = variantComponents?.length() ?: 0
+            DebugLogger.debugLog("List", "$rows rows for ${component.id} of $tempId")
+            for (row in 0 until rows) {
+                kinesysUiBuilder.renderWidgets(
+                    isInteractionEnabled, isExperienceEnabled, storageVarsJson, row, rows, attributesJson, settingsJson, component.widgets,
+                    experienceVars, onDismissNudge, context, view.linearContainer, nudgeVariables, onButtonClick.anyArgs(), onTextClick.anyArgs(),
+                    onImageClick.anyArgs(), onContainerClick.anyArgs(), onTimerClick.anyArgs(), onSwipeClick.anyArgs(), onBind.anyArgs(),
+                    parentContainerIndex, isParentAnimated, index, isAnim
+                )
+            }
+            if (component.props.hasTransition) view.animation = kinesysUiBuilder.createSlideAnimation(component.props.transition, parentContainer)
+            parentContainer.addView(view)
         }
-        if (component.props.hasTransition) view.animation = kinesysUiBuilder.createSlideAnimation(component.props.transition, parentContainer)
-        parentContainer.addView(view)
-        kinesysUiBuilder.removePending(component.id)
     }
 }
 

@@ -85,6 +85,8 @@ class NudgeTooltip private constructor(private val builder: TooltipBuilder) : Nu
             orientation = if (vertical) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
         }
         bubble = LinearLayout(context).apply {
+            // Wraps its content: a vertical parent's default MATCH_PARENT would size it to the arrow.
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             orientation = if (builder.contentOrientation == "vertical") LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
             builder.contentPadding?.let { setPadding(it.left, it.top, it.right, it.bottom) }
             background = GradientDrawable().apply {

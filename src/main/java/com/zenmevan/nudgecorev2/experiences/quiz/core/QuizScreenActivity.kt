@@ -1,5 +1,6 @@
 package com.zenmevan.nudgecorev2.experiences.quiz.core
 
+import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
@@ -38,7 +39,8 @@ class QuizScreenActivity : AppCompatActivity() {
 
     companion object {
         /**
-         * In answer mode this only relabels the next button on the last page. In response mode it
+         * In answer mode it opens the result screen from the last page, otherwise steps one page
+         * forward and relabels the next button on reaching the last page. In response mode it
          * steps one page forward and refreshes the buttons. userResponses must hold QuizResponse
          * JSON.
          */
@@ -52,6 +54,11 @@ class QuizScreenActivity : AppCompatActivity() {
             if (respondedScreenData == 0) {
                 // taskTemplates must be non-null here, or !! throws.
                 if (quizScreenActivity.responseCount == nudgeQuizCampaign.taskTemplates!!.size) {
+                    quizScreenActivity.startActivity(Intent(quizScreenActivity, ResultActivity::class.java))
+                    return
+                }
+                quizScreenActivity.responseCount++
+                if (quizScreenActivity.responseCount == nudgeQuizCampaign.taskTemplates.size) {
                     quizScreenActivity.binding.btnNext?.text = nudgeQuizCampaign.rewardButton?.uppercase()
                 }
             } else {

@@ -7,6 +7,7 @@ import com.zenmevan.nudgecorev2.eventRegistery.NudgeUICallback
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
 import com.zenmevan.nudgecorev2.models.enums.ACTIONS
 import com.zenmevan.nudgecorev2.models.enums.DISPLAY_TYPE
+import com.zenmevan.nudgecorev2.repository.FontRepository
 import com.zenmevan.nudgecorev2.utility.DebugLogger
 import com.zenmevan.nudgecorev2.utility.JsonStringHandler
 import com.zenmevan.nudgecorev2.utility.getInt
@@ -79,7 +80,8 @@ class DismissResponseCallback(private val experience: SurveyExperience) : JsonSt
                 ?.let { getString("id", it) }
                 ?: ""
             responseObject["answers"] = JSONArray()
-            // The record marks the root as skipped with an empty answers array.
+            // The record marks the root as skipped with an empty answers array; it is posted before
+            // the sheet closes.
             responseObject["action"] = ACTIONS.SKIPPED.value
             val jsonObject = JSONObject()
             responseObject.forEach { (key, value) ->
@@ -95,6 +97,7 @@ class DismissResponseCallback(private val experience: SurveyExperience) : JsonSt
                 }
             }
             answersArray.put(jsonObject)
+            FontRepository.getInstance()?.postEvent(JSONObject(experience.completeJson).getString("id"), answersArray, NextRootCallback(), SurveyExperienceHandler.uniqueKey)
             NudgeGlobalCallbackManager.dispatchEvent(
                 NudgeInternalCallback("DISMISS_BOTTOMSHEET", null)
             )

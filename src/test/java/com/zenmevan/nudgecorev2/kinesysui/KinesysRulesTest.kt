@@ -1,0 +1,63 @@
+package com.zenmevan.nudgecorev2.kinesysui
+
+import com.google.gson.JsonParser
+import com.zenmevan.nudgecorev2.experiences.kinesysui.builder.KinesysUiBuilder
+import com.zenmevan.nudgecorev2.experiences.kinesysui.builder.StateEditor
+import com.zenmevan.nudgecorev2.experiences.kinesysui.utils.TemplateResolver
+import com.zenmevan.nudgecorev2.models.NudgeSessionData
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The rules the widget builders rest on: state variants, placeholders, the state of a row, form state. */
+@RunWith(RobolectricTestRunner::class)
+class KinesysRulesTest {
+    private fun json(s: String) = JsonParser.parseString(s).asJsonObject
+
+    @Test
+    fun templateResolverMergesTheStateVariantAndFillsEachPlaceholderSource() {
+        val widget = json("""{"id":"w","props":{"text":"a","fontColor":"#000"},"pr_2":{"props":{"fontColor":"#0f0"}},"widgets":[{"t":"{{V.n}}"}]}""")
+        val v2 = TemplateResolver.resolve(widget, "pr_2").getAsJsonObject("props")
+        assertEquals(listOf("a", "#0f0"), listOf(v2.get("text").asString, v2.get("fontColor").asString))
+        assertSame(widget, TemplateResolver.resolve(widget, "pr_3"))
+
+        NudgeSessionData.globalVars["cmp_r"] = hashMapOf("title" to "Gold")
+        val rows = JSONArray("""[{"n":"r0"},{"n":"r1"}]""")
+        val vars = JSONObject("""{"user":{"name":"Ann"},"n":3,"users":[{"name":"U0"},{"name":"U1"}]}""")
+        val (text, type) = TemplateResolver.resolve("cmp_r", "{{G.title}}|{{D.n}}|{{V.user.name}}|{{V.users.name}}|{{P.page}}|{{L.k}}|{{Q.x}}|{{D.none}}",
+            1, rows, vars, JSONObject("""{"page":"home"}"""), hashMapOf("k" to "v"))
+        assertEquals("Gold|r1|Ann|U1|home|v|{{Q.x}}|" to "String", text to type)
+        assertEquals("3" to "Int", TemplateResolver.resolve(null, "{{V.n}}", null, null, vars, null))
+        // a widget is filled string by string; its child widgets are left for their own pass
+        val filled = TemplateResolver.resolve("cmp_r", json("""{"props":{"text":"{{D.n}}","items":["{{L.k}}"]},"widgets":[{"t":"{{D.n}}"}]}"""), 0, rows, null, null, hashMapOf("k" to "v"))
+        assertEquals("""{"props":{"text":"r0","items":["v"]},"widgets":[{"t":"{{D.n}}"}]}""", filled.toString())
+    }
+
+    @Test
+    fun theStateOfAWidgetComesFromItsRowItsPinnedRowOrTheStreakIndex() {
+        val rows = JSONArray("""[{"id":"a"},{"id":"b"},{"id":"c"}]""")
+        val status = JSONObject("""{"a":{"state":1},"b":{"state":3}}""")
+        val plain = json("""{"props":{}}""")
+        val pinned = json("""{"props":{"dataSource":"D:1"}}""")
+        assertEquals(Pair(3, null), KinesysUiBuilder.getTaskId(rows, status, 1, null, plain, 1, false))
+        assertEquals(Pair(1, null), KinesysUiBuilder.getTaskId(rows, status, 2, null, plain, 1, false))
+        assertEquals(Pair(1, 0), KinesysUiBuilder.getTaskId(rows, status, 1, 0, plain, 1, false))
+        assertEquals(Pair(3, 1), KinesysUiBuilder.getTaskId(rows, status, 0, null, pinned, 1, false))
+        assertEquals(Pair(5, null), KinesysUiBuilder.getTaskId(rows, status, 1, null, plain, 5, true))
+    }
+
+    @Test
+    fun formStateEvaluatesItsKeyAndEditsArrays() {
+        val local = hashMapOf("n" to "4")
+        assertEquals(10L, StateEditor.processAndEvaluate("{{L.n}}+2*3", null, null, null, null, local))
+        assertEquals("pick_4", StateEditor.processAndEvaluate("pick_{{L.n}}", null, null, null, null, local))
+        StateEditor.modifyArray("tags", "x", StateEditor.Modify.ADD, local)
+        StateEditor.modifyArray("tags", 2, StateEditor.Modify.ADD, local)
+        StateEditor.modifyArray("tags", "x", StateEditor.Modify.REMOVE, local)
+        assertEquals("[2]", local["tags"])
+    }
+}
