@@ -10,6 +10,7 @@ import com.zenmevan.example.host.HostActivity
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
 import com.zenmevan.nudgecorev2.repository.FontRepository
 import com.zenmevan.nudgecorev2.server.NudgeServer
+import com.zenmevan.nudgecorev2.support.SdkTestSupport
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.time.Duration
@@ -71,24 +72,10 @@ object FlutterTestSupport {
     }
 
     /** Runs the main looper, its clock keeping pace with real time (coroutine delays on Main), and lets IO work until [condition]. */
-    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        fail("condition not met in $timeoutMs ms")
-    }
+    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) = SdkTestSupport.waitUntil(timeoutMs, 20, condition)
 
     /** Lets queued work run for a while, for checks that something did not happen. */
-    fun settle(ms: Long = 500) {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-    }
+    fun settle(ms: Long = 500) = SdkTestSupport.settle(ms, 20)
 
     fun call(method: String, args: String? = null) = Answer().also { engine.call(method, args, it) }
 

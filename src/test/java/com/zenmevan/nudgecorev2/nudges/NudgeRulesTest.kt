@@ -59,7 +59,6 @@ class NudgeRulesTest {
         tap(overlay(host, "SpotlightView")!!, 5, 400)
         NudgeScreen.idle()
         assertNotNull(shown("nudge_spot_text"))
-        end()
     }
 
     @Test

@@ -28,19 +28,10 @@ object NudgeScreen {
     }
 
     /** waitUntil with the main looper's clock moving, for the nudges' delayed placing. */
-    fun waitFor(condition: () -> Boolean) = SdkTestSupport.waitUntil {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        condition()
-    }
+    fun waitFor(condition: () -> Boolean) = SdkTestSupport.waitUntil(clockStepMs = 50, condition = condition)
 
     /** Lets [ms] of real and looper time pass, for checks that something did not happen. */
-    fun idle(ms: Long = 1000) {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-    }
+    fun idle(ms: Long = 1000) = SdkTestSupport.settle(ms, 50)
 
     fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews.toList()
 

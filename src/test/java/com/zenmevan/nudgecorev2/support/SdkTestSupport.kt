@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** A host screen with a few views tagged by name, as a host app's would be. */
@@ -77,11 +78,14 @@ object SdkTestSupport {
         return activity
     }
 
-    /** Runs the main looper and lets the IO threads work until the condition holds. */
-    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    /**
+     * Runs the main looper and lets the IO threads work until the condition holds. With [clockStepMs] the
+     * main looper's clock keeps pace with real time, so coroutine delays on Main fire too.
+     */
+    fun waitUntil(timeoutMs: Long = 10_000, clockStepMs: Long = 0, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle(clockStepMs)
             if (condition()) return
             Thread.sleep(20)
         }
@@ -89,12 +93,17 @@ object SdkTestSupport {
     }
 
     /** Lets queued work (main looper and IO) run for a while, for checks that something did not happen. */
-    fun settle(ms: Long = 500) {
+    fun settle(ms: Long = 500, clockStepMs: Long = 0) {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle(clockStepMs)
             Thread.sleep(20)
         }
+    }
+
+    private fun idle(clockStepMs: Long) {
+        val looper = shadowOf(Looper.getMainLooper())
+        if (clockStepMs > 0) looper.idleFor(Duration.ofMillis(clockStepMs)) else looper.idle()
     }
 
     fun body(json: String) = JSONObject(json)

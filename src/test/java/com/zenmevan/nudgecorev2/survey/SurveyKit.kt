@@ -27,10 +27,7 @@ object SurveyKit {
     }
 
     /** waitUntil with the main clock moving on, so the survey's delays on Main come due. */
-    fun until(condition: () -> Boolean) = SdkTestSupport.waitUntil {
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-        condition()
-    }
+    fun until(condition: () -> Boolean) = SdkTestSupport.waitUntil(clockStepMs = 50, condition = condition)
 
     /** Lets a second of app time pass, for checks that something did not happen. */
     fun settle() = repeat(25) {
