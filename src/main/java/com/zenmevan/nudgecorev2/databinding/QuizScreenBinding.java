@@ -16,8 +16,8 @@ import com.zenmevan.nudgecorev2.experiences.quiz.components.CircleProgressBar;
 import com.zenmevan.nudgecorev2.experiences.quiz.components.CircularTimer;
 
 /**
- * Binding for activity_quiz_screen. It exposes the root, both navigation buttons and the option
- * container.
+ * Binding for activity_quiz_screen. It exposes the root, both navigation buttons, the progress
+ * circles, the question and the option container.
  */
 public final class QuizScreenBinding implements ViewBinding {
   @NonNull
@@ -30,7 +30,13 @@ public final class QuizScreenBinding implements ViewBinding {
   public final ImageView btnPrev;
 
   @NonNull
+  public final CircleProgressBar circularProgress;
+
+  @NonNull
   public final LinearLayout llOptionView;
+
+  @NonNull
+  public final TextView tvQuizQuestion;
 
   /**
    * Many parameters share a type, so a call that swaps two ImageView arguments still compiles.
@@ -45,7 +51,9 @@ public final class QuizScreenBinding implements ViewBinding {
     this.rootView = rootView;
     this.btnNext = btnNext;
     this.btnPrev = btnPrev;
+    this.circularProgress = circularProgress;
     this.llOptionView = llOptionView;
+    this.tvQuizQuestion = tvQuizQuestion;
   }
 
   @Override

@@ -16,7 +16,8 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.zenmevan.nudgecorev2.R;
 
 /**
- * Binding for activity_result. Every listed view must be present; the root and the two links are kept.
+ * Binding for activity_result. Every listed view must be present; the root, the two links, the reward
+ * and its coupon code are kept.
  */
 public final class ResultBinding implements ViewBinding {
   @NonNull
@@ -28,11 +29,19 @@ public final class ResultBinding implements ViewBinding {
   @NonNull
   public final TextView tvMyRewards;
 
+  @NonNull
+  public final TextView tvRewards;
+
+  @NonNull
+  public final TextView tvCouponCode;
+
   public ResultBinding(@NonNull ConstraintLayout rootView, @NonNull TextView tvBackToHome,
-      @NonNull TextView tvMyRewards) {
+      @NonNull TextView tvMyRewards, @NonNull TextView tvRewards, @NonNull TextView tvCouponCode) {
     this.rootView = rootView;
     this.tvBackToHome = tvBackToHome;
     this.tvMyRewards = tvMyRewards;
+    this.tvRewards = tvRewards;
+    this.tvCouponCode = tvCouponCode;
   }
 
   @Override
@@ -147,7 +156,7 @@ public final class ResultBinding implements ViewBinding {
       }
 
       // Reached only after all fourteen lookups succeed.
-      return new ResultBinding(rootLayout, tvBackToHome, tvMyRewards);
+      return new ResultBinding(rootLayout, tvBackToHome, tvMyRewards, tvRewards, tvCouponCode);
     }
     // The id holds whichever lookup broke out of the block.
     String missingId = rootView.getResources().getResourceName(id);

@@ -54,6 +54,13 @@ class QuizTest {
 
     private fun nextLabel(screen: Activity) = screen.findViewById<TextView>(R.id.btnNext).text.toString()
 
+    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
+
+    private fun page(screen: Activity): List<String> {
+        val options = screen.findViewById<android.view.ViewGroup>(R.id.llOptionView)
+        return listOf(text(screen, R.id.tvQuizQuestion)) + (0 until options.childCount).map { (options.getChildAt(it) as OptionTextView).text.toString() }
+    }
+
     @Test
     fun quizCampaignOpensItsRulesScreenAndBackDismissesIt() {
         val quiz = openQuiz("open_quiz")
@@ -72,15 +79,18 @@ class QuizTest {
         assertEquals(4, (0 until options.childCount).count { options.getChildAt(it) is OptionTextView })
         assertTrue(screen.findViewById<CircleProgressBar>(R.id.circularProgress).isShown)
         assertTrue(screen.findViewById<CircularTimer>(R.id.circularTimer).isShown)
+        assertEquals(listOf("2 + 2?", "3", "4", "5", "6"), page(screen))
         click(screen, R.id.btnPrev)
         click(screen, R.id.btnNext)
         assertEquals("Next", nextLabel(screen))
+        assertEquals(listOf("Capital of France?", "Rome", "Paris", "Oslo", "Bern"), page(screen))
         assertNull(started())
         click(screen, R.id.btnNext)
         assertEquals("CLAIM REWARD", nextLabel(screen))
         assertNull(started())
         click(screen, R.id.btnNext)
-        launched(ResultActivity::class.java)
+        val result = launched(ResultActivity::class.java)
+        assertEquals(listOf("10% off", "QUIZ10"), listOf(text(result, R.id.tvRewards), text(result, R.id.tvCouponCode)))
     }
 
     /** A one-question quiz: its only page is the last, so next opens the result at once; the back controls name the last quiz. */

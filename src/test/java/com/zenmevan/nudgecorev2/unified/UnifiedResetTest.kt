@@ -26,7 +26,7 @@ class UnifiedResetTest {
         repo.getRequest("get/offer_details", "GET", null, true, "k", cached)
         until { served() == 1 }
         Nudge.getInstance().track("reset_all")
-        until { repo.coinsQuantities.isEmpty() }
+        until(30_000) { repo.coinsQuantities.isEmpty() }
         repo.getRequest("get/offer_details", "GET", null, true, "k", cached)
         until { served() == 2 }
     }

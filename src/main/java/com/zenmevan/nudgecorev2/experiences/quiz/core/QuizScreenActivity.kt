@@ -54,10 +54,11 @@ class QuizScreenActivity : AppCompatActivity() {
             if (respondedScreenData == 0) {
                 // taskTemplates must be non-null here, or !! throws.
                 if (quizScreenActivity.responseCount == nudgeQuizCampaign.taskTemplates!!.size) {
-                    quizScreenActivity.startActivity(Intent(quizScreenActivity, ResultActivity::class.java))
+                    quizScreenActivity.startActivity(Intent(quizScreenActivity, ResultActivity::class.java).putExtra("campaignData", quizScreenActivity.campaignData))
                     return
                 }
                 quizScreenActivity.responseCount++
+                quizScreenActivity.logState(quizScreenActivity.responseCount, nudgeQuizCampaign)
                 if (quizScreenActivity.responseCount == nudgeQuizCampaign.taskTemplates.size) {
                     quizScreenActivity.binding.btnNext?.text = nudgeQuizCampaign.rewardButton?.uppercase()
                 }
@@ -88,9 +89,19 @@ class QuizScreenActivity : AppCompatActivity() {
         }
     }
 
+    /** Logs the page and fills it: progress circles, then the question and options of task template [state]. */
     fun logState(state: Int, campaign: QuizCampaign) {
         DebugLogger.debugLog("", state.toString())
         DebugLogger.debugLog("", campaign.taskTemplates?.size.toString())
+        binding.circularProgress.setTotalCircles(campaign.taskTemplates!!.size)
+        binding.circularProgress.setProgress(state)
+        val template = campaign.taskTemplates[state - 1] as Map<*, *>
+        binding.tvQuizQuestion.text = template["question"]?.toString()
+        val options = template["options"] as? List<*> ?: emptyList<Any>()
+        listOf(nudgeOptionOne, nudgeOptionTwo, nudgeOptionThree, nudgeOptionFour).forEachIndexed { i, option ->
+            option.optionValue = options.getOrNull(i)?.toString() ?: ""
+            option.text = option.optionValue
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

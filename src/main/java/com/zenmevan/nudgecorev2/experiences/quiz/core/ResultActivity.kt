@@ -7,6 +7,9 @@ import com.zenmevan.nudgecorev2.databinding.ResultBinding
 import com.zenmevan.nudgecorev2.eventRegistery.NCM
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeGlobalCallbackManager
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeQuizCallback
+import com.google.gson.Gson
+import com.zenmevan.nudgecorev2.experiences.quiz.models.QuizCampaign
+import org.json.JSONArray
 
 class ResultActivity : AppCompatActivity() {
 
@@ -29,5 +32,9 @@ class ResultActivity : AppCompatActivity() {
         setContentView(binding.root)
         binding.tvMyRewards.setOnClickListener { startActivity(Intent(this, RewardActivity::class.java)) }
         binding.tvBackToHome.setOnClickListener { onBackPressed() }
+        // The first reward of the campaign QuizScreenActivity passes on, if any.
+        val reward = JSONArray(Gson().fromJson(intent.getStringExtra("campaignData"), QuizCampaign::class.java).taskRewards).optJSONObject(0)
+        binding.tvRewards.text = reward?.optString("name")
+        binding.tvCouponCode.text = reward?.optString("code")
     }
 }
