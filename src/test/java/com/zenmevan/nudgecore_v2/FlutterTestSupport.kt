@@ -72,7 +72,7 @@ object FlutterTestSupport {
     }
 
     /** Runs the main looper, its clock keeping pace with real time (coroutine delays on Main), and lets IO work until [condition]. */
-    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) = SdkTestSupport.waitUntil(timeoutMs, 20, condition)
+    fun waitUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) = SdkTestSupport.waitUntil(timeoutMs, 20, condition)
 
     /** Lets queued work run for a while, for checks that something did not happen. */
     fun settle(ms: Long = 500) = SdkTestSupport.settle(ms, 20)

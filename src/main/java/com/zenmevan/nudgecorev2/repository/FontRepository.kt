@@ -125,8 +125,8 @@ class FontRepository(val apiKey: String) {
     }
 
     fun reset() {
+        synchronized(apiResponses) { apiResponses.clear() }
         coinsQuantities.clear()
-        apiResponses.clear()
     }
 
     fun setCachedCount(count: Map<String, Int?>?) {

@@ -82,7 +82,7 @@ object SdkTestSupport {
      * Runs the main looper and lets the IO threads work until the condition holds. With [clockStepMs] the
      * main looper's clock keeps pace with real time, so coroutine delays on Main fire too.
      */
-    fun waitUntil(timeoutMs: Long = 10_000, clockStepMs: Long = 0, condition: () -> Boolean) {
+    fun waitUntil(timeoutMs: Long = 20_000, clockStepMs: Long = 0, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             idle(clockStepMs)

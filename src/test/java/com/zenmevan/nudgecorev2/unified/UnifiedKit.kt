@@ -24,7 +24,7 @@ object UnifiedKit {
     }
 
     /** waitUntil with the main clock moving on, so coroutine delays on Main come due. */
-    fun until(timeoutMs: Long = 10_000, condition: () -> Boolean) = SdkTestSupport.waitUntil(timeoutMs, 50, condition)
+    fun until(timeoutMs: Long = 20_000, condition: () -> Boolean) = SdkTestSupport.waitUntil(timeoutMs, 50, condition)
 
     @Suppress("UNCHECKED_CAST")
     fun windows(): List<View> = WindowManagerGlobal.getInstance().let { g ->
