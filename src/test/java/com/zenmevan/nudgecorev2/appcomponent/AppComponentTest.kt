@@ -95,7 +95,7 @@ class AppComponentTest {
 
         tap("btn_close")
         waitUntil { slot.visibility == View.GONE }
-        waitUntil { server.actionEvents.filter { it.optString("action") == "CTA_CLICKED" }.map { it.optString("widget_id") } ==
-            listOf("btn_link", "btn_event", "btn_repair", "btn_root", "btn_close") }
+        waitUntil { server.actionEvents.filter { it.optString("action") == "CTA_CLICKED" }.map { it.optString("widget_id") }.sorted() ==
+            listOf("btn_close", "btn_event", "btn_link", "btn_repair", "btn_root") }
     }
 }

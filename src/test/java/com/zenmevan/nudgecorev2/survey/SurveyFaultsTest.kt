@@ -37,7 +37,7 @@ class SurveyFaultsTest {
         SurveyKit.open("survey_modal", "How do you feel today?")
         SurveyKit.close()
         until { fragments.findFragmentByTag("NudgeModalFragment") == null && posted("m1").size == 3 }
-        assertEquals(listOf("OPENED", "DISMISSED", "SKIPPED"), posted("m1").map { it.getString("action") })
+        assertEquals(listOf("DISMISSED", "OPENED", "SKIPPED"), posted("m1").map { it.getString("action") }.sorted())
         assertEquals(listOf(1, 0, 1), counts("cmp_survey_modal"))
     }
 

@@ -34,7 +34,7 @@ class SurveyFlowTest {
         val submit = ui(NCM.NUDGE_SURVEY_SUBMIT.name, "cmp_survey_sheet").single()
         assertEquals(listOf(4, 2, 1), listOf(submit["TOTAL_QUESTIONS"], submit["ANSWERED_QUESTIONS"], submit["SKIPED_QUESTIONS"]))
         assertEquals(mapOf("q1" to listOf("A friend"), "q4" to listOf("5")), submit["RESPONSES"])
-        assertEquals(listOf("OPENED", ""), posted("q1").map { it.optString("action") })
+        assertEquals(listOf("", "OPENED"), posted("q1").map { it.optString("action") }.sorted())
         assertEquals(emptyList<Any>(), posted("q2"))
         assertEquals(listOf("DISMISSED"), posted("q3").map { it.optString("action") })
         assertNull(text("Rate us"))

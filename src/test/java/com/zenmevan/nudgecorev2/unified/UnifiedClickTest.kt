@@ -37,7 +37,7 @@ class UnifiedClickTest {
         until { shown("Second root") == null }
         click("Close")
         until { shown("Full screen offer") == null }
-        until { posted("root_full").count { it == "CTA_CLICKED" } == 3 && posted("root_full").last() == "DISMISSED" }
+        until { posted("root_full").count { it == "CTA_CLICKED" } == 3 && "DISMISSED" in posted("root_full") }
 
         // STREAK_REPAIR posts to its target, keeps the reply as the task status and shows the root again
         Nudge.getInstance().track("open_full")

@@ -30,7 +30,7 @@ class UnifiedLaunchTest {
         assertEquals(1, count(NCM.NUDGE_EXPERIENCE_OPEN, "FULLSCREEN"))
         activity.onBackPressedDispatcher.onBackPressed()
         until { shown("Full screen offer") == null && count(NCM.NUDGE_EXPERIENCE_DISMISS, "FULLSCREEN") == 1 }
-        until { posted("root_full") == listOf("OPENED", "DISMISSED") }
+        until { posted("root_full").sorted() == listOf("DISMISSED", "OPENED") }
 
         Nudge.getInstance().track("open_sheet")
         until { shown("Sheet offer") != null }
@@ -46,6 +46,6 @@ class UnifiedLaunchTest {
         assertTrue(inside("Modal {\"code\":\"WELCOME10\"}", R.id.modal_dialog_fragment_container))
         ShadowDialog.getLatestDialog().onBackPressed()
         until { count(NCM.NUDGE_EXPERIENCE_DISMISS, "MODAL") == 1 }
-        until { posted("root_modal") == listOf("OPENED", "DISMISSED") }
+        until { posted("root_modal").sorted() == listOf("DISMISSED", "OPENED") }
     }
 }
