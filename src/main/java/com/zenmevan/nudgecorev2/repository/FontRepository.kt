@@ -140,7 +140,7 @@ class FontRepository(val apiKey: String) {
     }
 
     fun clearCachedState() {
-        apiResponses.clear()
+        synchronized(apiResponses) { apiResponses.clear() }
         lastResponse = null
     }
 

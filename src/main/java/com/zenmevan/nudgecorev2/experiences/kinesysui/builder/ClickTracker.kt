@@ -35,7 +35,7 @@ object ClickTracker {
         analyticsJson?.keys()?.forEach { action.put(it, analyticsJson.get(it)) }
         container?.tag?.let { action.put("display_tag", it.toString()) }
         action.put("answers", JSONArray().put(answer)).put("action", ACTIONS.CTA_CLICKED.value).put("click_type", clickType)
-        FontRepository.getInstance()?.publishToFont(taskId, JSONArray().put(action), object : JsonStringHandler {
+        FontRepository.getInstance()?.postEvent(taskId, JSONArray().put(action), object : JsonStringHandler {
             override fun onSuccess(result: String?) {}
             override fun onFailure(error: String) = DebugLogger.debugLog("InteractionViews", "Click not tracked: $error")
         })

@@ -320,7 +320,7 @@ class NudgeTooltip private constructor(private val builder: TooltipBuilder) : Nu
             .put("answers", JSONArray())
             .put("action", action.value)
         NudgeFlowManager.nudgeStore.getVariantId()?.let { record.put("variant_id", it) }
-        FontRepository.getInstance()?.postEvents(NudgeFlowManager.nudgeStore.getFlowId(), JSONArray().put(record), handler)
+        FontRepository.getInstance()?.postEvent(NudgeFlowManager.nudgeStore.getFlowId(), JSONArray().put(record), handler)
     }
 
     /**
