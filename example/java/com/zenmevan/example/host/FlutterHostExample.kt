@@ -1,5 +1,6 @@
 package com.zenmevan.example.host
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -23,7 +24,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
@@ -44,6 +47,8 @@ class FlutterHostExample {
     private val out = File("target/example")
     private var logsSeen = 0
     private var requestsSeen = 0
+    /** The activities the SDK started, created here as the system would. */
+    private val started = mutableListOf<ActivityController<out Activity>>()
 
     @Test
     fun run() {
@@ -104,8 +109,9 @@ class FlutterHostExample {
             "type" -> (windows().reversed().firstNotNullOfOrNull { root -> all(root).firstOrNull { it.isShown && it is EditText } } as? EditText)
                 ?.setText(rest) ?: say("  no text field on screen")
             "back" -> {
-                val top = windows().lastOrNull()
-                if (top == null || top === activity.window.decorView) activity.onBackPressed()
+                val top = windows().lastOrNull() ?: return activity.onBackPressed()
+                val owner = (started.map { it.get() } + activity).firstOrNull { it.window.decorView === top }
+                if (owner != null) owner.onBackPressed()
                 else {
                     top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
                     top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
@@ -129,18 +135,44 @@ class FlutterHostExample {
         }
     }
 
-    /** Runs what is due on the main looper, then prints the SDK's warnings/errors and the server's new requests. */
+    /**
+     * Runs what is due on the main looper and plays the system's part for started activities, then prints the
+     * SDK's warnings/errors and the server's new requests.
+     */
     private fun settle(server: NudgeServer) {
         try {
             shadowOf(Looper.getMainLooper()).idle()
+            launch()
         } catch (e: Throwable) {
             say("  main looper threw: $e")
         }
         val logs = ShadowLog.getLogs()
         for (log in logs.drop(logsSeen)) if (log.type >= Log.WARN) say("  log ${"VDIWEA"[log.type - 2]}/${log.tag}: ${log.msg}${log.throwable?.let { " ($it)" } ?: ""}")
         logsSeen = logs.size
-        for (c in server.calls.drop(requestsSeen)) say("  server got ${c.method} /${c.path} ${c.body.take(300)} ${c.headers.filterKeys { it == "authorization" || it.startsWith("x-") }}")
-        requestsSeen = server.calls.size
+        val calls = server.calls.toList()
+        for (c in calls.drop(requestsSeen)) say("  server got ${c.method} /${c.path} ${c.body.take(300)} ${c.headers.filterKeys { it == "authorization" || it.startsWith("x-") }}")
+        requestsSeen = calls.size
+    }
+
+    /** Creates each activity started for this app (an intent for another app is only printed) and destroys those that finished. */
+    private fun launch() {
+        val app = RuntimeEnvironment.getApplication()
+        while (true) {
+            val intent = shadowOf(app).nextStartedActivity ?: break
+            val name = intent.component?.takeIf { it.packageName == app.packageName }?.className
+            if (name == null) {
+                say("  started $intent")
+                continue
+            }
+            say("  starts $name")
+            started += Robolectric.buildActivity(Class.forName(name).asSubclass(Activity::class.java), intent).setup()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        for (controller in started.filter { it.get().isFinishing }) {
+            say("  ends ${controller.get().javaClass.name}")
+            controller.pause().stop().destroy()
+            started.remove(controller)
+        }
     }
 
     /** Every window (activity, dialogs, popups) as a view list, and a PNG of each. */
