@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import com.zenmevan.nudgecorev2.R
 import com.zenmevan.nudgecorev2.core.Nudge
 import com.zenmevan.nudgecorev2.eventRegistery.NCM
@@ -38,6 +39,7 @@ class QuizTest {
         SdkTestSupport.waitUntil { intent = started(); intent != null }
         assertEquals(type.name, intent!!.component!!.className)
         return Robolectric.buildActivity(type, intent).setup().get()
+            .also { assertNull((it as AppCompatActivity).supportActionBar) } // each screen holds its own header
     }
 
     private fun openQuiz(event: String): QuizActivity {

@@ -24,15 +24,16 @@ class SurveyFaultsTest {
         .let { listOf(it["TOTAL_QUESTIONS"], it["ANSWERED_QUESTIONS"], it["SKIPED_QUESTIONS"]) }
 
     @Test
-    fun withoutANextRootTheSurveyEndsThereAndACloseThereIsPostedAsASkip() {
+    fun withoutANextRootTheSurveyIsSubmittedAndTheThankYouRootAfterItShowsAndACloseThereIsPostedAsASkip() {
         val fragments = SurveyKit.begin().supportFragmentManager
         SurveyKit.open("survey_end", "Keep going?")
         click("Yes")
         click("Submit")
+        until { text("Thanks!") != null } // the root after it in order
+        click("Close")
         until { fragments.findFragmentByTag("NudgeBottomSheetFragment") == null }
-        SurveyKit.settle()
-        assertNull(text("Never shown")) // the root after it in order does not open
         assertEquals(listOf(2, 1, 0), counts("cmp_survey_end"))
+        assertEquals(1, ui(NCM.NUDGE_SURVEY_SUBMIT.name, "cmp_survey_end").size)
 
         SurveyKit.open("survey_modal", "How do you feel today?")
         SurveyKit.close()
@@ -54,6 +55,8 @@ class SurveyFaultsTest {
         } finally {
             server.start(port, File("src/test/resources/campaigns/survey.json"))
         }
+        SurveyKit.settle()
+        assertNull(text("Thanks!")) // a failed post shows no root after it
         assertEquals(mapOf("e1" to listOf("No")), ui(NCM.NUDGE_SURVEY_SUBMIT.name, "cmp_survey_end").last()["RESPONSES"])
         assertEquals("BOTTOMSHEET", ui(NCM.NUDGE_EXPERIENCE_DISMISS.name, "cmp_survey_end").last()["DISPLAY_TYPE"])
     }

@@ -123,9 +123,10 @@ class ExperienceResult : DialogFragment(), NudgeGlobalCallback {
 
     override fun onEvent(event: NudgeCallback) {
         if (event is NudgeInternalCallback && event.action == "DISMISS_BOTTOMSHEET") {
-            // Set first, so onDestroy reports neither a user dismiss nor a survey submit.
+            // Set first, so onDestroy reports neither a user dismiss nor a survey submit. Released and
+            // removed before work queued after this event, as the bottom sheet is.
             dismissRequested = true
-            dialog?.dismiss()
+            dismissAllowingStateLoss()
         }
     }
 

@@ -302,9 +302,10 @@ class NudgeBottomDialogFragment : BottomSheetDialogFragment(), NudgeGlobalCallba
         if (event is NudgeInternalCallback && event.action == "DISMISS_BOTTOMSHEET") {
             DebugLogger.debugLog("choice", "Dismiss")
             // Set before dismissing, so onDestroy does not report a user dismiss or a survey
-            // submit.
+            // submit. The sheet is released and removed before work queued after this event, such
+            // as the root that SKIPPED_ROOT shows next.
             dismissRequested = true
-            dialog?.dismiss()
+            dismissAllowingStateLoss()
 
         }
     }

@@ -97,6 +97,14 @@ class SurveyResponseCallback(val experience: SurveyExperience) : JsonStringHandl
                     null
                 )
             )
+            // SKIPPED_ROOT follows the dismiss and submit events with an empty map, so the root
+            // after this one in order (a thank-you page) shows next.
+            NudgeGlobalCallbackManager.dispatchEvent(
+                NudgeInternalCallback(
+                    "SKIPPED_ROOT",
+                    callBackData
+                )
+            )
         }
     }
 
