@@ -1,6 +1,7 @@
 package com.zenmevan.nudgecorev2.core
 
 import com.zenmevan.nudgecorev2.repository.FontRepository
+import com.zenmevan.nudgecorev2.support.SdkTestSupport.server
 import com.zenmevan.nudgecorev2.support.SdkTestSupport.waitUntil
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -14,9 +15,9 @@ class ResultLog : Nudge.NudgeResponse {
 
 val coreData = File("src/test/resources/campaigns/core.json")
 
-/** Identifies the user as a host does and waits for the uid the server gave. */
+/** Identifies the user as a host does and waits for the uid the server gave and keeps for them. */
 fun identify(externalId: String, name: String? = null): String {
     Nudge.getInstance().userIdentifier(externalId, name = name)
-    waitUntil { FontRepository.getInstance()?.userDetails()?.let { it.externalId == externalId && it.uid != null } == true }
+    waitUntil { FontRepository.getInstance()?.userDetails()?.let { it.externalId == externalId && it.uid?.let { uid -> server.users[uid] }?.optString("client_ext_id") == externalId } == true }
     return FontRepository.getInstance()!!.userDetails()!!.uid!!
 }
