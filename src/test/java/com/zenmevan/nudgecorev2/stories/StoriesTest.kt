@@ -17,6 +17,7 @@ import com.zenmevan.nudgecorev2.eventRegistery.NudgeUICallback
 import com.zenmevan.nudgecorev2.experiences.kinesysui.components.SegmentedProgressBar
 import com.zenmevan.nudgecorev2.experiences.stories.components.NudgeStoryTray
 import com.zenmevan.nudgecorev2.experiences.stories.core.StoryActivity
+import com.zenmevan.nudgecorev2.models.NudgeSessionData
 import com.zenmevan.nudgecorev2.repository.FontRepository
 import com.zenmevan.nudgecorev2.support.SdkTestSupport
 import com.zenmevan.nudgecorev2.support.SdkTestSupport.waitUntil
@@ -38,6 +39,7 @@ class StoriesTest {
     /** The host screen with a story tray tagged "home_stories", filled by the campaign that "open_home" triggers. */
     private fun tray(): NudgeStoryTray {
         val host = SdkTestSupport.start(File("src/test/resources/campaigns/stories.json"))
+        NudgeSessionData.nudgeStories.clear() // so the tray fills from this test's event, not on attach
         val tray = NudgeStoryTray(host, titleTextLightMode = "#D81B60", subTitleTextLightMode = "#1E88E5").apply { tag = "home_stories" }
         (host.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as LinearLayout).addView(tray, 0)
         Nudge.getInstance().userIdentifier("user-1")
@@ -108,6 +110,26 @@ class StoriesTest {
         assertTrue(story.isFinishing)
         val sent = listOf("story_a:OPENED", "story_a:CTA_CLICKED", "story_a:SWIPE_LEFT", "story_b:OPENED", "story_b:SWIPE_RIGHT")
         waitUntil { actions().containsAll(sent) }
+    }
+
+    @Test
+    fun slideDrawsItsWidgetsAboveTheHalvesAndTheirClicksWorkAsItsCta() {
+        val story = viewer(tray(), 0)
+        val page = story.findViewById<ViewGroup>(R.id.flPageBuilder)
+        waitUntil { page.findViewWithTag<View>("nudge_a_btn") != null }
+        assertEquals("Pre-order today", page.findViewWithTag<TextView>("nudge_a_txt").text.toString())
+        // A finger's tap on the widget button, through the window.
+        val button = page.findViewWithTag<View>("nudge_a_btn")
+        val at = IntArray(2).also { button.getLocationInWindow(it) }
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            story.window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t, it, at[0] + button.width / 2f, at[1] + button.height / 2f, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("https://shop.example.com/reserve", shadowOf(story).nextStartedActivity.dataString)
+        story.findViewById<View>(R.id.btn_next).performClick()
+        assertEquals(0, page.childCount)
+        waitUntil { server.actionEvents.any { it.getString("widget_id") == "a1" && it.getString("action") == "CTA_CLICKED" } }
     }
 
     @Test

@@ -80,49 +80,7 @@ class StoriesUi:ExperiencePlugin(), NudgeGlobalCallback{
                     // The search covers only descendants of the content view, never the content
                     // view itself.
                     val viewgroup= contentView?.let { it1 -> findAllViewGroupsWithTag(it1, tag) }
-                    if (viewgroup != null) {
-                        viewgroup
-                            .forEach { it->
-                                DebugLogger.debugLog("Story","View Found")
-                                val componentId = it.id
-                                // One story is shown per matching ViewGroup, keyed by its view id.
-                                StoryComapanion().showStories(componentId, mergedList, object :StoryClickListener{
-                                    override fun onStoryClick(
-                                        story: JSONObject,
-                                        arrayposition: Int
-                                    ) {
-                                        // A click becomes a local broadcast carrying type 0, the
-                                        // clicked position and the whole task JSON. Nothing is
-                                        // sent when the context is null.
-                                        try {
-                                            val intentToHome =
-                                                Intent("Nudge-Broadcast-Listener")
-                                            intentToHome.putExtra(
-                                                "type",
-                                                0
-                                            )
-                                            intentToHome.putExtra("storyArrayPosition",arrayposition)
-                                            intentToHome.putExtra("storyJsonObject", completeTask.toString())
-
-
-
-                                            NudgeSessionData.context?.let {
-                                                LocalBroadcastManager.getInstance(it)
-                                                    .sendBroadcast(intentToHome)
-                                            }
-                                        } catch (e: Exception) {
-                                            // Handle exceptions if any
-                                            val category = SentinelCategory.ApiValidation
-                                            val subCategory = SentinelSubCategory.TRACK
-                                            DebugLogger.errorLog("sending", "Here", e)
-                                        }
-
-                                    }
-
-
-                                },org.json.JSONObject(completeTask),tag)
-                            }
-                    }
+                    viewgroup?.forEach { showStories(it, tag, mergedList, completeTask) }
 
 
                 }
@@ -133,6 +91,50 @@ class StoriesUi:ExperiencePlugin(), NudgeGlobalCallback{
         // Log updated app components
         val appComponentStringAfter = NudgeSessionData.appComponents.toString()
         DebugLogger.debugLog("App Components", appComponentStringAfter)
+    }
+
+
+    companion object {
+        /** Fills one tray (a tray attached later too, from NudgeSessionData.nudgeStories) with the task's stories. */
+        fun showStories(tray: ViewGroup, tag: String, mergedList: List<JSONObject>, completeTask: String) {
+            DebugLogger.debugLog("Story","View Found")
+            // One story is shown per matching ViewGroup, keyed by its view id.
+            StoryComapanion().showStories(tray.id, mergedList, object :StoryClickListener{
+                override fun onStoryClick(
+                    story: JSONObject,
+                    arrayposition: Int
+                ) {
+                    // A click becomes a local broadcast carrying type 0, the
+                    // clicked position and the whole task JSON. Nothing is
+                    // sent when the context is null.
+                    try {
+                        val intentToHome =
+                            Intent("Nudge-Broadcast-Listener")
+                        intentToHome.putExtra(
+                            "type",
+                            0
+                        )
+                        intentToHome.putExtra("storyArrayPosition",arrayposition)
+                        intentToHome.putExtra("storyJsonObject", completeTask.toString())
+
+
+
+                        NudgeSessionData.context?.let {
+                            LocalBroadcastManager.getInstance(it)
+                                .sendBroadcast(intentToHome)
+                        }
+                    } catch (e: Exception) {
+                        // Handle exceptions if any
+                        val category = SentinelCategory.ApiValidation
+                        val subCategory = SentinelSubCategory.TRACK
+                        DebugLogger.errorLog("sending", "Here", e)
+                    }
+
+                }
+
+
+            },org.json.JSONObject(completeTask),tag)
+        }
     }
 
 

@@ -8,6 +8,7 @@ import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
+import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
@@ -18,7 +19,12 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
 import com.zenmevan.nudgecorev2.core.Nudge
 import com.zenmevan.nudgecorev2.databinding.StoryBinding
+import com.zenmevan.nudgecorev2.eventRegistery.NCM
+import com.zenmevan.nudgecorev2.eventRegistery.NudgeGlobalCallbackManager
+import com.zenmevan.nudgecorev2.eventRegistery.NudgeUICallback
 import com.zenmevan.nudgecorev2.experiences.kinesysui.builder.AssetUrlBuilder
+import com.zenmevan.nudgecorev2.experiences.kinesysui.builder.KinesysUiBuilder
+import com.zenmevan.nudgecorev2.experiences.kinesysui.builder.TaskCta
 import com.zenmevan.nudgecorev2.experiences.stories.models.Component
 import com.zenmevan.nudgecorev2.experiences.stories.models.PropsX
 import com.zenmevan.nudgecorev2.models.enums.ACTIONS
@@ -42,7 +48,8 @@ import org.json.JSONObject
  * Story viewer started by StoriesUi with the task JSON ("completeJSON") and the tapped story's
  * position ("storyArrayPosition"). Each story root's variant widgets are its slides: taps on the
  * right and left halves step through slides, flings move between stories, and a slide with
- * custom HTML offers it in a bottom sheet.
+ * custom HTML offers it in a bottom sheet. A slide's own widgets are drawn over its asset. Listeners
+ * hear NUDGE_SLIDE_OPEN for each story shown and NUDGE_SLIDE_DISMISS when the viewer closes.
  */
 class StoryActivity : AppCompatActivity() {
     lateinit var binding: StoryBinding
@@ -106,6 +113,7 @@ class StoryActivity : AppCompatActivity() {
         binding.segmentProgressBar.segmentCount = slides.size
         slideIndex = 0
         post(ACTIONS.OPENED, StoryActivityMediaOpenedCallback())
+        slideCallback(NCM.NUDGE_SLIDE_OPEN)
         showSlide(0)
     }
 
@@ -145,6 +153,31 @@ class StoryActivity : AppCompatActivity() {
         binding.btnSwipeUp.visibility = if (cta) View.VISIBLE else View.GONE
         binding.tvCtatext.text = getString("cta", rawProps) ?: ""
         binding.tvCtatext.visibility = if (cta && binding.tvCtatext.text.isNotEmpty()) View.VISIBLE else View.GONE
+        // Each slide draws into a page of its own, so a render still under way for the slide left
+        // behind lands in a page no longer shown.
+        binding.flPageBuilder.removeAllViews()
+        if (slides[index].widgets == null) return
+        val page = FrameLayout(this).also { binding.flPageBuilder.addView(it) }
+        val story = stories[storyIndex]
+        val click: TaskCta = { _, type, target, _, _ -> runCta(type, target) }
+        KinesysUiBuilder().generateUi(
+            uiComponents = slideJson.getJsonObjectAt(index).toString(),
+            context = this,
+            containerView = page,
+            taskData = task,
+            buttonClickHandler = click,
+            textClickHandler = click,
+            imageClickHandler = click,
+            containerClickHandler = click,
+            timerClickHandler = click,
+            swipeClickHandler = click,
+            _rootId = getString("id", story).toString(),
+            _rootName = getString("name", story).toString(),
+            _taskId = getString("id", task).toString(),
+            _taskName = getJsonObject("vars", task)?.let { getString("s_title", it) }.toString(),
+            templateData = getJsonObject("fwi", story),
+            rootJson = story
+        )
     }
 
     @SuppressLint("ClickableViewAccessibility", "SetJavaScriptEnabled")
@@ -153,17 +186,12 @@ class StoryActivity : AppCompatActivity() {
         val onClicks = slideJson.getJsonObjectAt(slideIndex)?.let { getJsonObject("props", it) }?.let { getJsonObject("onClicks", it) }
         val html = props?.customHtml?.takeIf { props.hasCustomHtml == true }
         if (html == null && onClicks == null) return
-        post(ACTIONS.CTA_CLICKED, StoryActivityCtaClickCallback())
         if (html == null) {
-            // Click types as in KinesysUiBuilder: 2 external URL, 3 deep link, 6 close, 7 event.
-            val target = onClicks?.let { getString("target", it) } ?: ""
-            when (onClicks?.let { getInt("type", it) }) {
-                2, 3 -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(target)))
-                6 -> finish()
-                7 -> Nudge.getInstance().track(target)
-            }
-            return
+            // Click types as KinesysUiBuilder numbers them.
+            val type = mapOf(2 to "EXTERNAL_URL", 3 to "DEEP_LINK", 6 to "CLOSE", 7 to "EVENT")[onClicks?.let { getInt("type", it) }]
+            return runCta(type, onClicks?.let { getString("target", it) } ?: "")
         }
+        post(ACTIONS.CTA_CLICKED, StoryActivityCtaClickCallback())
         val sheet = BottomSheetDialog(this)
         val webView = WebView(this)
         webView.settings.javaScriptEnabled = true
@@ -172,6 +200,27 @@ class StoryActivity : AppCompatActivity() {
         webView.loadData(html, "text/html", "UTF-8")
         sheet.setContentView(webView)
         sheet.show()
+    }
+
+    /** A click on the slide's CTA or on one of its widgets, by KinesysUiBuilder's click type. */
+    private fun runCta(type: String?, target: String) {
+        post(ACTIONS.CTA_CLICKED, StoryActivityCtaClickCallback())
+        when (type) {
+            "EXTERNAL_URL", "DEEP_LINK" -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(target)))
+            "CLOSE" -> finish()
+            "EVENT" -> Nudge.getInstance().track(target)
+        }
+    }
+
+    /** Tells the listeners, Flutter among them, the campaign and story the viewer opened or closed. */
+    private fun slideCallback(action: NCM) {
+        val story = stories.getOrNull(storyIndex) ?: return
+        val map = HashMap<String, Any>()
+        map["CAMPAIGN_ID"] = getString("id", task).toString()
+        map["CAMPAIGN_NAME"] = getJsonObject("vars", task)?.let { getString("s_title", it) }.toString()
+        map["DISPLAY_ID"] = getString("id", story) ?: ""
+        map["DISPLAY_NAME"] = getString("name", story) ?: ""
+        NudgeGlobalCallbackManager.dispatchEvent(NudgeUICallback(action.name, map))
     }
 
     /** Posts one action for the current story and slide to the campaign's actions. */
@@ -188,6 +237,7 @@ class StoryActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        slideCallback(NCM.NUDGE_SLIDE_DISMISS)
         player?.release()
         player = null
     }
