@@ -27,6 +27,8 @@ class CrashScreenTest {
         Thread { ColorParser.parseColor("not a colour") }.apply { start(); join() }
         val intent = app.nextStartedActivity
         assertEquals(ErrorActivity::class.java.name, intent.component?.className)
+        // in a process of its own: the crashed one has no live main thread to start it in
+        RuntimeEnvironment.getApplication().run { assertEquals("$packageName:nudge_error", packageManager.getActivityInfo(intent.component!!, 0).processName) }
         val screen = Robolectric.buildActivity(ErrorActivity::class.java, intent).setup().get()
         assertEquals("Unknown color", (screen.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as TextView).text)
         assertEquals(0, hostCaught.size)

@@ -13,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,6 +31,16 @@ class UserAccountTest {
         assertEquals(uid, got[0]["uid"])
         assertEquals("Dee", got[0]["name"])
         assertFalse(got[0].containsKey("client_ext_id"))
+    }
+
+    @Test
+    fun withReferralsOnAKnownUsersConfigFetchStoresItsReferralCode() {
+        SdkTestSupport.start(coreData)
+        val uid = identify("ext-r")
+        server.load(File.createTempFile("core", ".json").apply { writeText(coreData.readText().replace("\"c_ver\": 1", "\"c_ver\": 2, \"ref_enabled\": true")) })
+        Nudge.getInstance().track("any_event") // its reply's new c_ver fetches the config
+        waitUntil { FontRepository.getInstance()!!.userDetails()?.refCode != null }
+        assertEquals(server.users[uid]!!.getString("ref_code"), FontRepository.getInstance()!!.userDetails()!!.refCode)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.zenmevan.nudgecorev2.kinesysui
 
+import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -159,9 +161,19 @@ class KinesysUiTest {
         assertEquals("Join Ann", (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT))
         images[1].performClick()
         assertEquals("app://img/Ann", shadowOf(act).nextStartedActivity.dataString)
-        // SUBMIT_FORM keeps the value under its onClickTag and redraws the page with the template pr_<function>
+        // SUBMIT_FORM keeps the value, filled at the click with what was typed, under its onClickTag and redraws the page with the template pr_<function>
+        tagged<EditText>("in_nick").setText("Zed")
         images[2].performClick()
-        waitUntil { texts() == listOf("You chose: Ann picked") }
+        waitUntil { texts() == listOf("You chose: Zed for Ann") }
+    }
+
+    @Test
+    fun copyTapPutsTheTextOnTheClipboardAndTellsTheHost() {
+        render("root_copy")
+        all<ImageView>().single().performClick()
+        waitUntil { clicks.lastOrNull() == "cp COPY_INTENT CODE-Ann" && lastCta()["WIDGET_ID"] == "cp" }
+        assertEquals("CODE-Ann", act.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+        assertEquals("Copied", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.zenmevan.nudgecorev2.core.Nudge
 import com.zenmevan.nudgecorev2.eventRegistery.NCM
+import com.zenmevan.nudgecorev2.eventRegistery.NudgeUICallback
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
 import com.zenmevan.nudgecorev2.nudges.NudgeScreen.alphaAt
 import com.zenmevan.nudgecorev2.nudges.NudgeScreen.bounds
@@ -47,6 +48,7 @@ class NudgeSequenceTest {
         assertEquals(title.bottom, tip.top)
         assertTrue(tip.left < title.centerX() && title.centerX() < tip.right)
         assertEquals(1, (shown("nudge_tip_text") as TextView).lineCount)
+        val tipSize = (shown("nudge_tip_text") as TextView).textSize
         val dim = overlay(host, "SpotlightOverlayView")!!
         assertEquals(0, alphaAt(dim, title.centerX(), title.centerY()))
         assertEquals(102, alphaAt(dim, 5, title.bottom + 100))
@@ -54,6 +56,8 @@ class NudgeSequenceTest {
 
         waitFor { shown("nudge_spot_text") != null && reported("n_spot", "OPENED") }
         assertEquals(null, overlay(host, "SpotlightOverlayView"))
+        // both in the campaign's design size, 14 there
+        assertEquals(tipSize, (shown("nudge_spot_text") as TextView).textSize)
         val buy = bounds(target(host, "buy_button"))
         val spot = bounds(shown("nudge_spot_text")!!.rootView)
         NudgeScreen.picture("spotlight")
@@ -79,6 +83,9 @@ class NudgeSequenceTest {
         assertEquals(3, count(NCM.NUDGE_EXPERIENCE_OPEN))
         assertEquals(1, count(NCM.NUDGE_EXPERIENCE_DISMISS))
         assertEquals(null, overlay(host, "CoachmarkView"))
+        // each CTA click names the campaign by its s_title, as OPEN and DISMISS do, and the display by the root's name
+        assertEquals(List(3) { "Home tour/Tour" }, SdkTestSupport.recorder.events.filterIsInstance<NudgeUICallback>()
+            .filter { it.action == NCM.NUDGE_COMPONENT_CTA_CLICK.name }.takeLast(3).map { "${it.data!!["CAMPAIGN_NAME"]}/${it.data!!["DISPLAY_NAME"]}" })
     }
 
     @Test

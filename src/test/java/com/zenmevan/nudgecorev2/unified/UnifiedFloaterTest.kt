@@ -32,6 +32,11 @@ class UnifiedFloaterTest {
         fun window() = UnifiedKit.windows().firstOrNull { w -> floater(w) != null }
         until { (window()?.let { floater(it) }?.getChildAt(0) as? ImageView)?.drawable != null }
         val win = window()!!
+        // tracked again while it shows: nothing new shows, nothing is reported open again
+        Nudge.getInstance().track("open_floater")
+        until { SdkTestSupport.server.events.count { it.optString("name") == "open_floater" } == 2 }
+        SdkTestSupport.settle(1500, 50)
+        assertEquals(1 to listOf("OPENED"), ui(NCM.NUDGE_EXPERIENCE_OPEN.name).size to posted("root_floater"))
         val layout = floater(win)!!.parent as ViewGroup
         val (drag, mute, expand, close) = (1..4).map { layout.getChildAt(it) }
         val x0 = (win.layoutParams as WindowManager.LayoutParams).x

@@ -1,5 +1,6 @@
 package com.zenmevan.nudgecorev2.unified
 
+import android.view.View
 import com.zenmevan.nudgecorev2.R
 import com.zenmevan.nudgecorev2.core.Nudge
 import com.zenmevan.nudgecorev2.eventRegistery.NCM
@@ -25,6 +26,8 @@ class UnifiedRewardTest {
             Nudge.getInstance().track(event)
             until { shown(text) != null && inside(text, container) }
         }
+        // the full screen's loading shimmer goes once the reward is drawn
+        until { UnifiedKit.windows().none { it.findViewById<View>(R.id.shimmerView)?.isShown == true } }
         assertTrue(SdkTestSupport.recorder.actions().count { it == NCM.NUDGE_REWARD_RECEIVED.name } == 3)
     }
 }

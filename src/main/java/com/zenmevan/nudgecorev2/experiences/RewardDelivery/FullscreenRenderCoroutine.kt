@@ -67,6 +67,7 @@ class FullscreenRenderCoroutine(
                                 NudgeFullScreenFragment.dismissFragment(fragment)
                             }                        },
                         customData = results,
+                        onUIRendered = { fragment.hideShimmer() },
                         templateData = fwi,
                         rootJson = rewardTemplate
                     )                }

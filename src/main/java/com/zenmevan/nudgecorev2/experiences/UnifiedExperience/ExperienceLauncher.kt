@@ -60,8 +60,7 @@ class ExperienceLauncher(
                 val activity = NudgeSessionData.context as? FragmentActivity ?: return@withContext
                 val type = getInt("type", root)
                 if (type == DISPLAY_TYPE.Floater.value) {
-                    NudgeFloaterPopup(getString("id", taskDetails).toString(), activity, root, results, taskDetails)
-                    opened(root, "FLOATER")
+                    if (NudgeFloaterPopup(getString("id", taskDetails).toString(), activity, root, results, taskDetails).popupWindow?.isShowing == true) opened(root, "FLOATER")
                     return@withContext
                 }
                 val variant = getJsonArray("variants", root)?.getJsonObjectAt(getInt("variant_index", root) ?: 0) ?: JSONObject()

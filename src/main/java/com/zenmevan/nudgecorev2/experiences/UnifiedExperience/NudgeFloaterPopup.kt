@@ -61,7 +61,7 @@ class NudgeFloaterPopup(
         }
     }
 
-    private var popupWindow: PopupWindow? = null
+    internal var popupWindow: PopupWindow? = null
     private var floaterView: NudgeFloaterView? = null
     private var isMuted: Boolean = false
     private var isExpanded: Boolean = false

@@ -456,6 +456,8 @@ class KinesysUiBuilder {
             val (target, _) = TemplateResolver.resolveTemplateText(experienceId, onClick?.let { getString("target", it) } ?: "", useStart, message, dynamicOptions, metadata, indexMap)
             var clickListener =
                 View.OnClickListener {
+                    handleCopyClick(type, Ref.ObjectRef<String>().apply { element = target }, context, Ref.ObjectRef<JsonObject>().apply { element = root }, component, fwi, experienceId,
+                        Ref.ObjectRef<Int?>().apply { element = useStart }, message, dynamicOptions, metadata, indexMap, function, screenName, vars, startTime, variation, onSuccess, clickIndex, it)
                     // fwi is logged on every click, before any action and even when type is
                     // UNKNOWN. choice_id is always this component's own resolved id.
                     fwi?.let {
@@ -5067,7 +5069,7 @@ try {
             jsonString, context, kinesysUi, buttonClickHandler = cta(clickTracking), textClickHandler = cta(inputTracking),
             imageClickHandler = cta(imageClickTracking), containerClickHandler = cta(containerClickTracking),
             timerClickHandler = cta(idClickTracking), swipeClickHandler = cta(onMultiEventFlow), isAsync = true,
-            _rootId = rootId, _rootName = componentId, _taskId = nudgeId, _taskName = nudgeBid,
+            _rootId = rootId, _rootName = theme.optString("name"), _taskId = nudgeId, _taskName = nudgeBid,
             onUIRendered = { popupAttacher(null, null, null, null, null).invoke() },
             templateData = theme.optJSONObject("fwi"), rootJson = theme
         )

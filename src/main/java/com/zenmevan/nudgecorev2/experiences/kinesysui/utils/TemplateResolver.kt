@@ -42,7 +42,7 @@ object TemplateResolver {
     fun resolveStateTemplate(component: JsonObject, variantKey: String) = resolve(component, variantKey)
     fun resolveVariant(component: JsonObject, variantKey: String) = resolve(component, variantKey)
 
-    /** A copy of the component with every string filled; child "widgets" are left for their own pass. */
+    /** A copy of the component with every string filled; child "widgets" are left for their own pass, "onClicks" for the click. */
     fun resolve(taskId: String?, component: JsonObject, index: Int?, data: JSONArray?, vars: JSONObject?, meta: JSONObject?, local: HashMap<*, *>? = null): JsonObject =
         fill(component.deepCopy(), taskId, index, data, vars, meta, local) as JsonObject
 
@@ -51,7 +51,7 @@ object TemplateResolver {
 
     private fun fill(e: JsonElement, taskId: String?, index: Int?, data: JSONArray?, vars: JSONObject?, meta: JSONObject?, local: HashMap<*, *>?): JsonElement = when {
         e.isJsonObject -> e.asJsonObject.apply {
-            keySet().toList().filter { it != "widgets" }.forEach { add(it, fill(get(it), taskId, index, data, vars, meta, local)) }
+            keySet().toList().filter { it != "widgets" && it != "onClicks" }.forEach { add(it, fill(get(it), taskId, index, data, vars, meta, local)) }
         }
         e.isJsonArray -> JsonArray().also { a -> e.asJsonArray.forEach { a.add(fill(it, taskId, index, data, vars, meta, local)) } }
         e.isJsonPrimitive && e.asJsonPrimitive.isString -> JsonPrimitive(resolve(taskId, e.asString, index, data, vars, meta, local).first)

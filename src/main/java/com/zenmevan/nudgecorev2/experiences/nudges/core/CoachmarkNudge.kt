@@ -640,8 +640,8 @@ class CoachmarkNudge(
                                     isAsync = true,
                                     _taskId = NudgeFlowManager.nudgeStore.getFlowId(),
                                     _rootId = NudgeFlowManager.nudgeStore.getRootNudge(),
-                                    _taskName = NudgeFlowManager.nudgeStore.getNudgeName(),
-                                    _rootName = NudgeFlowManager.nudgeStore.getScreenTitle(),
+                                    _taskName = NudgeFlowManager.nudgeStore.getScreenTitle(),
+                                    _rootName = NudgeFlowManager.nudgeStore.getNudgeName(),
                                     // Put the generated content into the popup once it is built,
                                     // placed at the target
                                     onUIRendered = PopupPositionTask(popupLayout, this@CoachmarkNudge, linearLayout),

@@ -48,12 +48,13 @@ internal class NudgeLayoutBuilder(
             swipeClickHandler = { id, type, target, targetType, interactionId ->
                 owner.handleButtonClick(id, type, target)
             },
+            isAsync = true,
             onUIRendered = { hideAndRealign() },
             templateData = NudgeFlowManager.nudgeStore.getFwiData(),
             _rootId = NudgeFlowManager.nudgeStore.getRootNudge(),
-            _rootName = NudgeFlowManager.nudgeStore.getScreenTitle(),
+            _rootName = NudgeFlowManager.nudgeStore.getNudgeName(),
             _taskId = NudgeFlowManager.nudgeStore.getFlowId(),
-            _taskName = NudgeFlowManager.nudgeStore.getNudgeName(),
+            _taskName = NudgeFlowManager.nudgeStore.getScreenTitle(),
             rootJson = NudgeFlowManager.nudgeStore.getFlowData()
         )
     }
