@@ -49,6 +49,7 @@ class FlutterHostExample {
     private var requestsSeen = 0
     /** The activities the SDK started, created here as the system would. */
     private val started = mutableListOf<ActivityController<out Activity>>()
+    private lateinit var host: ActivityController<HostActivity>
 
     @Test
     fun run() {
@@ -62,7 +63,8 @@ class FlutterHostExample {
         NudgeSessionData.globalUrl = url
         say("server stand-in at $url with ${campaigns.path}; calls from ${calls.path}")
 
-        val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        host = Robolectric.buildActivity(HostActivity::class.java).setup()
+        val activity = host.get()
         val engine = ExampleEngine(activity) { say("  to flutter [${it.channel}] ${it.method ?: "message"}: ${it.message}") }
         engine.attach()
         settle(server)
@@ -154,7 +156,10 @@ class FlutterHostExample {
         requestsSeen = calls.size
     }
 
-    /** Creates each activity started for this app (an intent for another app is only printed) and destroys those that finished. */
+    /**
+     * Creates each activity started for this app (an intent for another app is only printed), pausing the one it covers,
+     * and destroys those that finished, resuming the one below a finished top.
+     */
     private fun launch() {
         val app = RuntimeEnvironment.getApplication()
         while (true) {
@@ -165,13 +170,18 @@ class FlutterHostExample {
                 continue
             }
             say("  starts $name")
+            (started.lastOrNull() ?: host).pause()
             started += Robolectric.buildActivity(Class.forName(name).asSubclass(Activity::class.java), intent).setup()
             shadowOf(Looper.getMainLooper()).idle()
         }
-        for (controller in started.filter { it.get().isFinishing }) {
+        val finished = started.filter { it.get().isFinishing }
+        val top = started.lastOrNull()
+        if (top in finished) top!!.pause()
+        started.removeAll(finished)
+        if (top in finished) (started.lastOrNull() ?: host).resume()
+        for (controller in finished) {
             say("  ends ${controller.get().javaClass.name}")
-            controller.pause().stop().destroy()
-            started.remove(controller)
+            controller.stop().destroy()
         }
     }
 

@@ -82,6 +82,10 @@ class QuizTest {
         assertTrue(screen.findViewById<CircleProgressBar>(R.id.circularProgress).isShown)
         assertTrue(screen.findViewById<CircularTimer>(R.id.circularTimer).isShown)
         assertEquals(listOf("2 + 2?", "3", "4", "5", "6"), page(screen))
+        val last = options.getChildAt(3) // the option list scrolls to the fourth
+        last.requestRectangleOnScreen(android.graphics.Rect(0, 0, last.width, last.height), true)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(last.height > 0 && last.getGlobalVisibleRect(android.graphics.Rect()))
         click(screen, R.id.btnPrev)
         click(screen, R.id.btnNext)
         assertEquals("Next", nextLabel(screen))

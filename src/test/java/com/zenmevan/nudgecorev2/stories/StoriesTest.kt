@@ -30,6 +30,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -147,5 +149,26 @@ class StoriesTest {
         cta.findViewById<View>(R.id.tv_ctatext).performClick()
         assertTrue(cta.isFinishing)
         waitUntil { actions().contains("story_b:CTA_CLICKED") }
+    }
+
+    @Test
+    fun pagingPassesOverAStoryWithNoSlidesInEitherDirection() {
+        val file = File("src/test/resources/campaigns/stories.json")
+        SdkTestSupport.start(file)
+        val task = JSONObject(file.readText()).getJSONArray("campaigns").getJSONObject(0)
+        val (deals, news) = task.getJSONArray("root").let { it.getJSONObject(0) to it.getJSONObject(1) }
+        val empty = JSONObject(news.toString()).put("id", "story_e").put("name", "Empty")
+        empty.getJSONArray("variants").getJSONObject(0).put("widgets", JSONArray())
+        task.put("root", JSONArray().put(deals).put(empty).put(news))
+        val before = SdkTestSupport.recorder.events.size
+        val intent = Intent().putExtra("completeJSON", task.toString()).putExtra("storyArrayPosition", 2)
+        val story = Robolectric.buildActivity(StoryActivity::class.java, intent).setup().get()
+        story.findViewById<View>(R.id.btn_previous).performClick()
+        assertEquals("Deals", story.text(R.id.storyTitle))
+        repeat(2) { story.findViewById<View>(R.id.btn_next).performClick() }
+        assertEquals("News", story.text(R.id.storyTitle))
+        val opened = SdkTestSupport.recorder.events.drop(before).filterIsInstance<NudgeUICallback>()
+            .filter { it.action == NCM.NUDGE_SLIDE_OPEN.name }.map { it.data!!["DISPLAY_ID"] }
+        assertEquals(listOf("story_b", "story_a", "story_b"), opened)
     }
 }

@@ -87,7 +87,7 @@ class StoryActivity : AppCompatActivity() {
                     showStory(storyIndex + 1)
                 } else {
                     post(ACTIONS.SWIPE_RIGHT, StoryActivityFlingRightCallback())
-                    showStory(storyIndex - 1)
+                    showStory(storyIndex - 1, -1)
                 }
                 return true
             }
@@ -99,16 +99,18 @@ class StoryActivity : AppCompatActivity() {
         showStory(intent.getIntExtra("storyArrayPosition", 0))
     }
 
-    /** Past either end of the stories the viewer closes. */
-    private fun showStory(index: Int) {
+    /** Past either end of the stories the viewer closes; a story with no slides is passed over in the direction of travel. */
+    private fun showStory(index: Int, step: Int = 1) {
         val story = stories.getOrNull(index) ?: return finish()
+        val widgets = getJsonArray("variants", story)?.getJsonObjectAt(getInt("variant_index", story) ?: 0)
+            ?.let { getJsonArray("widgets", it) } ?: JSONArray()
+        if (widgets.length() == 0) return showStory(index + step, step)
         storyIndex = index
         val props = getJsonObject("props", story) ?: JSONObject()
         binding.storyTitle.text = getString("title", props) ?: getString("name", story) ?: ""
         binding.storySubTitle.text = getString("subTitle", props) ?: ""
         getString("thumbnail_image", props)?.let { Glide.with(this).load(AssetUrlBuilder.build(it)).into(binding.ivStoryPreview) }
-        slideJson = getJsonArray("variants", story)?.getJsonObjectAt(getInt("variant_index", story) ?: 0)
-            ?.let { getJsonArray("widgets", it) } ?: JSONArray()
+        slideJson = widgets
         slides = Gson().fromJson(slideJson.toString(), Array<Component>::class.java).toList()
         binding.segmentProgressBar.segmentCount = slides.size
         slideIndex = 0
@@ -119,7 +121,7 @@ class StoryActivity : AppCompatActivity() {
 
     /** Stepping before the first or after the last slide moves to the previous or next story. */
     private fun showSlide(index: Int) {
-        if (index < 0) return showStory(storyIndex - 1)
+        if (index < 0) return showStory(storyIndex - 1, -1)
         if (index >= slides.size) return showStory(storyIndex + 1)
         slideIndex = index
         binding.segmentProgressBar.setProgress(index + 1)
