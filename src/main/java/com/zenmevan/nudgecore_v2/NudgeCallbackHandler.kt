@@ -100,9 +100,9 @@ object NudgeCallbackHandler : NudgeGlobalCallback {
             Log.d("NudgeCallbackHandler", "NUDGE_STORY_VISIBLE CALLBACK FOR FLUTTER")
             val data = event.data as HashMap<String, Any?>
             val outMetrics: DisplayMetrics? = context?.resources?.displayMetrics
-            val density: Double? = outMetrics?.density?.toDouble()
+            val density: Double = outMetrics?.density?.toDouble() ?: return
             // Convert the reported pixel height to logical pixels for Flutter
-            data["HEIGHT"] = (data["HEIGHT"] as Int).toDouble() / density!!
+            data["HEIGHT"] = (data["HEIGHT"] as Int).toDouble() / density
             sendFlutterEvent("nudge_story_visible", data)
         }
 
