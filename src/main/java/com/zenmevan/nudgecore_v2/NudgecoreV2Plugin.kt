@@ -49,6 +49,7 @@ class NudgecoreV2Plugin: FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
     private lateinit var dataChannel: BasicMessageChannel<Any>
     private lateinit var context: Context
     private lateinit var flutterEngine: FlutterEngine
+    private var ownPluginBinding: FlutterPluginBinding? = null
     private var activity: Activity? = null
     private var currentDeepLinkData: DeepLinkData? = null
     private var _key: String? = null
@@ -69,7 +70,7 @@ class NudgecoreV2Plugin: FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
         private const val AC_CALLBACK_CHANNEL_NAME = "coreAppComponentNudge"
         private const val DATA_CALLBACK_CHANNEL_NAME = "dataCallbackNudge"  
         // Held in the companion, so every plugin instance shares it. onAttachedToActivity rebuilds
-        // channels from whichever engine attached last.
+        // channels from the instance's own engine binding when it has one.
         private lateinit var flutterPluginBinding: FlutterPluginBinding
         private val NUDGE_DOMAIN = "zenmevan.com/"
         private var listenerEngineId: String? = null
@@ -80,6 +81,7 @@ class NudgecoreV2Plugin: FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
         Log.d(TAG, "==> onAttachedToEngine called with binding: $binding")
         // Store the binding and initialize shared resources
         flutterPluginBinding = binding
+        ownPluginBinding = binding
         this.flutterEngine = binding.flutterEngine
         this.context = binding.applicationContext
         
@@ -168,9 +170,9 @@ class NudgecoreV2Plugin: FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
         activityPluginBinding.addOnNewIntentListener(this)
         
         Log.d(TAG, "==> Reinitializing channels due to activity attachment")
-        // Channels are created again here from the binding held in the companion at the moment the
-        // activity attaches.
-        setupChannels(flutterPluginBinding)
+        // Channels are created again here from this instance's own engine binding, falling back to
+        // the one held in the companion.
+        setupChannels(ownPluginBinding ?: flutterPluginBinding)
 
         Log.d(TAG, "==> Reinitializing Nudge callback on activity attach")
         initializeNudgeCallback()
@@ -207,6 +209,7 @@ class NudgecoreV2Plugin: FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
 
     override fun onReattachedToActivityForConfigChanges(activityPluginBinding: ActivityPluginBinding) {
         activity = activityPluginBinding.activity
+        activityPluginBinding.addOnNewIntentListener(this)
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
@@ -303,12 +306,13 @@ class NudgecoreV2Plugin: FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
     )
     class NudgeFLutterLifecycleCapture(context: Context) : Application.ActivityLifecycleCallbacks {
         init {
-            // Throws ClassCastException if the application context is not an Application. The
-            // object registered is a new NudgeLifecycleCapture, not this instance.
+            // Throws ClassCastException if the application context is not an Application. Both a
+            // new NudgeLifecycleCapture and this instance are registered.
             val app = context.applicationContext as Application
             app.registerActivityLifecycleCallbacks(
                 NudgeLifecycleCapture(context, null, null, true, true, null, null)
             )
+            app.registerActivityLifecycleCallbacks(this)
         }
 
         override fun onActivityResumed(activity: Activity) {
@@ -526,8 +530,10 @@ class NudgecoreV2Plugin: FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
             return
         }
         Log.d("NudgeV2Plugin", "handleSendOpt: Opt: $_opt")
-        NudgeTokenManager.registerRefreshToken {
-            getToken()
+        if (_opt) {
+            NudgeTokenManager.registerRefreshToken {
+                getToken()
+            }
         }
         Log.d("NudgeV2Plugin", "handleSendOpt: Token: ")
         result.success(true)
@@ -565,11 +571,13 @@ class NudgecoreV2Plugin: FlutterPlugin, MethodCallHandler, ActivityAware, Plugin
             return
         }
         Log.d("NudgeV2Plugin", "handleSendKeyOpt: Opt: $_keyOpt")
-        NudgeAuthManager.shared.registerAuth { key ->
-            Log.d("AuthKey", "Key: $key")
-            key?.let {
-                getAuthToken(it) ?: ""
-            } ?: ""
+        if (_keyOpt) {
+            NudgeAuthManager.shared.registerAuth { key ->
+                Log.d("AuthKey", "Key: $key")
+                key?.let {
+                    getAuthToken(it) ?: ""
+                } ?: ""
+            }
         }
         Log.d("NudgeV2Plugin", "handleSendKeyOpt: Token: ")
         result.success(true)
