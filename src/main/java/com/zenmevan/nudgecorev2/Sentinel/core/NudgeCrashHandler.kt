@@ -18,14 +18,16 @@ class NudgeCrashHandler(
             // Any single frame from a com.zenmevan class counts, even if the crash started in host
             // code.
             if (element.className.startsWith("com.zenmevan")) {
-                val intent = Intent(NudgeSessionData.context, ErrorActivity::class.java)
+                // With no stored context nothing starts, and the crash goes to the client handler.
+                val context = NudgeSessionData.context ?: break
+                val intent = Intent(context, ErrorActivity::class.java)
                 // NEW_TASK lets a non-Activity context start the screen; CLEAR_TASK drops the
                 // crashed task's activities.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                 intent.putExtra("error", throwable.localizedMessage)
-                // With no stored context nothing starts, and the client handler is still skipped.
-                NudgeSessionData.context?.startActivity(intent)
-                return
+                context.startActivity(intent)
+                android.os.Process.killProcess(android.os.Process.myPid())
+                exitProcess(1)
             }
         }
         // Pass to client handler if available
