@@ -26,6 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -172,7 +173,7 @@ class Nudge private constructor(
         @JvmStatic
         fun getInstance(): Nudge {
             // If this runs before initialize(), a placeholder instance is built with a dummy key.
-            // Every later initialize() call is then skipped, because instance is no longer null.
+            // A later initialize() call replaces it.
             if (instance == null) {
                 instance = Nudge(
                     apiKey = "API_KEY_NOT_SET",
@@ -211,9 +212,9 @@ class Nudge private constructor(
             typefaces: HashMap<String, Typeface>? = null,
             themeColors: HashMap<String, String>? = null
         ) {
-            // Only the first initialize() takes effect. Later arguments, including the api key,
-            // typefaces and colours, are discarded.
-            if (instance != null) {
+            // Only the first initialize() takes effect, apart from replacing a placeholder instance.
+            // Later arguments, including the api key, typefaces and colours, are discarded.
+            if (instance != null && instance?.configApiKey != "API_KEY_NOT_SET") {
                 println("Nudge is already initialized. Skipping re-initialization.")
             } else {
                 instance =
@@ -263,9 +264,10 @@ class Nudge private constructor(
                     debounceJob = coroutineScope.launch(CoroutineName(externalId)) {
                         delay(100)
                         // The job takes the same lock as userIdentifier, so it never reads
-                        // half-updated fields. Cancel only stops a job still inside delay(). A job
-                        // that has already left delay() and is waiting for the lock still runs.
+                        // half-updated fields. A job that was cancelled while waiting for the lock
+                        // stops once it holds the lock.
                         synchronized(lock) {
+                            if (!isActive) return@synchronized
                             DebugLogger.debugLog("External Id Final", latestExternalId.toString())
 
                             userIdentifierInternal(
@@ -440,9 +442,9 @@ class Nudge private constructor(
                     val updatedUser = UserDetails(
                         externalId = externalId,
                         uid = userDetails.uid,
-                        name = name,
-                        email = email,
-                        phone = phoneNumber,
+                        name = name ?: userDetails.name,
+                        email = email ?: userDetails.email,
+                        phone = phoneNumber ?: userDetails.phone,
                         refCode = userDetails.refCode,
                         properties = (mergedMap?.toMutableMap() as? HashMap<String, Any>)
                     )

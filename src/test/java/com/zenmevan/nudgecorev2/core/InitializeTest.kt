@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 class InitializeTest {
     @Test
     fun initializeFetchesInitTrackAndConfigAndTellsTheListenersOnce() {
+        Nudge.getInstance() // asked for before the start: the start still applies the host's key
         SdkTestSupport.start()
         val server = SdkTestSupport.server
         assertTrue(SdkTestSupport.recorder.actions().contains(NCM.NUDGE_INITIALISED.name))
