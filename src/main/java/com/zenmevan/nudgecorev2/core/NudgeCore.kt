@@ -45,9 +45,9 @@ internal object NudgeCore {
             PLATFORM.ANDROID.value ->{
                 NudgeSessionData.platform = platform
                 NudgeSessionData.platformEnum = PLATFORM.ANDROID.ordinal
-                // This branch does not check capturingLifecycle, so each call registers another
-                // capture; a null application registers nothing.
-                application?.registerActivityLifecycleCallbacks(
+                // A capture is registered only when none is running yet; a null application
+                // registers nothing.
+                if (!configData.capturingLifecycle) application?.registerActivityLifecycleCallbacks(
                     NudgeLifecycleCapture(
                         application.applicationContext,
                         apiKey,
@@ -134,6 +134,8 @@ internal object NudgeCore {
                     Picasso.setSingletonInstance(picasso)
                 } catch (e: IllegalStateException) {
                     debugLog("Picasso", "Singleton already set")
+                    picasso.shutdown()
+                    cache?.close()
                 }
             }
         }

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.zenmevan.nudgecorev2.R
 import com.zenmevan.nudgecorev2.core.NudgeCore
+import com.zenmevan.nudgecorev2.core.configData
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeCallback
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeGlobalCallback
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeGlobalCallbackManager
@@ -60,6 +61,7 @@ object SdkTestSupport {
     val server = NudgeServer()
     val recorder = EventRecorder()
     private var started = false
+    private var lastApp: Application? = null
 
     fun dataFile(name: String = "campaigns.json") = File("stubs/server-data/$name")
 
@@ -72,6 +74,9 @@ object SdkTestSupport {
             started = true
         }
         val app = RuntimeEnvironment.getApplication() as Application
+        // each test's new Application stands for a new process, where the SDK registers its capture again
+        if (app !== lastApp) configData.capturingLifecycle = false
+        lastApp = app
         NudgeCore.initialize(app, "test-key", true, region = Region.IN)
         val activity = Robolectric.buildActivity(TestHostActivity::class.java).setup().get()
         waitUntil { FontRepository.getInstance()?.getCustomApiConfigs() != null }
