@@ -35,9 +35,11 @@ internal open class NudgeLifecycleCapture(private val applicationContext: Contex
     /**
      * Incremented in onActivityCreated and decremented in onActivityDestroyed, so it counts live
      * activities rather than started ones. If one activity is destroyed before the next is
-     * created, the count goes to 0 then back to 1, firing onAppClosed then onAppOpened.
+     * created, the count goes to 0 then back to 1, firing onAppClosed then onAppOpened, unless
+     * the destroyed activity was being recreated for a configuration change.
      */
     private val activityStartCount = AtomicInteger(0) // Track active activities
+    private var isChangingConfiguration = false // Last destroyed activity is being recreated
     private var currentActivity: Activity? = null // Store reference to the current activity
 
     init {
@@ -87,10 +89,11 @@ internal open class NudgeLifecycleCapture(private val applicationContext: Contex
         // Update the current context for every new or existing activity that is created.
         captureContext(activity)
 
-        if (activityStartCount.incrementAndGet() == 1) {
+        if (activityStartCount.incrementAndGet() == 1 && !isChangingConfiguration) {
             // Call the method when the first activity starts
             onAppOpened(activity)
         }
+        isChangingConfiguration = false
 
         // Screenshot FAB
         if (NudgeSessionData.enableScreenshot) {
@@ -105,7 +108,8 @@ internal open class NudgeLifecycleCapture(private val applicationContext: Contex
         if (activity == currentActivity) {
             currentActivity = null  // Clear reference
         }
-        if (activityStartCount.decrementAndGet() == 0) {
+        isChangingConfiguration = activity.isChangingConfigurations
+        if (activityStartCount.decrementAndGet() == 0 && !isChangingConfiguration) {
             // Call the method when the last activity is destroyed
             onAppClosed(activity)
         }
