@@ -22,7 +22,7 @@ class FullscreenPresenterCoroutine(
 
     /**
      * Adds a full-screen fragment, then renders the variant into its page. Any exception is
-     * swallowed, so nothing is shown and nothing is logged.
+     * logged and then swallowed, so nothing further is shown.
      */
     suspend fun run() {
         try {
@@ -63,6 +63,7 @@ class FullscreenPresenterCoroutine(
             }
 
         } catch (e: Exception) {
+            DebugLogger.debugLog("NUDGE SCREEN", "Full-screen presentation failed: ${e.message}")
 
 
         }
