@@ -73,8 +73,9 @@ class FullscreenRenderCoroutine(
                     )                }
             }
         } catch (e: Exception) {
-            // Build failures are only logged at debug level, and the fragment is not dismissed.
+            // Build failures are logged at debug level, and the fragment is dismissed.
             DebugLogger.debugLog("RewardDeliveryUi","Error in generating UI: ${e.message}")
+            NudgeFullScreenFragment.dismissFragment(fragment)
         }
     }
 
