@@ -170,7 +170,7 @@ class ExperienceResult : DialogFragment(), NudgeGlobalCallback {
         fun newInstance(fragmentToShow: Fragment?, tag: String?): ExperienceResult {
             pendingFragment = fragmentToShow
             sessionTag = tag
-            return ExperienceResult()
+            return ExperienceResult().also { pendingFragment = null }
         }
 
         @JvmStatic
