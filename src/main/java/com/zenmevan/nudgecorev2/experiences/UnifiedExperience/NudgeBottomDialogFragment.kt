@@ -49,13 +49,14 @@ class NudgeBottomDialogFragment : BottomSheetDialogFragment(), NudgeGlobalCallba
     var internalClose = false
     private var taskDetails: JSONObject? = null
     private var rootDetails : JSONObject? = null
+    private var overlayBackgroundColor: Int = Color.TRANSPARENT
 
     fun setTaskAndRootDetails(rootDetails: JSONObject?, taskDetails: JSONObject){
         DebugLogger.debugLog("NudgeBottomDialogFragment", "setTaskAndRootDetails called $rootDetails")
         this.rootDetails = rootDetails
         this.taskDetails = taskDetails
-        // Runs on the main thread. If the dialog has not been created yet, window is null and no
-        // overlay colour is applied.
+        // Runs on the main thread. If the dialog has not been created yet, window is null and the
+        // overlay colour is applied later in onStart.
         CoroutineScope(Dispatchers.Main).launch {
             val window = dialog?.window
             val props = this@NudgeBottomDialogFragment.rootDetails?.let { getJsonObject("props", it) }
@@ -64,6 +65,7 @@ class NudgeBottomDialogFragment : BottomSheetDialogFragment(), NudgeGlobalCallba
             val overlayColor = props?.let { getString("overlayColor", it) } ?: "#FFFFFF"
             val overlayOpacity = props?.let { getInt("overlayOpacity", it) } ?: 0
             val color = toColorWithOpacity(overlayColor, opacity = overlayOpacity)
+            overlayBackgroundColor = color
 
             window?.setBackgroundDrawable(ColorDrawable(color))
         }
@@ -92,6 +94,16 @@ class NudgeBottomDialogFragment : BottomSheetDialogFragment(), NudgeGlobalCallba
             DebugLogger.errorLog("Nudge", "Cannot launch coroutine: ${e.localizedMessage}", e)
         }
     }
+    override fun onDestroyView() {
+        if (view?.findViewById<FrameLayout>(R.id.bottom_dialog_fragment_container) === containerLayout) {
+            containerLayout = null
+        }
+        if (Companion.targetFragment?.parentFragment === this) {
+            Companion.targetFragment = null
+        }
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         NudgeFragmentManager2.FragmentReset.clearBottomSheetInstance()
@@ -335,8 +347,8 @@ class NudgeBottomDialogFragment : BottomSheetDialogFragment(), NudgeGlobalCallba
 
         DebugLogger.debugLog("NudgeBottomDialogFragment", "onStart called here1")
 
-        // 3️⃣ Remove the white background drawable so pixels underneath stay transparent
-        dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        // 3️⃣ Replace the white background drawable with the overlay colour (transparent by default)
+        dialog?.window?.setBackgroundDrawable(ColorDrawable(overlayBackgroundColor))
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
