@@ -50,6 +50,8 @@ internal class NudgeEmptyFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         DebugLogger.debugLog("NUDGE SCREEN", "onViewCreated called")
+        // Lock to portrait again when the view is recreated from the back stack.
+        activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
         // The listener runs on every inset change. It sets left, right and bottom padding to 0 and
         // returns the insets unconsumed, so child views still receive them.
