@@ -95,7 +95,7 @@ class NudgeFloaterPopup(
             if(duration != null) {
                 delay(duration * 1000L)
                 withContext(Dispatchers.Main) {
-                    dismissPopup(this@NudgeFloaterPopup, breakPath = true)
+                    if (popupWindow != null) dismissPopup(this@NudgeFloaterPopup, breakPath = true)
                 }
             }
 
@@ -145,7 +145,7 @@ class NudgeFloaterPopup(
                         lifecycle.addObserver(object : DefaultLifecycleObserver {
                             override fun onDestroy(owner: LifecycleOwner) {
                                 try {
-                                    dismissPopup(this@NudgeFloaterPopup)
+                                    if (popupWindow != null) dismissPopup(this@NudgeFloaterPopup)
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                 }
