@@ -21,13 +21,13 @@ class NudgeFragmentManager(private val activity: FragmentActivity) {
 
         // Drops the cached instance once its activity is finishing or destroyed.
         fun getOrCreate(activity: Context): NudgeFragmentManager {
-            if (instance == null|| instance!!.activity.isFinishing||instance!!.activity.isDestroyed
+            if (instance == null|| instance!!.activity.isFinishing||instance!!.activity.isDestroyed||instance!!.activity !== activity
             ) {
                 instance  = null
             }
             return instance ?: synchronized(this) {
                 // Throws ClassCastException if the context is not a FragmentActivity. A live
-                // cached instance is returned regardless of which activity is passed.
+                // cached instance is returned only for the activity it was created with.
                 instance ?: NudgeFragmentManager(activity as FragmentActivity).also { instance = it }
             }
         }
