@@ -42,6 +42,10 @@ class NudgeFragmentManager2 {
         preventRecreation: Boolean = false
     ): Fragment? {
 
+        if (NudgeSessionData.context == null) {
+            return null
+        }
+
         DebugLogger.debugLog("getSurveyBottomSheet", "calling "+preventRecreation)
         // Try to acquire the lock with a 100ms timeout
         val lockAcquired = withTimeoutOrNull(100) {
@@ -73,8 +77,8 @@ class NudgeFragmentManager2 {
 
 
         val context = NudgeSessionData.context
-        // This needs the session context to be a FragmentActivity. Unlike loadModal, no null check
-        // comes first, so a null or other context throws at this cast.
+        // This needs the session context to be a FragmentActivity. As in loadModal, a null context
+        // returns early, so only a non-activity context throws at this cast.
         val activity = context as FragmentActivity
         val supportFragmentManager = activity.supportFragmentManager
 
@@ -357,7 +361,8 @@ class NudgeFragmentManager2 {
          * - Existing fragments are removed before adding the full-screen fragment to avoid overlap.
          * - The full-screen fragment is added to the activity's fragment manager with a transaction.
          *
-         * @return The newly created `NudgeFullScreenFragment` instance, or `null` if there is no context.
+         * @return The newly created `NudgeFullScreenFragment` instance, or `null` if there is no context
+         *         or the state is already saved.
          */
 
 
@@ -374,6 +379,7 @@ class NudgeFragmentManager2 {
             val activity = context as FragmentActivity
             val supportFragmentManager = activity.supportFragmentManager
 
+            if (supportFragmentManager.isStateSaved) return null
             val ft = supportFragmentManager
                 .beginTransaction()
             // replace() on android.R.id.content puts the fragment over the whole activity content.

@@ -259,10 +259,9 @@ class SurveyExperienceHandler : ExperiencePlugin(), NudgeGlobalCallback {
         // without showing anything.
         if(displayType == DISPLAY_TYPE.Fullscreen.value){
             surveyExperience = SurveyExperience.factory.create(taskDetailString, rootJson.toString(), uniqueKey);
-            // Full screen uses a fresh manager, not the shared one. The hard cast throws if the
-            // result is not a NudgeFullScreenFragment, while the other branches use as? and may
-            // pass null on.
-            val fullScreenFragment = NudgeFragmentManager2.showFullScreen(experienceWrapper = surveyExperience, rootId = currentRootId, attachToTag = uniqueKey) as NudgeFullScreenFragment
+            // Full screen uses a fresh manager, not the shared one. When nothing could be shown
+            // (no context, or the activity's state is already saved) the survey stops here.
+            val fullScreenFragment = NudgeFragmentManager2.showFullScreen(experienceWrapper = surveyExperience, rootId = currentRootId, attachToTag = uniqueKey) ?: return
             var questionData :SurveyQuestion
             questionData= Gson().fromJson(  getJsonObject(key = "props", json = typeWidget).toString() , SurveyQuestion::class.java)
             // Survey UI tasks run on the main thread.
