@@ -111,8 +111,8 @@ class NudgeFullScreenFragment : Fragment(), NudgeGlobalCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         DebugLogger.debugLog("NUDGE SCREEN","ON CREATE CALLED $rootId")
-        // Registration happens only here, while onPause unregisters. After the first pause, this
-        // instance no longer receives events.
+        // Registration happens only here. onPause unregisters only when the fragment is closing,
+        // and onDestroy unregisters in every other case.
         NudgeGlobalCallbackManager.registerListener(this)
     }
 
@@ -134,6 +134,7 @@ class NudgeFullScreenFragment : Fragment(), NudgeGlobalCallback {
 
     override fun onDestroy() {
         super.onDestroy()
+        NudgeGlobalCallbackManager.unregisterListener(this)
         try {
 
             DebugLogger.debugLog("NUDGE SCREEN", "ON DESTROY CALLED $rootId")
@@ -158,6 +159,13 @@ class NudgeFullScreenFragment : Fragment(), NudgeGlobalCallback {
             val category = SentinelCategory.ApiValidation
             val subCategory = SentinelSubCategory.TRACK
             DebugLogger.errorLog(TAG, message, e)
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        if (container === binding.containerLayout) {
+            container = null
         }
     }
 
@@ -201,6 +209,8 @@ class NudgeFullScreenFragment : Fragment(), NudgeGlobalCallback {
     override fun onPause() {
         super.onPause()
         try {
+            // A pause without removal, such as going to the background, does not close the nudge.
+            if (!isRemoving && activity?.isFinishing != true) return
             val myContext = NudgeSessionData.context
             // This cast throws when the context is null or not a FragmentActivity. The catch then
             // skips every dispatch and unregister below.
@@ -253,7 +263,7 @@ class NudgeFullScreenFragment : Fragment(), NudgeGlobalCallback {
 
             }
 
-            // Sent on every pause, whether or not the tasks were set and whether or not the close
+            // Sent on every close, whether or not the tasks were set and whether or not the close
             // was internal.
             NudgeGlobalCallbackManager.dispatchEvent(
                 NudgeInternalCallback(
@@ -433,8 +443,9 @@ class NudgeFullScreenFragment : Fragment(), NudgeGlobalCallback {
     companion object {
         private const val TAG = "NudgeFullScreenFragment"
         /**
-         * Companion state is shared by every instance. container, currentFragment, experienceKey
-         * and rootId hold whatever the latest newInstance call or view creation set.
+         * Companion state is shared by every instance. container holds the latest created view
+         * until that view is destroyed. currentFragment, experienceKey and rootId hold whatever
+         * the latest newInstance call set.
          */
         private var container: FrameLayout? = null
         private var experienceKey: String? = null
