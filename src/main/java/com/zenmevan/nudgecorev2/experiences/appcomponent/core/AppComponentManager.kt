@@ -418,6 +418,7 @@ class AppComponentManager {
                 }
                 val widgets = getJsonArray("widgets", variant)
                 val firstWidget = widgets?.getJsonObjectAt(0)
+                if (firstWidget == null) return@forEach
 
 
                 // Expects "fwi" to hold an entry keyed by the first widget's id, and merges it
@@ -456,7 +457,12 @@ class AppComponentManager {
             for (index in 0 until apiMaxCount) {
                 // apis cannot be null here, because apiMaxCount is above 0 only when apis exists.
                 val apiId: Any = apis!!.get(index)
-                FontRepository.getInstance()?.getRequest(apiId.toString(), "GET", taskid, false, "${NudgeSessionData.userId}#$apiId", object : JsonStringCallback {
+                val repo = FontRepository.getInstance()
+                if (repo == null) {
+                    latch.countDown()
+                    continue
+                }
+                repo.getRequest(apiId.toString(), "GET", taskid, false, "${NudgeSessionData.userId}#$apiId", object : JsonStringCallback {
                     override fun onFailure(error: String) {
                         DebugLogger.debugLog("custom APIs3", "failed "+ error)
                         latch.countDown()
