@@ -82,7 +82,7 @@ fun loadSelfUi(
     // below uses selectedVariant.
     val content =
             ConfigKeyMapper.mergeVariant(
-                    foundKeysAndValues!!,
+                    foundKeysAndValues ?: JSONObject(),
                     JSONObject(layer!!.toString())
             )
 
@@ -205,7 +205,7 @@ fun loadSelfUi(
         }
         DebugLogger.debugLog("ACMP", "0")
         // Swap the rendered container into the parent on the main thread
-        CoroutineScope(Dispatchers.Main).launch {
+        if (container != null) CoroutineScope(Dispatchers.Main).launch {
             parentContainer.removeAllViews()
             // Other platforms wait another 10 ms between clearing the parent and adding the
             // container.
