@@ -26,7 +26,7 @@ internal class CustomHtmlRenderer(
      * the click is fired.
      */
     private fun performClickOnTouch(v: View, event: MotionEvent): Boolean {
-        v.performClick()
+        if (event.actionMasked == MotionEvent.ACTION_UP) v.performClick()
         return false
     }
 
@@ -76,7 +76,7 @@ internal class CustomHtmlRenderer(
 
             // Load HTML content
             DebugLogger.debugLog("CustomHTML", component.props.customHtml)
-            webview.loadData(component.props.customHtml, "text/html", "UTF-8")
+            webview.loadDataWithBaseURL(null, component.props.customHtml, "text/html", "UTF-8", null)
             webview.setOnTouchListener { v, event -> performClickOnTouch(v, event) }
             webview.setBackgroundColor(Color.TRANSPARENT)
             webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
