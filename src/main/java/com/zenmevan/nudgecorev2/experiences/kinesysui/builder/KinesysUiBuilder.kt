@@ -2377,6 +2377,7 @@ class KinesysUiBuilder {
      * twice. An unknown id still runs the empty check.
      */
     fun removePending(id: String) {
+        synchronized(componentList) {
         componentList.remove(id)
         if (componentList.isEmpty()) {
             if (isAnimating) {
@@ -2390,6 +2391,7 @@ class KinesysUiBuilder {
                 // set back.
                 isAnimating = false
             }
+        }
         }
     }
 
@@ -4380,9 +4382,8 @@ try {
             type = "text/plain"
 
         }
-        // Expects a context that can start an activity, because no new-task flag is added to the
-        // chooser intent.
-        context.startActivity(Intent.createChooser(shaIntent,"Share via"))
+        // The new-task flag on the chooser intent lets a non-Activity context start it.
+        context.startActivity(Intent.createChooser(shaIntent,"Share via").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 
 
     }
@@ -4999,6 +5000,7 @@ try {
                 }
             } catch (e: Exception) {
                 // A widget that fails to render is skipped
+                DebugLogger.logWithSentinel("KINESYS", ExceptionFormatter.formatException(e, TextBuilders.startBuilder("Widget Ui ")))
             }
         }
 
@@ -5008,9 +5010,11 @@ try {
     /**
      * Queues a task name for flushQueue. Only the first task added to an empty list, with no pass
      * already scheduled, posts a flush. Later tasks just join the list and rely on that pass.
-     * componentList has no locking, so call this on the main thread, where the posted flush runs.
+     * componentList and isAnimating are guarded by the componentList lock, which removePending and
+     * the posted flush also take.
      */
     fun enqueueTask(task: String) {
+        synchronized(componentList) {
 
         val wasEmpty = componentList.isEmpty()
         componentList.add(task)
@@ -5021,6 +5025,7 @@ try {
             // The 100 ms delay lets tasks enqueued in quick succession join the same pass instead
             // of each posting its own.
             mainHandler.postDelayed({ flushQueue(this) }, 100)
+        }
         }
     }
 
@@ -5237,8 +5242,10 @@ try {
     fun destroyKinesysNudge(experienceId: String) {
         DebugLogger.debugLog("KINESYS", "Clearing $experienceId")
         mainHandler.removeCallbacksAndMessages(null)
-        componentList.clear()
-        isAnimating = false
+        synchronized(componentList) {
+            componentList.clear()
+            isAnimating = false
+        }
         container?.removeAllViews()
     }
 
@@ -5844,10 +5851,12 @@ try {
          * ends the animating state.
          */
         private fun flushQueue(handler: KinesysUiBuilder) {
+            synchronized(handler.componentList) {
             if (handler.componentList.isNotEmpty()) {
                 handler.onComplete?.invoke()
             }
             handler.isAnimating = false
+            }
         }
         private fun enqueue(handler: KinesysUiBuilder, arrayJson: JSONArray, position: JSONObject) {
             addCompVarsToData(arrayJson, position, false)
