@@ -125,12 +125,19 @@ class ProgressBarUpdate(
     init {
         drawn(builder, component.id, "Progress Bar ") {
             val props = component.props
-            props.maxCount = TemplateResolver.resolve(taskId, props.maxCount, index, data, vars, meta).first
-            props.curCount = TemplateResolver.resolve(taskId, props.curCount, index, data, vars, meta).first
-            val bar = ProgressBarView(context)
-            bar.tag = "nudge_${component.id}"
-            clickListener?.let { bar.setOnClickListener(it) }
-            builder.applyProgressBarLayout(parent, props, bar)
+            val maxTemplate = props.maxCount
+            val curTemplate = props.curCount
+            try {
+                props.maxCount = TemplateResolver.resolve(taskId, props.maxCount, index, data, vars, meta).first
+                props.curCount = TemplateResolver.resolve(taskId, props.curCount, index, data, vars, meta).first
+                val bar = ProgressBarView(context)
+                bar.tag = "nudge_${component.id}"
+                clickListener?.let { bar.setOnClickListener(it) }
+                builder.applyProgressBarLayout(parent, props, bar)
+            } finally {
+                props.maxCount = maxTemplate
+                props.curCount = curTemplate
+            }
         }
     }
 }
