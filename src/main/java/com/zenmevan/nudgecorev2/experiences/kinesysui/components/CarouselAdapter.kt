@@ -13,6 +13,7 @@ import com.zenmevan.nudgecorev2.models.NudgeSessionData
 import com.zenmevan.nudgecorev2.utility.DebugLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -40,7 +41,9 @@ class CarouselAdapter(
     private val customData: HashMap<String,String>
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    class CarouselViewHolder(val container: LinearLayout) : RecyclerView.ViewHolder(container)
+    class CarouselViewHolder(val container: LinearLayout) : RecyclerView.ViewHolder(container) {
+        var renderJob: Job? = null
+    }
 
     /**
      * Each page fills the RecyclerView in both directions, so one item takes up one whole page.
@@ -97,7 +100,8 @@ class CarouselAdapter(
         // Dispatchers.Main dispatches rather than running inline, so the page is built after this
         // bind returns. If the session context is null, nothing is rendered and the page stays
         // empty.
-        CoroutineScope(Dispatchers.Main).launch {
+        carouselHolder.renderJob?.cancel()
+        carouselHolder.renderJob = CoroutineScope(Dispatchers.Main).launch {
             val activity = (NudgeSessionData.context as Activity?)
             if (activity != null) {
                 // shouldClearContainer is false because the container was already emptied before
