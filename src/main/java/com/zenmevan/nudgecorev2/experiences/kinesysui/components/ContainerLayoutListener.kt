@@ -22,8 +22,8 @@ class ContainerLayoutListener(
     private val imageView: RoundedImageView
 ) : ViewTreeObserver.OnGlobalLayoutListener {
     /**
-     * Runs on every global layout pass while registered, so each pass repeats the sizing and the
-     * image load.
+     * Runs on global layout passes while registered, and unregisters itself once the container has
+     * a positive size, so the sizing and the image load happen once.
      */
     override fun onGlobalLayout() {
             CoroutineScope(Dispatchers.Main).launch {
@@ -34,6 +34,7 @@ class ContainerLayoutListener(
                 if (container.width > 0 && container.height > 0) {
                     val width = container.width
                     val height = container.height
+                    container.viewTreeObserver.removeOnGlobalLayoutListener(this@ContainerLayoutListener)
                     DebugLogger.debugLog("container1010", " $width and height $height for assets ${NudgeSessionData.baseAssetUrl}${properties.asset}")
 
                     imageView.layoutParams = FrameLayout.LayoutParams(container.width, container.height)
