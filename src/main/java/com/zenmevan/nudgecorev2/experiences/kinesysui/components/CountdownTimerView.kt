@@ -61,13 +61,17 @@ import java.util.concurrent.TimeUnit
 
     private var endTimeMillis: Long = 0
     private var clickListener: OnClickListener? = null
+    private var activeTimer: CountDownTimer? = null
+    private var activeTimerColor: String = "dark"
+    private var resumeOnAttach = false
     private var backgroundColor: Int = Color.BLACK
     private var backgroundOpacity: Float = 1f// Countdown timer properties
     private var title: String = "Countdown Timer" // Optional title
     companion object {
         /**
          * Shared by every instance. startCountdown sets it to true for "dark", and nothing here
-         * sets it back to false, so one dark timer affects the separator colour of all later ones.
+         * sets it back to false. While it is true, the separators keep the time text colour that
+         * startCountdown sets for each instance.
          */
         var darkMode=false
         fun createBackgroundDrawable(backgroundColor: String, opacity: Int): GradientDrawable {
@@ -200,9 +204,10 @@ import java.util.concurrent.TimeUnit
         setPadding(margin, margintop, margin, marginbottom)
 
         // Forward clicks to the stored listener
-        setOnClickListener {
+        super.setOnClickListener {
             clickListener?.onClick(it)
         }
+        isClickable = false
     }
 
     /**
@@ -213,6 +218,9 @@ import java.util.concurrent.TimeUnit
     fun startCountdown(color:String) {
         // Any value other than "dark" gives black text but leaves the shared darkMode as it was.
         var textcolor=Color.BLACK
+        activeTimer?.cancel()
+        activeTimer = null
+        activeTimerColor = color
         if(color == "dark"){
             darkMode=true
             textcolor=Color.WHITE
@@ -220,6 +228,7 @@ import java.util.concurrent.TimeUnit
         else{
             textcolor=Color.BLACK
         }
+        timeTextView.setTextColor(textcolor)
         DebugLogger.debugLog("Timer", "End Timer $endTimeMillis")
 
         val currentTimeMillis = System.currentTimeMillis()
@@ -246,6 +255,7 @@ import java.util.concurrent.TimeUnit
                 }
 
                 override fun onFinish() {
+                    activeTimer = null
                     // Set all countdown values to zero
                     hours = 0L
                     minutes = 0L
@@ -263,6 +273,7 @@ import java.util.concurrent.TimeUnit
                 }
             }
 
+            activeTimer = countDownTimer
             countDownTimer.start()
         } else {
             // If the endTimeMillis has already passed, set all countdown values to zero
@@ -322,13 +333,31 @@ import java.util.concurrent.TimeUnit
         startCountdown("dark")
     }
 
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        activeTimer?.let {
+            it.cancel()
+            activeTimer = null
+            resumeOnAttach = true
+        }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (resumeOnAttach) {
+            resumeOnAttach = false
+            startCountdown(activeTimerColor)
+        }
+    }
+
     /**
-     * Stores the click listener.
+     * Stores the click listener and makes the view clickable when one is set.
      *
      * @param listener The click listener to store.
      */
     override fun setOnClickListener(listener: OnClickListener?) {
         this.clickListener = listener
+        isClickable = listener != null
     }
 
     /**
@@ -449,7 +478,7 @@ import java.util.concurrent.TimeUnit
 
 
 
-        // Both branches build FrameLayout.LayoutParams, including for LinearLayout parents.
+        // FrameLayout parents get FrameLayout.LayoutParams; all other parents get LinearLayout.LayoutParams.
         when (parent) {
             is FrameLayout -> {
                 val layoutParams = FrameLayout.LayoutParams(
@@ -513,8 +542,8 @@ import java.util.concurrent.TimeUnit
                 }
             }
             else -> {
-                val layoutParams = FrameLayout.LayoutParams(
-                    width, height, gravity
+                val layoutParams = LinearLayout.LayoutParams(
+                    width, height
                 ).apply {
                     setMargins(
                         props.margin.left,
