@@ -7,6 +7,7 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.CheckBox
 import android.widget.LinearLayout
@@ -122,9 +123,9 @@ class LabeledSpinnerAdapter(
         return createItemView(position = position, isDropDown = true)
     }
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        // The closed spinner renders the current selection through this call, so the drop-down
-        // tick follows the item last shown here.
-        selectedIndex=position
+        // The drop-down tick follows the parent spinner's selected position; for any other parent
+        // it follows the item last shown here.
+        selectedIndex = (parent as? AdapterView<*>)?.selectedItemPosition ?: position
         return createItemView(position = position, isDropDown = false)
     }
 
