@@ -24,11 +24,20 @@ import com.zenmevan.nudgecorev2.utility.DebugLogger
  */
 class PropertyTextView : AppCompatTextView {
 
+    private var detachedTypeface: Typeface? = null
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        detachedTypeface?.let { typeface = it }
+        detachedTypeface = null
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
 
-        // After detaching, the view falls back to the default typeface; only a later
-        // applyProperties call sets the repository font again.
+        // After detaching, the view falls back to the default typeface; the previous font is
+        // set again when the view is reattached.
+        detachedTypeface = typeface
         typeface = Typeface.DEFAULT
     }
 
