@@ -223,9 +223,9 @@ class VideoComponent(private val context: Context, imageData: ImageComponent, pa
                     setColor(0x66000000)  // Black with 40% opacity
                 }
 
-                // The callOnClick below flips this to false straight away. The button therefore
-                // first shows the unmute asset and sets volume to 1f.
-                var isMuted = true
+                // The callOnClick below flips this to true straight away. The button therefore
+                // first shows the mute asset and keeps volume at 0f.
+                var isMuted = false
                 if (showController) {
                     val controlButton = ImageView(context)
                     // The size is 24dp converted to pixels. At density 2.0 that is 48 px.
