@@ -4,6 +4,7 @@ import android.content.Context
 import com.zenmevan.nudgecorev2.experiences.kinesysui.model.Border
 import com.zenmevan.nudgecorev2.experiences.kinesysui.model.ContainerProperties
 import com.zenmevan.nudgecorev2.experiences.kinesysui.model.ImageProperties
+import com.zenmevan.nudgecorev2.experiences.kinesysui.model.TextBorder
 import com.zenmevan.nudgecorev2.experiences.kinesysui.model.TextProperties
 import com.zenmevan.nudgecorev2.experiences.kinesysui.model.margin
 import com.zenmevan.nudgecorev2.experiences.kinesysui.model.padding
@@ -22,12 +23,13 @@ object ComponentPropsApplier {
         fun margin(m: margin) { m.left = w(m.left); m.right = w(m.right); m.top = h(m.top); m.bottom = h(m.bottom) }
         fun padding(p: padding) { p.left = w(p.left); p.right = w(p.right); p.top = h(p.top); p.bottom = h(p.bottom) }
         fun border(b: Border) { b.left = w(b.left); b.right = w(b.right); b.top = h(b.top); b.bottom = h(b.bottom) }
+        fun textBorder(b: TextBorder) { b.left = b.left * w(1000) / 1000f; b.right = b.right * w(1000) / 1000f; b.top = b.top * h(1000) / 1000f; b.bottom = b.bottom * h(1000) / 1000f }
         when (props) {
             is TextProperties -> {
                 props.constWidth = w(props.constWidth); props.constHeight = h(props.constHeight)
                 props.fontSize = text(props.fontSize); props.lineHeight = h(props.lineHeight)
                 props.roundness = w(props.roundness)
-                margin(props.margin); padding(props.padding)
+                margin(props.margin); padding(props.padding); textBorder(props.border)
             }
             is ImageProperties -> {
                 props.width = w(props.width); props.height = h(props.height)
