@@ -294,7 +294,14 @@ class CoachmarkNudge(
             )?.let { getString("coachColor", it) } ?: "#00000000"
             // Only the red, green and blue of coachColor are used; ring transparency comes from
             // the fixed alphas below. The default "#00000000" therefore gives black rings.
-            val (red, green, blue) = parseHexColor(color)
+            val parsedColor = try {
+                ColorParser.parseColor(color)
+            } catch (_: Exception) {
+                Color.BLACK
+            }
+            val red = Color.red(parsedColor)
+            val green = Color.green(parsedColor)
+            val blue = Color.blue(parsedColor)
 
 
 
@@ -648,7 +655,9 @@ class CoachmarkNudge(
                                     templateData = NudgeFlowManager.nudgeStore.getFwiData(),
                                     rootJson = NudgeFlowManager.nudgeStore.getFlowData()
                                 )
-                            } catch (_: Exception) {
+                            } catch (e: Exception) {
+                                DebugLogger.errorLog("Coachmark", "UI generation failed " + e.message, e)
+                                coachmarkView?.callOnClick()
                             }
                         }
                     }
