@@ -773,6 +773,7 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
                 }
                 if (callback.action == "NUDGE_DISMISS") {
                     dismissed = true
+                    NudgeGlobalCallbackManager.unregisterListener(this@NudgeFlowManager)
                 }
 
             }
@@ -830,9 +831,8 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
         }
 
 
-        // Registration happens before the variant is checked, so this instance receives host
-        // replies and NEXT_NUDGE events from here on.
-        NudgeGlobalCallbackManager.registerListener(this@NudgeFlowManager)
+        // Registration happens once the nudge list is built, so this instance receives host
+        // replies and NEXT_NUDGE events only for a flow that starts.
         val variant = VariantMerger.mergeVariants(task, variants, baseVariant, nudgeHashMap)
 
         if (experienceId != null) {
@@ -917,8 +917,9 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
                         nudgeList = intentData
                         nudgeIndex = -1
 
-                        // This is delivered to this instance, registered above, which starts
+                        // This is delivered to this instance, registered here, which starts
                         // showing the sequence.
+                        NudgeGlobalCallbackManager.registerListener(this@NudgeFlowManager)
                         NudgeGlobalCallbackManager.dispatchEvent(NudgeNudgesCallback("NEXT_NUDGE",null))
                     }
                 }
