@@ -111,6 +111,7 @@ internal class PopupPositionTask(
                         }
                     }
                 } catch (e: Exception) {
+                    DebugLogger.logWithSentinel("Popup", "Popup positioning failed: ${e.message}")
                 }
             }
         }
