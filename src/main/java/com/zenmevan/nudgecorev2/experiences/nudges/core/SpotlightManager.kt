@@ -539,9 +539,8 @@ class SpotlightManager(
                     val httpParams1: MutableMap<String, Any?> = HashMap()
                     httpParams1["root_id"] = NudgeFlowManager.nudgeStore.getRootNudge()
                     httpParams1["component_id"] = NudgeFlowManager.nudgeStore.getRootNudge()
-                    // The nudge JSON must carry an "id" here; a missing id throws, and nothing in
-                    // this function catches it.
-                    httpParams1["widget_id"] = getString("id", nudgeObject)!!
+                    // A missing "id" is sent as an empty widget_id, as in trackDismiss.
+                    httpParams1["widget_id"] = getString("id", nudgeObject) ?: ""
                     if (NudgeFlowManager.nudgeStore.getVariantId() != null) httpParams1["variant_id"] = NudgeFlowManager.nudgeStore.getVariantId()!!
                     val ansArray = JSONArray()
                     httpParams1["answers"] = ansArray
@@ -767,8 +766,8 @@ class SpotlightManager(
                     ?: 0)) * NudgeSessionData.nudgeswidthScale).toInt()
             CoroutineScope(Dispatchers.IO).launch {
                 try {
-                    val src = "${NudgeSessionData.baseAssetUrl}" +
-                            "${getJsonObject("props", nudgeObject)?.let { getString("spotlightArrowAsset", it) }}"
+                    val asset = getJsonObject("props", nudgeObject)?.let { getString("spotlightArrowAsset", it) } ?: return@launch
+                    val src = "${NudgeSessionData.baseAssetUrl}" + asset
                     // The arrow popup is built on Main because views must be constructed on the UI
                     // thread; the load itself then runs on IO inside loadImageAsync.
                     CoroutineScope(Dispatchers.Main).launch {
@@ -898,8 +897,8 @@ class SpotlightManager(
             val opacityH = opacity * 255 / 100
 
             val colorHex = getJsonObject("props", nudgeObject)?.let { getString("overlayColor", it) } ?: "#ffffff"
-            // overlayColor must match parseHexColor's format, or drawing throws.
-            val (red, green, blue) = parseHexColor(colorHex)
+            // overlayColor is read with the same parser as bgColor; only its RGB is used.
+            val (red, green, blue) = ColorParser.parseColor(colorHex).let { Triple(Color.red(it), Color.green(it), Color.blue(it)) }
             val borderRadius = getJsonObject("props", nudgeObject)?.let { getInt("targetRoundness", it) } ?: 0
             DebugLogger.debugLog("targetRoundness", borderRadius.toString())
             highlightRect?.let {
