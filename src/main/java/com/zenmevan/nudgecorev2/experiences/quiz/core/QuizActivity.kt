@@ -48,7 +48,7 @@ class QuizActivity : AppCompatActivity() {
         // completeJSON must parse as a JSON object, or this constructor throws.
         id = getString("id", JSONObject(completeJSON)).toString()
         val gson = Gson()
-        val detailsJson = JSONObject(taskDetails)
+        val detailsJson = runCatching { JSONObject(taskDetails) }.getOrNull()
 
         val data = HashMap<String,Any>()
         data["campaign_id"] = id
@@ -60,8 +60,8 @@ class QuizActivity : AppCompatActivity() {
         if (rewards != null) {
             DebugLogger.debugLog("rewardsDetails", rewards)
         }
-        // rewards must parse as a JSON array, or this throws.
-        val rewardsArray = JSONArray(rewards)
+        // rewards is parsed as a JSON array when it holds one; otherwise this is null.
+        val rewardsArray = runCatching { JSONArray(rewards) }.getOrNull()
         val quizCampaign = gson.fromJson(completeJSON, QuizCampaign::class.java)
         quizCampaign.taskRewards = rewards
         binding.tvGotoQuizPage.setOnClickListener {
