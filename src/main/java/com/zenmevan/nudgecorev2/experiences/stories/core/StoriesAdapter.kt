@@ -1,6 +1,7 @@
 package com.zenmevan.nudgecorev2.experiences.stories.core
 
 import android.content.res.Configuration
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -39,6 +40,11 @@ class StoriesAdapter(
         val image: ImageView = view.findViewById(R.id.story_item_image)
         val title: TextView = view.findViewById(R.id.story_item_title)
         val subtitle: TextView = view.findViewById(R.id.story_item_subtitle)
+        val titleSize = title.textSize
+        val subtitleSize = subtitle.textSize
+        val cardWidth = card.layoutParams.width
+        val cardHeight = card.layoutParams.height
+        val cardRadius = card.radius
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
@@ -56,12 +62,12 @@ class StoriesAdapter(
         holder.subtitle.visibility = if (holder.subtitle.text.isEmpty()) View.GONE else View.VISIBLE
         color(if (dark) headDarkColor else headLightColor)?.let { holder.title.setTextColor(it) }
         color(if (dark) subHeadDarkColor else subHeadLightColor)?.let { holder.subtitle.setTextColor(it) }
-        getInt("titleFontSize", props)?.let { holder.title.textSize = it.toFloat() }
-        getInt("subTitleFontSize", props)?.let { holder.subtitle.textSize = it.toFloat() }
-        getInt("thumbnailWidth", props)?.let { holder.card.layoutParams.width = ScaleUtils.scaleWidth(it, ctx, false) }
-        getInt("thumbnailHeight", props)?.let { holder.card.layoutParams.height = ScaleUtils.scaleHeight(it, ctx, false) }
-        getInt("thumbnailRoundness", props)?.let { holder.card.radius = ScaleUtils.scaleWidth(it, ctx, false).toFloat() }
-        getString("thumbnail_image", props)?.let { Glide.with(holder.image).load(AssetUrlBuilder.build(it)).into(holder.image) }
+        getInt("titleFontSize", props)?.let { holder.title.textSize = it.toFloat() } ?: holder.title.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.titleSize)
+        getInt("subTitleFontSize", props)?.let { holder.subtitle.textSize = it.toFloat() } ?: holder.subtitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.subtitleSize)
+        holder.card.layoutParams.width = getInt("thumbnailWidth", props)?.let { ScaleUtils.scaleWidth(it, ctx, false) } ?: holder.cardWidth
+        holder.card.layoutParams.height = getInt("thumbnailHeight", props)?.let { ScaleUtils.scaleHeight(it, ctx, false) } ?: holder.cardHeight
+        holder.card.radius = getInt("thumbnailRoundness", props)?.let { ScaleUtils.scaleWidth(it, ctx, false).toFloat() } ?: holder.cardRadius
+        getString("thumbnail_image", props)?.let { Glide.with(holder.image).load(AssetUrlBuilder.build(it)).into(holder.image) } ?: Glide.with(holder.image).clear(holder.image)
         if (showShimmer) holder.shimmer.startShimmer() else holder.shimmer.hideShimmer()
         holder.itemView.setOnClickListener { clickListener.onStoryClick(story, holder.adapterPosition) }
     }
