@@ -1,6 +1,7 @@
 package com.zenmevan.nudgecorev2.experiences.stories.core
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -199,7 +200,7 @@ class StoryActivity : AppCompatActivity() {
         webView.settings.javaScriptEnabled = true
         val drags = GestureDetector(this, StoryActivityGestureDetector(webView, sheet))
         webView.setOnTouchListener { _, e -> drags.onTouchEvent(e); false }
-        webView.loadData(html, "text/html", "UTF-8")
+        webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null)
         sheet.setContentView(webView)
         sheet.show()
     }
@@ -208,7 +209,10 @@ class StoryActivity : AppCompatActivity() {
     private fun runCta(type: String?, target: String) {
         post(ACTIONS.CTA_CLICKED, StoryActivityCtaClickCallback())
         when (type) {
-            "EXTERNAL_URL", "DEEP_LINK" -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(target)))
+            "EXTERNAL_URL", "DEEP_LINK" -> try {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(target)))
+            } catch (e: ActivityNotFoundException) {
+            }
             "CLOSE" -> finish()
             "EVENT" -> Nudge.getInstance().track(target)
         }
@@ -235,6 +239,16 @@ class StoryActivity : AppCompatActivity() {
             .put("action", action.value)
         getInt("variant_id", story)?.let { record.put("variant_id", it) }
         FontRepository.getInstance()?.postEvent(campaignId, JSONArray().put(record), handler)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        player?.play()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        player?.pause()
     }
 
     override fun onDestroy() {
