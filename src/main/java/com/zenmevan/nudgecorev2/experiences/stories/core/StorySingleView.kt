@@ -98,13 +98,13 @@ class StorySingleView {
         val (angle, colorStops) = matchResult.destructured
         
         // Parse color stops
-        val colorPattern = """rgba?\((\d+),\s*(\d+),\s*(\d+),\s*([\d.]+)\)""".toRegex(RegexOption.IGNORE_CASE)
+        val colorPattern = """rgba?\((\d+),\s*(\d+),\s*(\d+)(?:,\s*([\d.]+))?\)""".toRegex(RegexOption.IGNORE_CASE)
         val colors = colorPattern.findAll(colorStops).map { match ->
             val (r, g, b, a) = match.destructured
             // Alpha is a 0..1 fraction scaled to 0..255 and truncated, so 0.5 gives 127. A
-            // three-value rgb() has no fourth group and is skipped.
-            Color.argb((a.toFloat() * 255).toInt(), r.toInt(), g.toInt(), b.toInt())
-        }.toList().toIntArray()
+            // three-value rgb() has no fourth group and is treated as opaque.
+            Color.argb(((if (a.isEmpty()) 1f else a.toFloat()) * 255).toInt(), r.toInt(), g.toInt(), b.toInt())
+        }.toList().let { if (it.size == 1) it + it else it }.toIntArray()
         
         // Convert CSS angle to Android Orientation
         val orientation = getGradientOrientation(angle.toInt())
@@ -121,12 +121,12 @@ class StorySingleView {
         val colorStops = matchResult.groupValues[1]
         
         // Parse color stops
-        val colorPattern = """rgba?\((\d+),\s*(\d+),\s*(\d+),\s*([\d.]+)\)""".toRegex(RegexOption.IGNORE_CASE)
+        val colorPattern = """rgba?\((\d+),\s*(\d+),\s*(\d+)(?:,\s*([\d.]+))?\)""".toRegex(RegexOption.IGNORE_CASE)
         // The matched stops are reversed, so the last CSS stop becomes the first array entry. Stop
         // positions are ignored.
         return colorPattern.findAll(colorStops).map { match ->
             val (r, g, b, a) = match.destructured
-            Color.argb((a.toFloat() * 255).toInt(), r.toInt(), g.toInt(), b.toInt())
+            Color.argb(((if (a.isEmpty()) 1f else a.toFloat()) * 255).toInt(), r.toInt(), g.toInt(), b.toInt())
         }.toList().reversed().toIntArray()
     }
 
