@@ -51,6 +51,22 @@ class SurveyExperience : Fragment(), OnSelectionChangedListener {
         }
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        savedInstanceState?.let {
+            completeJson = it.getString("completeJson", completeJson)
+            rootJson = it.getString("rootJson", rootJson)
+            uniqueKey = it.getString("uniqueKey", uniqueKey)
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("completeJson", completeJson)
+        outState.putString("rootJson", rootJson)
+        outState.putString("uniqueKey", uniqueKey)
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = SurveyBinding.inflate(inflater)
         this.container = binding.surveyRoot
