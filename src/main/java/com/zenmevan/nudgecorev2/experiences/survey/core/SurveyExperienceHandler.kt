@@ -263,7 +263,7 @@ class SurveyExperienceHandler : ExperiencePlugin(), NudgeGlobalCallback {
             // (no context, or the activity's state is already saved) the survey stops here.
             val fullScreenFragment = NudgeFragmentManager2.showFullScreen(experienceWrapper = surveyExperience, rootId = currentRootId, attachToTag = uniqueKey) ?: return
             var questionData :SurveyQuestion
-            questionData= Gson().fromJson(  getJsonObject(key = "props", json = typeWidget).toString() , SurveyQuestion::class.java)
+            questionData= Gson().fromJson(  getJsonObject(key = "props", json = typeWidget).toString() , SurveyQuestion::class.java) ?: return
             // Survey UI tasks run on the main thread.
             CoroutineScope(Dispatchers.Main).launch {
                 BottomSheetShowTask(surveyExperience, Ref.ObjectRef<NudgeFullScreenFragment?>().apply { element = fullScreenFragment }, this@SurveyExperienceHandler, questionData, Ref.ObjectRef<JSONObject?>().apply { element = rootJson }, taskDetailString).show()
@@ -276,7 +276,7 @@ class SurveyExperienceHandler : ExperiencePlugin(), NudgeGlobalCallback {
             // onEvent loads a later root.
             val bottomDialogFragment = NudgeFragmentManager2.invokeBottomSheet(getOrCreateExperience(), surveyExperience, uniqueKey, shouldAnimate) as? NudgeBottomDialogFragment
             var questionData :SurveyQuestion
-            questionData= Gson().fromJson(  getJsonObject(key = "props", json = typeWidget).toString() , SurveyQuestion::class.java)
+            questionData= Gson().fromJson(  getJsonObject(key = "props", json = typeWidget).toString() , SurveyQuestion::class.java) ?: return
             CoroutineScope(Dispatchers.Main).launch {
                 DialogShowTask(surveyExperience, Ref.ObjectRef<NudgeBottomDialogFragment?>().apply { element = bottomDialogFragment }, this@SurveyExperienceHandler, questionData, Ref.ObjectRef<JSONObject?>().apply { element = rootJson }, taskDetailString).show()
             }
@@ -290,7 +290,7 @@ class SurveyExperienceHandler : ExperiencePlugin(), NudgeGlobalCallback {
             }).toString()
             )
             var questionData :SurveyQuestion
-            questionData= Gson().fromJson(  getJsonObject(key = "props", json = typeWidget).toString() , SurveyQuestion::class.java)
+            questionData= Gson().fromJson(  getJsonObject(key = "props", json = typeWidget).toString() , SurveyQuestion::class.java) ?: return
             CoroutineScope(Dispatchers.Main).launch {
                 ModalShowTask(surveyExperience, modalResult, this@SurveyExperienceHandler, questionData, Ref.ObjectRef<JSONObject?>().apply { element = rootJson }, taskDetailString).show()
             }
