@@ -52,6 +52,8 @@ internal class SurveyImageLayoutListener(
                                 val imageData = withContext(Dispatchers.IO) {
                                     NudgeSessionData.context?.let { LocalImageStore(it).load(url) }
                                 }
+                                // The view is gone once the survey has been closed; skip the load.
+                                if (fragment.view == null) return@launch
 
                 // The GIF path is picked from the URL extension alone, case-insensitively, so
                 // "banner.GIF" counts.
