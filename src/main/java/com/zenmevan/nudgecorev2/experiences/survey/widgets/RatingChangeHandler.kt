@@ -14,7 +14,11 @@ class RatingChangeHandler(
     private val ratingBar: RatingBar2,
     private val presenter: RatingQuestionView
 ) : Function1<Int, Unit> {
+    private var submitted = false
+
     override fun invoke(rating: Int) {
+        if (submitted) return
+        submitted = true
         try {
             // The bar is not re-enabled here.
             ratingBar.isEnabled = false
