@@ -49,13 +49,13 @@ internal class SurveyImageViewLoader(
             try {
                 when {
                     // This case is checked first, so GIFs skip the border and resize branches. The
-                    // GIF is loaded from data alone, with no imageUrl fallback.
+                    // GIF is loaded from data, or from imageUrl when nothing is stored.
                     imageUrl.contains(".gif", true) -> {
                         DebugLogger.debugLog("ImageUrl GIF",imageUrl)
                         imageView.scaleType = ImageView.ScaleType.FIT_XY
                         Glide.with(widget.context)
                             .asGif()
-                            .load(data)
+                            .load(data ?: imageUrl)
                             .override(width,height)
                             .dontTransform()
                             .into(imageView)
@@ -68,7 +68,7 @@ internal class SurveyImageViewLoader(
                     // With a border, the image keeps its decoded size. No resize is applied.
                     image?.hasBorder == true -> {
 
-                        // When data is null or of another type, neither branch runs.
+                        // When data is null or of another type, imageUrl is loaded.
                         if (data is File) {
                             val loader = Picasso.get()
                                 .load(Uri.fromFile(data))
@@ -102,6 +102,10 @@ internal class SurveyImageViewLoader(
                                 }
                             })
 
+                        } else {
+                            Picasso.get()
+                                .load(imageUrl)
+                                .networkPolicy(NetworkPolicy.NO_CACHE).into(imageView)
                         }
                     }
                     else -> {
@@ -146,6 +150,12 @@ internal class SurveyImageViewLoader(
                                         .into(imageView)
                                 }
                             })
+                        } else {
+                            Picasso.get()
+                                .load(imageUrl)
+                                .networkPolicy(NetworkPolicy.NO_CACHE)
+                                .resize(width, height)
+                                .into(imageView)
                         }
 
                     }
