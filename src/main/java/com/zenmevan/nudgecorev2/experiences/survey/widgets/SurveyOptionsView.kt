@@ -557,10 +557,10 @@ class SurveyOptionsView(
 
             val radius = question.image?.roundness?.toFloat() ?: 0f
 
-            // These properties belong to this SurveyOptionsView itself, so the rounded clip covers
-            // the whole survey layout, not only the image.
-            outlineProvider = RoundedOutlineProvider(radius)
-            clipToOutline = true
+            // The rounded clip is applied to the bordered image box only, matching the border's
+            // corner radius.
+            paddingContainer.outlineProvider = RoundedOutlineProvider(radius)
+            paddingContainer.clipToOutline = true
 
             paddingContainer.background = borderDrawable
         }
