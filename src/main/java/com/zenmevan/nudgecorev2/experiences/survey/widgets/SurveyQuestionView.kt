@@ -593,7 +593,8 @@ class SurveyQuestionView(
         val scrollView = ScrollView(context).apply {
             layoutParams = LayoutParams(
                 LayoutParams.MATCH_PARENT,
-                LayoutParams.WRAP_CONTENT
+                LayoutParams.WRAP_CONTENT,
+                1f
             )
         }
 
