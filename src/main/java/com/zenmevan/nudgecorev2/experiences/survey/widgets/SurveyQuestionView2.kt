@@ -161,10 +161,10 @@ class SurveyQuestionView2(
             val roundOutline =
                     RoundedOutlineProvider(question.image?.roundness?.toFloat() ?: 0f)
 
-            // Outline and clipping are set on this view itself, not on imgParentLayout, so the
-            // rounded clip covers the whole question block.
-            outlineProvider = roundOutline
-            clipToOutline = true
+            // Outline and clipping are set on imgParentLayout, so the rounded clip covers only the
+            // bordered image frame.
+            imgParentLayout.outlineProvider = roundOutline
+            imgParentLayout.clipToOutline = true
             imgParentLayout.background = borderDrawable
         }
 
@@ -209,9 +209,9 @@ class SurveyQuestionView2(
                 ScaleUtils.scaleHeight(question.question.padding?.bottom ?: 0, context, false)
         )
 
-        // This runs after the custom typeface lookup. A null family with BOLD selects the platform
-        // default bold face, which is what the question finally shows.
-        questionText.setTypeface(null, Typeface.BOLD)
+        // This runs after the custom typeface lookup. The current typeface is kept and given the
+        // BOLD style, which is what the question finally shows.
+        questionText.setTypeface(questionText.typeface, Typeface.BOLD)
 
         val questionTextLayoutParams =
                 FrameLayout.LayoutParams(
