@@ -537,13 +537,13 @@ class SurveyQuestionView(
         // Border drawable
         if (image?.hasBorder == true) {
 
-            // All four widths come from border.top and are not scaled. Image border opacity
-            // defaults to 0, while the option border opacity defaults to 100.
+            // Each side takes its own width, not scaled. Image border opacity defaults to 0, while
+            // the option border opacity defaults to 100.
             val borderDrawable = BorderDrawable(
                 image.border?.top?.toFloat() ?: 0f,
-                image.border?.top?.toFloat() ?: 0f,
-                image.border?.top?.toFloat() ?: 0f,
-                image.border?.top?.toFloat() ?: 0f,
+                image.border?.right?.toFloat() ?: 0f,
+                image.border?.bottom?.toFloat() ?: 0f,
+                image.border?.left?.toFloat() ?: 0f,
                 ColorParser.parseColor(image.borderColor ?: "#FFFFFF"),
                 image.roundness?.toFloat() ?: 0f,
                 image.borderOpacity ?: 0

@@ -159,9 +159,9 @@ class ThumbsRatingView @JvmOverloads constructor(context: ContextThemeWrapper
         // The border is drawn only when hasBorder is exactly true; null counts as no border.
         if(imageConfig?.hasBorder == true) {
             val topBorder = imageConfig.border?.top?.toFloat() ?: 0f
-            val rightBorder = imageConfig.border?.top?.toFloat() ?: 0f
-            val bottomBorder = imageConfig.border?.top?.toFloat() ?: 0f
-            val leftBorder = imageConfig.border?.top?.toFloat() ?: 0f
+            val rightBorder = imageConfig.border?.right?.toFloat() ?: 0f
+            val bottomBorder = imageConfig.border?.bottom?.toFloat() ?: 0f
+            val leftBorder = imageConfig.border?.left?.toFloat() ?: 0f
 
             // Defaults to a white border with opacity 0 when the values are absent.
             val borderColor =  imageConfig.borderColor ?: "#FFFFFF"
@@ -184,11 +184,11 @@ class ThumbsRatingView @JvmOverloads constructor(context: ContextThemeWrapper
             )
 
             val radius = imageConfig.roundness?.toFloat() ?: 0f
-            // The outline and clipping are set on this view itself, so its whole content is
+            // The outline and clipping are set on the image container, so its content is
             // clipped to this radius. The radius here is unscaled, unlike the image's
             // cornerRadius.
-            outlineProvider = RoundedOutlineProvider(radius)
-            clipToOutline = true
+            linearLayout.outlineProvider = RoundedOutlineProvider(radius)
+            linearLayout.clipToOutline = true
 
 
             // Apply the drawable as the image container's background

@@ -172,12 +172,11 @@ class WidgetHost(context: ContextThemeWrapper?, question: SurveyQuestion, privat
         wrapperLayout.addView(imageWrapper)
 
         if (question.image?.hasBorder == true) {
-            // All four sides read border.top, so that one value sets the border width on every
-            // side.
+            // Each side reads its own border width.
             val top: Float = question.image?.border?.top?.toFloat() ?: 0f
-            val bottom: Float = question.image?.border?.top?.toFloat() ?: 0f
-            val left: Float = question.image?.border?.top?.toFloat() ?: 0f
-            val right: Float = question.image?.border?.top?.toFloat() ?: 0f
+            val bottom: Float = question.image?.border?.bottom?.toFloat() ?: 0f
+            val left: Float = question.image?.border?.left?.toFloat() ?: 0f
+            val right: Float = question.image?.border?.right?.toFloat() ?: 0f
             val borderColor: Int = ColorParser.parseColor(
                 question.image?.borderColor ?: "#FFFFFF"
             )
@@ -187,7 +186,7 @@ class WidgetHost(context: ContextThemeWrapper?, question: SurveyQuestion, privat
             val borderOpacity: Int = question.image?.borderOpacity ?: 0
 
             val border = BorderDrawable(
-                top, bottom, left, right,
+                top, right, bottom, left,
                 borderColor,
                 cornerRadius,
                 borderOpacity,
