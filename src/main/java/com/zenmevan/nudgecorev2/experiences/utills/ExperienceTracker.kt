@@ -33,8 +33,9 @@ object ExperienceTracker {
             val record = JSONObject()
             record.put("root_id", getString("id", rootJson))
             getInt("variant_id", rootJson)?.let { record.put("variant_id", it) }
-            // Without a widget id the record names the root's first widget, as the survey does.
-            record.put("widget_id", widgetId ?: getJsonArray("variants", rootJson)?.getJsonObjectAt(0)
+            // Without a widget id the record names the shown variant's first widget, as the survey does.
+            record.put("widget_id", widgetId ?: getJsonArray("variants", rootJson)
+                ?.getJsonObjectAt(getInt("variant_index", rootJson) ?: 0)
                 ?.let { getJsonArray("widgets", it) }?.getJsonObjectAt(0)?.let { getString("id", it) } ?: "")
             record.put("answers", JSONArray())
             record.put("action", action.value)
