@@ -355,7 +355,7 @@ internal object ConfigKeyMapper {
                     variantProps.keys().forEach { key3 ->
                         val remoteProp = remoteProps.opt(key3)
                         val variantProp = variantProps.get(key3)
-                        remoteProps.put(key3, if (remoteProp is JSONObject && variantProp is JSONObject) mergeVariant(remoteProp, variantProps.getJSONObject(key3)) else variantProps.get(key3))
+                        remoteProps.put(key3, if (remoteProp is JSONObject && variantProp is JSONObject) mergeVariant(variantProps.getJSONObject(key3), remoteProp) else variantProps.get(key3))
                     }
                 } else {
                     remoteComp.put(key2, item)
