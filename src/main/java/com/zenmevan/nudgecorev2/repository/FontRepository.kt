@@ -317,9 +317,17 @@ class FontRepository(val apiKey: String) {
     }
 
     private fun send(path: String, api: String, method: String, body: String?, callback: JsonStringCallback) = launchIO(api) {
-        newRequest(path, api)?.let { builder ->
+        try {
+            val builder = newRequest(path, api)
+            if (builder == null) {
+                callback.onFailure("Token unavailable")
+                return@launchIO
+            }
             val request = builder.method(method, body?.toRequestBody("application/json".toMediaTypeOrNull())).tag(api).build()
             ApiRequests.sendRequest(request, api, callback)
+        } catch (e: Exception) {
+            DebugLogger.errorLog(api, "Request failed: ${e.message}", e)
+            callback.onFailure("Request failed: ${e.message}")
         }
     }
 
@@ -428,7 +436,8 @@ class FontRepository(val apiKey: String) {
                         return
                     }
                     val stream = response.body?.byteStream()
-                    val fileStream = FileOutputStream(file)
+                    val partFile = File(dir, "$fileExt.part")
+                    val fileStream = FileOutputStream(partFile)
                     // Copies in 1 KB chunks. read returns -1 at end of stream, and only the bytes
                     // actually read are written, since the last chunk is often shorter.
                     val buffer = ByteArray(1024)
@@ -440,6 +449,7 @@ class FontRepository(val apiKey: String) {
                                 outputStream.write(buffer, 0, read)
                             }
                         }
+                        partFile.renameTo(file)
                         DebugLogger.debugLog("FontText", "Downloaded and saved font to cache: ${file.absolutePath}")
                     }
                     DebugLogger.debugLog("FontText", "Font saved to: ${file.absolutePath}")
