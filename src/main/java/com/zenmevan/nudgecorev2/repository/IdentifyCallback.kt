@@ -10,6 +10,7 @@ import com.zenmevan.nudgecorev2.utility.JsonStringCallback
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -83,8 +84,17 @@ class IdentifyCallback(
         DebugLogger.debugLog("ReachedHere","Identifier 2")
         objects["user_details"] = userInfoMap
         DebugLogger.debugLog("ReachedHere","Identifier 3")
+        // JSONObject.getString throws if uid is missing; the failure path is then taken before any
+        // success is reported.
+        val uidString = try {
+            val resultData = JSONObject(response)
+            resultData.getString("uid")
+        } catch (e: JSONException) {
+            onFailure(e.message ?: "Invalid identify response")
+            return
+        }
         // The parameter named response shadows the field, so this.response is needed to reach the
-        // listener. Both the listener and the success event fire before the uid is parsed.
+        // listener. Both the listener and the success event fire after the uid is parsed.
         this.response?.onSuccess("User Identified Successfully")
 
         NudgeGlobalCallbackManager.dispatchEvent(
@@ -96,11 +106,7 @@ class IdentifyCallback(
 
         DebugLogger.debugLog("ReachedHere","Identifier 4")
         DebugLogger.debugLog("ReachedHere","Identifier 5")
-        val resultData = JSONObject(response)
         DebugLogger.debugLog("ReachedHere","Identifier 6")
-        // JSONObject.getString throws if uid is missing, even though success has already been
-        // reported above.
-        val uidString = resultData.getString("uid")
         DebugLogger.debugLog("ReachedHere","Identifier 7")
         DebugLogger.debugLog("ReachedHere","Identifier 10")
 
