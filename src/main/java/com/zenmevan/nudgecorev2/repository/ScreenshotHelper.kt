@@ -485,7 +485,7 @@ object ScreenshotHelper {
         screenShotHeight:Int?
     ) {
         DebugLogger.debugLog("getUploadUrl", "file uri ${file}");
-        val filename = file?.let { uri -> NudgeSessionData.context?.let { getFileName(uri, it) } } as String
+        val filename = file?.let { uri -> NudgeSessionData.context?.let { getFileName(uri, it) } } as String?
         DebugLogger.debugLog("getUploadUrl", "filename getUploadUrl ${filename}");
         DebugLogger.debugLog("getUploadUrl", "props getUploadUrl ${props}");
         if (NudgeSessionData.context == null) {
@@ -493,7 +493,7 @@ object ScreenshotHelper {
             return
         }
         val cacheDir = NudgeSessionData.context!!.cacheDir
-        val generatedFile = File(cacheDir, filename)
+        val generatedFile = File(cacheDir, filename as String)
 
         // Only a file that saveScreenshot left in the cache directory can be sent; otherwise the
         // flow ends silently.
@@ -509,7 +509,7 @@ object ScreenshotHelper {
 
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val response = client.newCall(request).execute()
+                client.newCall(request).execute().use { response ->
                 DebugLogger.debugLog("response", response.toString());
                 // A non-2xx reply ends the flow with nothing shown.
                 if (response.isSuccessful) {
@@ -529,6 +529,7 @@ object ScreenshotHelper {
                             ScreenshotRetryAction("getUploadUrl",filename , file,imageData,viewData,activity,  fragmentName,props ,screenShotWidth,screenShotHeight).execute()
                         }
                     }
+                }
                 }
             } catch (e: Exception) {
                 DebugLogger.errorLog("uri1", "Screenshot upload failed", e);
@@ -569,11 +570,11 @@ object ScreenshotHelper {
      * PUT.
      */
     private fun uploadImage(url: String, imageUri: Uri?) {
-        val filename = imageUri?.let { uri -> NudgeSessionData.context?.let { getFileName(uri, it) } } as String
+        val filename = imageUri?.let { uri -> NudgeSessionData.context?.let { getFileName(uri, it) } } as String?
         DebugLogger.debugLog("uri1", "filename upload image ${filename}");
         if (NudgeSessionData.context == null) return
         val cacheDir = NudgeSessionData.context!!.cacheDir
-        val generatedFile = File(cacheDir, filename)
+        val generatedFile = File(cacheDir, filename as String)
 
         val client = OkHttpClient()
         val mediaType = "image/png".toMediaType()
@@ -584,7 +585,11 @@ object ScreenshotHelper {
             .addHeader("Content-Type", "image/png")
             .build()
 
-        client.newCall(request).execute()
+        client.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) {
+                throw IOException("Screenshot upload error ${response.code}")
+            }
+        }
     }
 
     /**
