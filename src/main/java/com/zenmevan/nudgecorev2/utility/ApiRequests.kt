@@ -22,6 +22,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
 import java.net.SocketTimeoutException
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 
 object ApiRequests {
@@ -137,7 +138,7 @@ object ApiRequests {
                 val key = keysIterator.next()
                 // Entries whose value is the empty string are left out of the query.
                 if(requestJson.get(key)!=""){
-                    queryParams.append("$key=${requestJson.get(key)}&")
+                    queryParams.append("$key=${URLEncoder.encode(requestJson.get(key).toString(), "UTF-8")}&")
                 } }
             // Remove the trailing '&' character
             if (queryParams.isNotEmpty()) {
@@ -337,12 +338,20 @@ object ApiRequests {
                                        val errorBodyStr = response.body?.string()
                                        if(response.body!=null) {
 
+                                           try {
                                            val errorJson =
                                                JSONObject(
                                                    if (errorBodyStr.isNullOrEmpty()) "{}" else errorBodyStr
                                                )
                                            errorResponse =
                                                getValue("message", errorJson).toString()
+                                           } catch (e: Exception) {
+                                               DebugLogger.errorLog(
+                                                   "",
+                                                   "Error parsing error response: ${e.message}",
+                                                   e
+                                               )
+                                           }
                                        }
                                        DebugLogger.logWithSentinel(
                                            "",
