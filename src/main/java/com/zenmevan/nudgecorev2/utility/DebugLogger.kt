@@ -21,7 +21,7 @@ object DebugLogger {
      * Errors are written to logcat whether or not debug mode is on.
      */
     fun errorLog(tag: String, message: String, e: Throwable? = null, category: SentinelCategory? = null, subCategory: SentinelSubCategory? = null){
-        Log.e("NUDGE $tag", message)
+        Log.e("NUDGE $tag", message, e)
         when {
             e == null ->{
                 when(tag){
