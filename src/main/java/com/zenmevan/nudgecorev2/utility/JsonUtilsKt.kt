@@ -10,8 +10,8 @@ fun getValueType(key: String, json: JSONObject): JsonValueType {
         !json.has(key) || json.isNull(key) -> JsonValueType.Null
         json.optJSONObject(key) != null -> JsonValueType.JSONObject
         json.optJSONArray(key) != null -> JsonValueType.JSONArray
-        json.optString(key, null) != null -> JsonValueType.String
-        json.optInt(key, Int.MIN_VALUE) != Int.MIN_VALUE -> JsonValueType.Int
+        json.opt(key) is String -> JsonValueType.String
+        json.opt(key) is Int -> JsonValueType.Int
         json.optDouble(key, Double.NaN).takeIf { !it.isNaN() } != null -> JsonValueType.Double
         json.optBoolean(key, false) || json.optBoolean(key, true) -> JsonValueType.Boolean
         else -> JsonValueType.Unknown
@@ -22,8 +22,8 @@ fun getValueTypeAt(array: JSONArray, index: Int): JsonValueType {
         when {
             array.optJSONObject(index) != null -> JsonValueType.JSONObject
             array.optJSONArray(index) != null -> JsonValueType.JSONArray
-            array.optString(index, null) != null -> JsonValueType.String
-            array.optInt(index, Int.MIN_VALUE) != Int.MIN_VALUE -> JsonValueType.Int
+            array.opt(index) is String -> JsonValueType.String
+            array.opt(index) is Int -> JsonValueType.Int
             array.optDouble(index, Double.NaN).takeIf { !it.isNaN() } != null -> JsonValueType.Double
             array.optBoolean(index, false) || array.optBoolean(index, true) -> JsonValueType.Boolean
             else -> JsonValueType.Unknown
