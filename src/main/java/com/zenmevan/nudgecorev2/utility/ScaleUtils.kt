@@ -73,7 +73,7 @@ object ScaleUtils {
 
         // For example, 16 sp with heightScale 1.5, scaledDensity 3 and fontScale 1.0 gives (24 /
         // 3) * 1.0 = 8. The result is truncated to an Int.
-        val scaledPx = ((scaledSp / systemDensity) * systemScale).toInt()
+        val scaledPx = ((scaledSp / systemDensity) * adjustedScale).toInt()
         return scaledPx
     }
 
