@@ -50,9 +50,9 @@ object ScrollHelper {
             parentScrollView.getLocationInWindow(location)
             val scrollViewTop = location[1]
 
-            // This is the view's top relative to the container's top, in window coordinates. For
-            // example, a view at 900 inside a container at 200 gives 700.
-            val scrollY = componentTop - scrollViewTop
+            // This is the view's top within the container's scrolled content. For example, a view
+            // at 900 inside a container at 200 that is already scrolled by 100 gives 800.
+            val scrollY = componentTop - scrollViewTop + parentScrollView.scrollY
 
             if (parentScrollView is ScrollView) {
                 parentScrollView.smoothScrollTo(0, scrollY)
