@@ -21,7 +21,8 @@ suspend fun VariantMergeBlock(
     properties: Map<String, Any?>?
 ) {
     val rand = status?.let { getInt("bucket", it) }
-        ?: NudgeSessionData.rolloutBucket[runId]?.takeIf { it > 0 } ?: Random.nextInt(1, 101)
+        ?: NudgeSessionData.rolloutBucket[runId]?.takeIf { it > 0 }
+        ?: Random.nextInt(1, 101).also { NudgeSessionData.rolloutBucket[runId] = it }
     val responses = status?.let { getJsonArray("responses", it) }
     for (i in 0 until rootArray.length()) {
         val root = rootArray.getJsonObjectAt(i) ?: continue

@@ -5,6 +5,8 @@ import com.zenmevan.nudgecorev2.experiences.kinesysui.builder.KinesysUiBuilder
 import com.zenmevan.nudgecorev2.experiences.kinesysui.builder.StateEditor
 import com.zenmevan.nudgecorev2.experiences.kinesysui.utils.TemplateResolver
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
+import com.zenmevan.nudgecorev2.utility.VariantMergeBlock
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -13,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules the widget builders rest on: state variants, placeholders, the state of a row, form state. */
+/** The rules the widget builders rest on: state variants, placeholders, campaign variants, the state of a row, form state. */
 @RunWith(RobolectricTestRunner::class)
 class KinesysRulesTest {
     private fun json(s: String) = JsonParser.parseString(s).asJsonObject
@@ -35,6 +37,18 @@ class KinesysRulesTest {
         // a widget is filled string by string; its child widgets are left for their own pass
         val filled = TemplateResolver.resolve("cmp_r", json("""{"props":{"text":"{{D.n}}","items":["{{L.k}}"]},"widgets":[{"t":"{{D.n}}"}]}"""), 0, rows, null, null, hashMapOf("k" to "v"))
         assertEquals("""{"props":{"text":"r0","items":["v"]},"widgets":[{"t":"{{D.n}}"}]}""", filled.toString())
+    }
+
+    @Test
+    fun aVariantKeepsItsNestedOverridesAndARunKeepsTheBucketItDrew() {
+        val root = JSONObject("""{"id":"r","props":{"margin":{"left":1,"top":2}},"variants":[{"id":"a","rollout":50,"props":{"text":"A","margin":{"left":5}}},{"id":"b","rollout":50,"props":{"text":"B","margin":{"left":5}}}]}""")
+        val props = (1..20).map {
+            val merged = ArrayList<JSONObject>()
+            runBlocking { VariantMergeBlock(JSONArray().put(root), merged, "run_b", JSONObject(), null, null, null) }
+            merged[0].getJSONObject("props")
+        }
+        assertEquals("""{"left":5,"top":2}""", props[0].getJSONObject("margin").toString())
+        assertEquals(1, props.map { it.getString("text") }.toSet().size)
     }
 
     @Test
