@@ -452,7 +452,7 @@ class Nudge private constructor(
 
                     val newproperties =
                         PropertyClassifier.categorize(changesMap?.toMutableMap() as? HashMap<String, Any>)
-                    val nummmerged =
+                    val mergedNumProps =
                         mergeNumsAndFloatProps(newproperties.intProperties, newproperties.floatProperties)
                     // Add changes map after filtering
 
@@ -463,7 +463,7 @@ class Nudge private constructor(
                         referralData["props_bool"] = newproperties.booleanProperties
                     }
                     if (referralData.containsKey("props_num")) {
-                        referralData["props_num"] = nummmerged
+                        referralData["props_num"] = mergedNumProps
                     }
                     userDetails.uid?.let { referralData["uid"] = it }
 
