@@ -326,7 +326,7 @@ class NudgeBottomDialogFragment : BottomSheetDialogFragment(), NudgeGlobalCallba
         super.onStart()
         NudgeFragmentManager2()
         NudgeFragmentManager2.isFullScreenShowing()
-        // 1️⃣ No dim behind the sheet, window fills the screen
+        // No dim behind the sheet, window fills the screen
         dialog?.window?.apply {
             attributes.dimAmount = 0f
             attributes.width  = WindowManager.LayoutParams.MATCH_PARENT
@@ -334,7 +334,7 @@ class NudgeBottomDialogFragment : BottomSheetDialogFragment(), NudgeGlobalCallba
             setAttributes(attributes)
         }
 
-        // 2️⃣ Always open fully expanded
+        // Always open fully expanded
         val sheet = dialog?.findViewById<View>(
             com.google.android.material.R.id.design_bottom_sheet
         )
@@ -347,7 +347,7 @@ class NudgeBottomDialogFragment : BottomSheetDialogFragment(), NudgeGlobalCallba
 
         DebugLogger.debugLog("NudgeBottomDialogFragment", "onStart called here1")
 
-        // 3️⃣ Replace the white background drawable with the overlay colour (transparent by default)
+        // Replace the white background drawable with the overlay colour (transparent by default)
         dialog?.window?.setBackgroundDrawable(ColorDrawable(overlayBackgroundColor))
     }
 
@@ -358,10 +358,10 @@ class NudgeBottomDialogFragment : BottomSheetDialogFragment(), NudgeGlobalCallba
         // Stored in the shared companion field, so the most recently created view wins.
         containerLayout = view.findViewById(R.id.bottom_dialog_fragment_container)
         DebugLogger.debugLog("NudgeBottomDialogFragment", "Container view initialized")
-        val currentiSB = NudgeSessionData.context
+        val sessionContext = NudgeSessionData.context
         // Only a sheet added under the tag "NudgeBottomSheetFragment" gets the target attached,
         // through that sheet's child fragment manager.
-        val currentFragment = (currentiSB as? FragmentActivity)
+        val currentFragment = (sessionContext as? FragmentActivity)
             ?.supportFragmentManager
             ?.findFragmentByTag("NudgeBottomSheetFragment") as? NudgeBottomDialogFragment
 
