@@ -11,10 +11,11 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.zenmevan.nudgecorev2.R
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
+import com.zenmevan.nudgecorev2.models.enums.PLATFORM
 import com.zenmevan.nudgecorev2.utility.DebugLogger
 
 /**
- * Locks the activity to portrait for its lifetime and, on platformEnum 1, pads its top edge below
+ * Locks the activity to portrait for its lifetime and, on platformEnum ANDROID, pads its top edge below
  * the status bar.
  */
 internal class NudgeEmptyFragment : Fragment() {
@@ -55,7 +56,7 @@ internal class NudgeEmptyFragment : Fragment() {
 
         // The listener runs on every inset change. It sets left, right and bottom padding to 0 and
         // returns the insets unconsumed, so child views still receive them.
-        if (NudgeSessionData.platformEnum == 1) {
+        if (NudgeSessionData.platformEnum == PLATFORM.ANDROID.ordinal) {
             ViewCompat.setOnApplyWindowInsetsListener(view) { v, insets ->
                 val topInset = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top
                 v.setPadding(0, topInset, 0, 0)
