@@ -259,7 +259,6 @@ class NudgeFloaterView(
         // Generate embedded UI inside the container
         val fwiObject = getJsonObject("fwi", rootdata)
         val variantIndex = getInt("variant_index", rootdata)
-        getInt("variant_id", rootdata)
         val variants = getJsonArray("variants", rootdata)
         val itemId = getString("id", completeJSON).toString()
         val varsObject = getJsonObject("vars", completeJSON)
@@ -357,10 +356,10 @@ class NudgeFloaterView(
         }
     }
     private fun animateExpansion(expand: Boolean) {
-        // 1- Expand width
+        // Expand width
         val from = if (expand) width else LinearLayout.LayoutParams.MATCH_PARENT
         val to = if (expand) LinearLayout.LayoutParams.MATCH_PARENT else width
-        // 2- Expand height
+        // Expand height
         val startH = if (expand) height else LinearLayout.LayoutParams.MATCH_PARENT
         val endH = if (expand) LinearLayout.LayoutParams.MATCH_PARENT else height
 
