@@ -24,6 +24,7 @@ import com.zenmevan.nudgecorev2.eventRegistery.NudgeInternalCallback
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeUICallback
 import com.zenmevan.nudgecorev2.experiences.utills.ExperienceTracker
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
+import com.zenmevan.nudgecorev2.models.enums.PLATFORM
 import com.zenmevan.nudgecorev2.utility.DebugLogger
 import com.zenmevan.nudgecorev2.utility.SystemBarColors
 import com.zenmevan.nudgecorev2.utility.getInt
@@ -140,8 +141,8 @@ class NudgeFullScreenFragment : Fragment(), NudgeGlobalCallback {
             DebugLogger.debugLog("NUDGE SCREEN", "ON DESTROY CALLED $rootId")
 
             // Resets the decor flags to a stable fullscreen layout. This applies only when
-            // platformEnum is 3, the same case that pads the container in onViewCreated.
-            if(NudgeSessionData.platformEnum == 3){
+            // platformEnum is FLUTTER, the same case that pads the container in onViewCreated.
+            if(NudgeSessionData.platformEnum == PLATFORM.FLUTTER.ordinal){
                 val window = requireActivity().window
 
                 window.decorView.apply {
@@ -356,7 +357,7 @@ class NudgeFullScreenFragment : Fragment(), NudgeGlobalCallback {
         // Pads the container by the status bar height, taken as the top of the window's visible
         // frame. A frame top of 63 px gives 63 px of top padding. With no window the Rect stays
         // empty and the padding is 0.
-        if(NudgeSessionData.platformEnum == 3){
+        if(NudgeSessionData.platformEnum == PLATFORM.FLUTTER.ordinal){
             var statusBarHeight = 0
             val rectangle = Rect()
             val window = (NudgeSessionData.context as Activity?)?.window
