@@ -10,6 +10,7 @@ import com.zenmevan.nudgecorev2.eventRegistery.NudgeUICallback
 import com.zenmevan.nudgecorev2.models.CampaignData
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
 import com.zenmevan.nudgecorev2.models.enums.CLICK_TYPE
+import com.zenmevan.nudgecorev2.models.enums.PLATFORM
 import com.zenmevan.nudgecorev2.repository.ConfigKeyMapper
 import com.zenmevan.nudgecorev2.repository.FontRepository
 import com.zenmevan.nudgecorev2.utility.DebugLogger
@@ -143,8 +144,8 @@ class AppComponentManager {
 
             }
             CLICK_TYPE.CLOSE.value -> {
-                // CLOSE hides the view only when platformEnum is 1.
-                if (NudgeSessionData.platformEnum == 1) {
+                // CLOSE hides the view only when platformEnum is ANDROID.
+                if (NudgeSessionData.platformEnum == PLATFORM.ANDROID.ordinal) {
                     view?.visibility = View.GONE
                 }
             }
@@ -337,18 +338,18 @@ class AppComponentManager {
                                 }
                                 DebugLogger.debugLog("custom APIs3", apiData.toString())
 
-                                val s_render = getString("s_render", v)
-                                DebugLogger.debugLog("custom APIs5 renderedjsonroot", s_render.toString())
-                                if (s_render != null) {
+                                val renderRootId = getString("s_render", v)
+                                DebugLogger.debugLog("custom APIs5 renderedjsonroot", renderRootId.toString())
+                                if (renderRootId != null) {
                                     // View changes must happen on the main thread.
                                     CoroutineScope(Dispatchers.Main).launch {
-                                        if (NudgeSessionData.platformEnum == 1 && frameLayout != null) {
+                                        if (NudgeSessionData.platformEnum == PLATFORM.ANDROID.ordinal && frameLayout != null) {
                                             // Clearing first replaces any earlier render in this
                                             // view instead of stacking a second one.
                                             view.removeAllViews()
                                             view.addView(frameLayout)
                                             WidgetHelper.render(
-                                                id = s_render,
+                                                id = renderRootId,
                                                 isTrack = false,
                                                 taskId = appComponent.taskId,
                                                 root = view,
@@ -403,10 +404,9 @@ class AppComponentManager {
         variants?.forEach { v ->
             if (appComponent != null && getString("id", v) == appComponent.rootId) {
 
-                val s_render = getJsonObject("fwi", JSONObject(v.toString()))
+                val fwiJson = getJsonObject("fwi", JSONObject(v.toString()))
 
                 val variantIndex = getInt("variant_index", JSONObject(v.toString()))
-                getInt("variant_id", JSONObject(v.toString()))
                 val variants = getJsonArray("variants", JSONObject(v.toString()))
 
 
@@ -425,7 +425,7 @@ class AppComponentManager {
                 // over that widget.
                 val dataMap = ConfigKeyMapper.mergeVariant(
                     JSONObject(firstWidget.toString()),
-                    firstWidget?.let { getString("id", it) }?.let { getJsonObject(it, s_render!!) }!!
+                    firstWidget?.let { getString("id", it) }?.let { getJsonObject(it, fwiJson!!) }!!
                 )
 
                 // A missing constHeight or constWidth counts as 0 before scaling.
