@@ -7,6 +7,7 @@ import com.zenmevan.nudgecorev2.eventRegistery.NudgeGlobalCallbackManager
 import com.zenmevan.nudgecorev2.eventRegistery.NudgeInternalCallback
 import com.zenmevan.nudgecorev2.experiences.kinesysui.builder.KinesysUiBuilder
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
+import com.zenmevan.nudgecorev2.models.enums.PLATFORM
 import com.zenmevan.nudgecorev2.repository.FontRepository
 import com.zenmevan.nudgecorev2.utility.ApiRequests
 import com.zenmevan.nudgecorev2.utility.ScaleUtils
@@ -45,12 +46,12 @@ data class LoadRewardTask(
                     ?.getConfigJson()
                     ?.let { getJsonObject(apiObj.toString(), it) }
                 debugLog("custom APIs4", FontRepository.getInstance()?.getConfigJson().toString())
-                val requestf = request?.let { ApiRequests.buildRequest(it) }
-                if (requestf != null) {
+                val builtRequest = request?.let { ApiRequests.buildRequest(it) }
+                if (builtRequest != null) {
                     debugLog("custom APIs2", array.toString())
                     // Every entry either sends a request here or counts down in the else branch,
                     // so the latch can reach zero.
-                    ApiRequests.sendRequest(requestf, (apiObj.toString()), SelfUiApiCallback(apisData, apiObj.toString(), latch))
+                    ApiRequests.sendRequest(builtRequest, (apiObj.toString()), SelfUiApiCallback(apisData, apiObj.toString(), latch))
                 } else {
                     // Even if no request, count down to avoid blocking
                     latch.countDown()
@@ -92,10 +93,10 @@ data class LoadRewardTask(
                 val parentView = activityContext?.findViewById<ViewGroup>(android.R.id.content)
                 // The target is found by a view tag equal to label; with no such view, nothing is
                 // rendered and no event is sent.
-                val targetViewT = parentView?.findViewWithTag<ViewGroup>(label)
+                val targetView = parentView?.findViewWithTag<ViewGroup>(label)
 
 
-                if (targetViewT != null) {
+                if (targetView != null) {
                     // This launch is queued rather than run inline, so the event dispatch below
                     // runs before generateUi.
                     CoroutineScope(Dispatchers.Main).launch {
@@ -106,7 +107,7 @@ data class LoadRewardTask(
                             KinesysUiBuilder().generateUi(
                                 variantObj.toString(),
                                 activity,
-                                targetViewT,
+                                targetView,
                                 buttonClickHandler = { swipeId,clickType,action, someId,animation ->
                                     ParamNameChecks.checkNotNullPairs(
                                         swipeId, "swipeId",
@@ -158,9 +159,9 @@ data class LoadRewardTask(
                         }
                     }
 
-                    // Only when platformEnum is 5 is an "app_component_loaded" event sent with
+                    // Only when platformEnum is REACT_NATIVE is an "app_component_loaded" event sent with
                     // screen name "RN".
-                    if (NudgeSessionData.platformEnum == 5) {
+                    if (NudgeSessionData.platformEnum == PLATFORM.REACT_NATIVE.ordinal) {
                         val extras = HashMap<String, Any>()
                         extras["1_TO_5"] = "app_component_loaded"
                         val callback = NudgeInternalCallback(
