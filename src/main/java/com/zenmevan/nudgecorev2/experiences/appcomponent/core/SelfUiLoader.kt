@@ -10,6 +10,7 @@ import com.zenmevan.nudgecorev2.experiences.kinesysui.builder.KinesysUiBuilder
 import com.zenmevan.nudgecorev2.experiences.utills.ExperienceTracker
 import com.zenmevan.nudgecorev2.models.CampaignData
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
+import com.zenmevan.nudgecorev2.models.enums.PLATFORM
 import com.zenmevan.nudgecorev2.repository.ConfigKeyMapper
 import com.zenmevan.nudgecorev2.utility.DebugLogger
 import com.zenmevan.nudgecorev2.utility.ScaleUtils
@@ -194,10 +195,10 @@ fun loadSelfUi(
         }
     }
 
-    // Waits 10 ms when platformEnum is 1 and 50 ms otherwise before the swap.
+    // Waits 10 ms when platformEnum is ANDROID and 50 ms otherwise before the swap.
     CoroutineScope(Dispatchers.IO).launch {
         DebugLogger.debugLog("ACMP", "-1")
-        if (NudgeSessionData.platformEnum == 1) {
+        if (NudgeSessionData.platformEnum == PLATFORM.ANDROID.ordinal) {
             delay(10)
         } else {
             DebugLogger.debugLog("Platform", NudgeSessionData.platform)
@@ -209,7 +210,7 @@ fun loadSelfUi(
             parentContainer.removeAllViews()
             // Other platforms wait another 10 ms between clearing the parent and adding the
             // container.
-            if (NudgeSessionData.platformEnum != 1) delay(10)
+            if (NudgeSessionData.platformEnum != PLATFORM.ANDROID.ordinal) delay(10)
             DebugLogger.debugLog("ACMP", "1")
             parentContainer.addView(
                     container
