@@ -1364,11 +1364,11 @@ class KinesysUiBuilder {
             // Index 1 uses the template as written. Any other index first rewrites the "pr_"
             // placeholders for that index, for example "pr_3" when the index is 3. This must
             // happen before the general template pass below.
-            var flabSimpleUi = if (effectiveSubtaskIndex == 1) jsonObject else TemplateResolver.resolve(jsonObject, "pr_$effectiveSubtaskIndex",)
+            var resolvedJson = if (effectiveSubtaskIndex == 1) jsonObject else TemplateResolver.resolve(jsonObject, "pr_$effectiveSubtaskIndex",)
 
             // The second pass runs on the output of the first, so values substituted for the "pr_"
             // index can themselves be templates and get filled here.
-            flabSimpleUi = TemplateResolver.resolve(templateValue, flabSimpleUi, effectiveOuterIndex, subtasks, styles, state, vars)
+            resolvedJson = TemplateResolver.resolve(templateValue, resolvedJson, effectiveOuterIndex, subtasks, styles, state, vars)
 
 
 
@@ -1378,7 +1378,7 @@ class KinesysUiBuilder {
                 TextProperties::class.java, TextPropertiesDeserializer()
             ).create()
 
-            val textUiComponent = gson.fromJson(flabSimpleUi, TextComponent::class.java)
+            val textUiComponent = gson.fromJson(resolvedJson, TextComponent::class.java)
 
             // The task is queued before the view work is launched, so it stays queued even if a
             // later step throws.
@@ -1386,7 +1386,7 @@ class KinesysUiBuilder {
 
             // The Gson tree is copied into an org.json object because the
             // getJsonObject/getString/getInt helpers read JSONObject.
-            val processedJsonObject = JSONObject(flabSimpleUi.toString())
+            val processedJsonObject = JSONObject(resolvedJson.toString())
             val propsObject = getJsonObject("props", processedJsonObject)
 
             val onClicksObject = propsObject?.let { getJsonObject("onClicks", it) }
@@ -1452,7 +1452,7 @@ class KinesysUiBuilder {
                     this,
                     ctaFunction,
                     varsJsonObject,
-                    flabSimpleUi,
+                    resolvedJson,
                     idPrefix,
                     idSuffix,
                     key,
@@ -1527,9 +1527,9 @@ class KinesysUiBuilder {
             val effectiveOuterIndex = resolvedOuterIndex ?: subtaskIndex
 
              DebugLogger.debugLog("Progressbar","Progressbar added")
-            var flabSimpleUi = if (effectiveSubtaskIndex == 1) jsonObject else TemplateResolver.resolve(jsonObject, "pr_$effectiveSubtaskIndex")
+            var resolvedJson = if (effectiveSubtaskIndex == 1) jsonObject else TemplateResolver.resolve(jsonObject, "pr_$effectiveSubtaskIndex")
 
-            flabSimpleUi = TemplateResolver.resolve(templateValue, flabSimpleUi, effectiveOuterIndex, subtasks, styles, state, vars)
+            resolvedJson = TemplateResolver.resolve(templateValue, resolvedJson, effectiveOuterIndex, subtasks, styles, state, vars)
 
 
 
@@ -1541,10 +1541,10 @@ class KinesysUiBuilder {
             ).create()
 
 
-            val pb = gson.fromJson(flabSimpleUi, ContainerComponent::class.java)
+            val pb = gson.fromJson(resolvedJson, ContainerComponent::class.java)
 
             enqueueTask(pb.id)
-            val processedJsonObject = JSONObject(flabSimpleUi.toString())
+            val processedJsonObject = JSONObject(resolvedJson.toString())
             val propsObject = getJsonObject("props", processedJsonObject)
 
             val onClicksObject = propsObject?.let { getJsonObject("onClicks", it) }
@@ -1601,7 +1601,7 @@ class KinesysUiBuilder {
                     state,
                     vars,
                     functionName,
-                    flabSimpleUi,
+                    resolvedJson,
                     this,
                     idSuffix,
                     fwiJsonObject,
@@ -1678,16 +1678,16 @@ class KinesysUiBuilder {
             val effectiveSubtaskIndex = subtaskIndexPr
             val effectiveOuterIndex = resolvedOuterIndex ?: subtaskIndex
 
-            var flabSimpleUi = if (effectiveSubtaskIndex == 1) jsonObject else TemplateResolver.resolve(jsonObject, "pr_$effectiveSubtaskIndex")
+            var resolvedJson = if (effectiveSubtaskIndex == 1) jsonObject else TemplateResolver.resolve(jsonObject, "pr_$effectiveSubtaskIndex")
 
             DebugLogger.debugLog(
                 "SHB SHARE JSON",
-                flabSimpleUi.toString()
+                resolvedJson.toString()
             )
 
-            flabSimpleUi = TemplateResolver.resolve(templateValue, flabSimpleUi, effectiveOuterIndex, subtasks, styles, state, vars)
+            resolvedJson = TemplateResolver.resolve(templateValue, resolvedJson, effectiveOuterIndex, subtasks, styles, state, vars)
 
-            var ctaup: String?
+            var assetUrl: String?
             var ctaIdup: String?
 
             val gson = GsonBuilder().registerTypeAdapter(
@@ -1696,31 +1696,31 @@ class KinesysUiBuilder {
 
             // The asset is resolved on its own, and without local vars, unlike the click target.
             // Missing props or a missing asset gives ("", "").
-            val flabui = if (flabSimpleUi.getAsJsonObject("props")!=null && flabSimpleUi.getAsJsonObject("props")?.get("asset")!=null){
-                val asset = flabSimpleUi.getAsJsonObject("props").get("asset").asString
+            val resolvedAsset = if (resolvedJson.getAsJsonObject("props")!=null && resolvedJson.getAsJsonObject("props")?.get("asset")!=null){
+                val asset = resolvedJson.getAsJsonObject("props").get("asset").asString
                 val (ctaupT, ctaIdupT) = TemplateResolver.resolve(templateValue, asset, effectiveOuterIndex, subtasks, styles, state)
                 Pair(ctaupT, ctaIdupT)
             } else {Pair("", "")}
-            ctaup = flabui.first
-            ctaIdup = flabui.second
+            assetUrl = resolvedAsset.first
+            ctaIdup = resolvedAsset.second
 
-            val shb = gson.fromJson(flabSimpleUi, ImageComponent::class.java)
+            val shareComponent = gson.fromJson(resolvedJson, ImageComponent::class.java)
 
-            enqueueTask(shb.id)
+            enqueueTask(shareComponent.id)
 
             if (jsonObject.getAsJsonObject("props").get("asset")?.isJsonNull == true) {
-                shb.props.asset = ""
+                shareComponent.props.asset = ""
             } // set empty string if asset is JSON null in the source object
 
             // shareText follows the same rule: it is resolved when present, otherwise it becomes
             // "".
             val (shareTextUp, shareTextidUp) =
-                if (flabSimpleUi.getAsJsonObject("props") != null && flabSimpleUi.getAsJsonObject("props")?.get(
+                if (resolvedJson.getAsJsonObject("props") != null && resolvedJson.getAsJsonObject("props")?.get(
                         "shareText"
                     ) != null
                 ) {
                     val shareText =
-                        flabSimpleUi.getAsJsonObject("props").get("shareText").asString
+                        resolvedJson.getAsJsonObject("props").get("shareText").asString
                     val result = TemplateResolver.resolve(
                         templateValue,
                         shareText,
@@ -1736,8 +1736,8 @@ class KinesysUiBuilder {
 
             // This always overwrites the deserialized shareText, so a share without shareText
             // carries "" rather than null.
-            shb.props.shareText = shareTextUp
-            val processedJsonObject = JSONObject(flabSimpleUi.toString())
+            shareComponent.props.shareText = shareTextUp
+            val processedJsonObject = JSONObject(resolvedJson.toString())
             val propsObject = getJsonObject("props", processedJsonObject)
 
             val onClicksObject = propsObject?.let { getJsonObject("onClicks", it) }
@@ -1785,7 +1785,7 @@ class KinesysUiBuilder {
                 handleShareClick(
                     type,
                     ctaTarget,
-                    flabSimpleUi,
+                    resolvedJson,
                     fwiJsonObject,
                     templateValue,
                     effectiveOuterIndex,
@@ -1801,25 +1801,25 @@ class KinesysUiBuilder {
                     key,
                     onClicksObject,
                     executeFunction,
-                    shb,
+                    shareComponent,
                     filteredDisplayCount,
                     mContext,
                     it
                 )
             }
-            // When props or asset were absent, ctaup is "" and the asset ends up empty.
-            if (ctaup != null) {
-                shb.props.asset = ctaup
+            // When props or asset were absent, assetUrl is "" and the asset ends up empty.
+            if (assetUrl != null) {
+                shareComponent.props.asset = assetUrl
             }
 
-            ComponentPropsApplier.apply(shb.props,mContext, isTriggerForeground)
+            ComponentPropsApplier.apply(shareComponent.props,mContext, isTriggerForeground)
 
             CoroutineScope(Dispatchers.Main).launch{
                 // Only the share update receives the click listener, so tapping the view runs
                 // handleImageClick with the resolved target.
                 ShareUpdate(
                     context = mContext,
-                    kinesysComponent = shb,
+                    kinesysComponent = shareComponent,
                     flexBoxView = flexBoxView,
                     onClick = ctaclickListener,
                     kinesysUiBuilder = this@KinesysUiBuilder
@@ -2540,7 +2540,7 @@ class KinesysUiBuilder {
 
                         handleContainerClick(
                             type,
-                            newTarget as String,
+                            newTarget,
                             vars,
                             nudgeId,
                             index,
@@ -2690,16 +2690,15 @@ class KinesysUiBuilder {
             // unchanged.
             if (itemObj == null || !(itemObj.isJsonObject)) {
             } else {
-                // 1. Dive into props
 
-                // 2. Grab the dataSource node
+                // Grab the dataSource node
                 val dataSourceElement = jsonObject1.getAsJsonObject("props")?.get("dataSource")
                 // asString throws when dataSource is an object, array or JSON null. That also ends
                 // in the catch.
                 val dataSource = dataSourceElement?.asString
 
                 if (dataSource != null) {
-                // 3. Check if it's the exact string "tasks"
+                // Check if it's the exact string "tasks"
                 if ("tasks" == dataSource) {
                     val itemsArray = JsonArray()
                     if (interactionArray != null && interactionArray.length() > 0) {
@@ -2742,7 +2741,7 @@ class KinesysUiBuilder {
                         }
                     }
 
-                    // 4. Put the rebuilt items array into props
+                    // Put the rebuilt items array into props
                     jsonObject1.getAsJsonObject("props")
                         ?.add("items", itemsArray)
 
@@ -2792,7 +2791,7 @@ class KinesysUiBuilder {
                         DebugLogger.debugLog("Select","API Data Source $itemsArray")
                     }
 
-                    // 4. Put the rebuilt items array into props
+                    // Put the rebuilt items array into props
                     jsonObject1.getAsJsonObject("props")
                         ?.add("items", itemsArray)
                 }
@@ -2854,7 +2853,7 @@ class KinesysUiBuilder {
                 // is passed in as it is.
                 val handlerClick: ((View) -> Unit) = SelectClickHandler(
                     type,
-                    newTarget as String,
+                    newTarget,
                     vars,
                     nudgeId,
                     index,
@@ -4375,15 +4374,15 @@ try {
 
         DebugLogger.debugLog("Share",TextBuilders.startBuilder("Share Intent Triggered ").append(imageContainer.props.shareText).toString())
 
-        val shaIntent = Intent()
-        shaIntent.apply {
+        val shareIntent = Intent()
+        shareIntent.apply {
             action = Intent.ACTION_SEND
             putExtra(Intent.EXTRA_TEXT, imageContainer.props.shareText)
             type = "text/plain"
 
         }
         // The new-task flag on the chooser intent lets a non-Activity context start it.
-        context.startActivity(Intent.createChooser(shaIntent,"Share via").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        context.startActivity(Intent.createChooser(shareIntent,"Share via").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 
 
     }
@@ -4895,11 +4894,11 @@ try {
        for (data in widgets) {
 
          try {
-                 val JO1 = data.asJsonObject
+                 val widgetJson = data.asJsonObject
 
             // Make an explicit copy to avoid original mutation
            val widgetId = data.asJsonObject.get("id").asString
-            val json = JSONObject(JO1.toString())
+            val json = JSONObject(widgetJson.toString())
             // Per-widget overrides are looked up in stateJson by the widget's id and merged over
             // the copy. If the lookup gives null, the !! throws and the catch below skips this
             // widget.
@@ -5034,8 +5033,6 @@ try {
             for (i in 0 until clicks.length()) {
                 // Works on a copy, so the caller's clicks array is never changed.
                 val click = JSONObject(clicks.getJSONObject(i).toString())
-                getJsonObject("vars", click)
-                getString("function", click)
                 DebugLogger.debugLog("InteractionViews", getJsonObject("fwi", click).toString())
                 val type = getInt("type", click)
                 val clickType = when (type) {
