@@ -6,6 +6,7 @@ import com.zenmevan.nudgecorev2.experiences.kinesysui.builder.AssetUrlBuilder
 import com.zenmevan.nudgecorev2.experiences.kinesysui.builder.RoundedImageView
 import com.zenmevan.nudgecorev2.experiences.kinesysui.model.ContainerProperties
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
+import com.zenmevan.nudgecorev2.models.enums.PLATFORM
 import com.zenmevan.nudgecorev2.utility.DebugLogger
 import com.squareup.picasso.Picasso
 import kotlinx.coroutines.CoroutineScope
@@ -39,7 +40,7 @@ class ContainerLayoutListener(
 
                     imageView.layoutParams = FrameLayout.LayoutParams(container.width, container.height)
 
-                    if (NudgeSessionData.platformEnum == 5 && container.handleAppComponent()) {
+                    if (NudgeSessionData.platformEnum == PLATFORM.REACT_NATIVE.ordinal && container.handleAppComponent()) {
                         DebugLogger.debugLog("BG IMAGE", "nOT lOADING FOR aPPcOMPONENT")
                     } else {
                         // The asset must be non-null here, or the !! throws.
