@@ -380,7 +380,6 @@ import java.util.concurrent.TimeUnit
      */
     @Throws(ParseException::class)
     fun configure(props: TimerProps, parent: ViewGroup, clickListener: View.OnClickListener?) {
-        val context = context
 
         // Update screen scale factors
         ScaleUtils.updateScaleFactors(context)
