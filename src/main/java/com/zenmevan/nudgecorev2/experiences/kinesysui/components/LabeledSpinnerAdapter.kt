@@ -48,7 +48,6 @@ class LabeledSpinnerAdapter(
      * A new row is built on every call because convertView is ignored.
      */
     private fun createItemView(position: Int, isDropDown: Boolean): LinearLayout {
-        val context = context
         return LinearLayout(context).apply layout@{
             orientation = LinearLayout.HORIZONTAL
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
