@@ -118,8 +118,8 @@ class VideoComponent(private val context: Context, imageData: ImageComponent, pa
         // are replaced by props in init.
         val videoLayoutParams = LinearLayout.LayoutParams(width, height)
         val playerView = ImageView(context)
-        val palyerLayoutParam = LinearLayout.LayoutParams(width, height)
-        playerView.layoutParams = palyerLayoutParam
+        val playerLayoutParams = LinearLayout.LayoutParams(width, height)
+        playerView.layoutParams = playerLayoutParams
         videoPlayer.layoutParams=videoLayoutParams
         videoPlayer.background = backgroundOfLayout
         DebugLogger.debugLog("video padding","${padding.left},${padding.top},${padding.right},${padding.bottom}")
@@ -212,7 +212,6 @@ class VideoComponent(private val context: Context, imageData: ImageComponent, pa
                 volume = 0f
             }
 
-            videoPlayer.player = videoPlayer.player
             videoPlayer.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL)
             videoPlayer.useController = showController
             videoPlayer.apply {
