@@ -34,6 +34,7 @@ import com.zenmevan.nudgecorev2.eventRegistery.NudgeUICallback
 import com.zenmevan.nudgecorev2.experiences.kinesysui.model.padding
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
 import com.zenmevan.nudgecorev2.models.enums.ACTIONS
+import com.zenmevan.nudgecorev2.models.enums.PLATFORM
 import com.zenmevan.nudgecorev2.utility.ColorParser
 import com.zenmevan.nudgecorev2.utility.DebugLogger
 import com.zenmevan.nudgecorev2.utility.JsonStringHandler
@@ -240,7 +241,7 @@ class CoachmarkNudge(
                 DebugLogger.debugLog("Custom Rect",top.toString())
                 val right = targetRect.right
                 var bottom = targetRect.bottom
-                if(NudgeSessionData.platformEnum==3 ){
+                if(NudgeSessionData.platformEnum==PLATFORM.FLUTTER.ordinal ){
                     bottom = targetRect.bottom
                 } else if(fullHeightTarget){
                     bottom = targetRect.bottom
@@ -449,25 +450,25 @@ class CoachmarkNudge(
         map["DISPLAY_TYPE"] = "COACHMARK"
         NudgeGlobalCallbackManager.dispatchEvent(NudgeUICallback(NCM.NUDGE_EXPERIENCE_OPEN.name, map))
         val jsonArray = JSONArray()
-        val theMap = HashMap<String, Any>()
-        theMap.put("root_id", NudgeFlowManager.nudgeStore.getRootNudge())
-        theMap.put("component_id", NudgeFlowManager.nudgeStore.getRootNudge())
-        NudgeFlowManager.nudgeStore.getVariantId()?.let { theMap.put("variant_id", it) }
-        val ele1 = JSONObject(element)
-        theMap.put("widget_id", getString("id", ele1) ?: "")
-        theMap.put("answers", JSONArray())
-        theMap.put("action", (ACTIONS.OPENED).value)
-        val theJson = JSONObject()
+        val eventMap = HashMap<String, Any>()
+        eventMap.put("root_id", NudgeFlowManager.nudgeStore.getRootNudge())
+        eventMap.put("component_id", NudgeFlowManager.nudgeStore.getRootNudge())
+        NudgeFlowManager.nudgeStore.getVariantId()?.let { eventMap.put("variant_id", it) }
+        val elementJson = JSONObject(element)
+        eventMap.put("widget_id", getString("id", elementJson) ?: "")
+        eventMap.put("answers", JSONArray())
+        eventMap.put("action", (ACTIONS.OPENED).value)
+        val eventJson = JSONObject()
         // List values become JSONArray. Everything else is put as-is, including the answers array
         // that is already a JSONArray.
-        for ((key, value) in theMap) {
+        for ((key, value) in eventMap) {
             if (value is List<*>) {
-                theJson.put(key, JSONArray(value))
+                eventJson.put(key, JSONArray(value))
             } else {
-                theJson.put(key, value)
+                eventJson.put(key, value)
             }
         }
-        jsonArray.put(theJson)
+        jsonArray.put(eventJson)
         val instance = FontRepository.getInstance()
         instance?.postEvents(NudgeFlowManager.nudgeStore.getFlowId(), jsonArray, QuietResultCallback())
 
@@ -620,9 +621,9 @@ class CoachmarkNudge(
                         // handlers only fails if that assignment was skipped.
                         CoroutineScope(Dispatchers.Main).launch {
                             try {
-                                val kunifiedui = KinesysUiBuilder( )
+                                val uiBuilder = KinesysUiBuilder( )
                                 val container = nudgeObject.toString()
-                                kunifiedui.generateUi(
+                                uiBuilder.generateUi(
                                     uiComponents = container,
                                     context = NudgeSessionData.context!!,
                                     containerView = linearLayout,
@@ -812,21 +813,21 @@ class CoachmarkNudge(
         if (widgetId!=null){
             map1.put("widget_id", widgetId)
         } else {
-            val ele1 = JSONObject(element)
-            map1.put("widget_id", getString("id", ele1)?: "")
+            val elementJson = JSONObject(element)
+            map1.put("widget_id", getString("id", elementJson)?: "")
         }
         map1.put("answers", JSONArray())
         map1.put("action", (ACTIONS.DISMISSED).value)
 
-        val trackEvenObject = JSONObject()
+        val trackEventObject = JSONObject()
         for ((key, value) in map1) {
             if (value is List<*>) {
-                trackEvenObject.put(key, JSONArray(value))
+                trackEventObject.put(key, JSONArray(value))
             } else {
-                trackEvenObject.put(key, value)
+                trackEventObject.put(key, value)
             }
         }
-        eventsArray.put(trackEvenObject)
+        eventsArray.put(trackEventObject)
         FontRepository.getInstance()?.postEvents(NudgeFlowManager.nudgeStore.getFlowId(), eventsArray, object : JsonStringHandler {
             override fun onSuccess(value: String?) {
 
@@ -1010,15 +1011,15 @@ class CoachmarkNudge(
         map.put("answers", JSONArray())
         map.put("action", (ACTIONS.CTA_CLICKED).value)
 
-        val trackEvenObject = JSONObject()
+        val trackEventObject = JSONObject()
         for ((key, value) in map) {
             if (value is List<*>) {
-                trackEvenObject.put(key, JSONArray(value))
+                trackEventObject.put(key, JSONArray(value))
             } else {
-                trackEvenObject.put(key, value)
+                trackEventObject.put(key, value)
             }
         }
-        eventsArray.put(trackEvenObject)
+        eventsArray.put(trackEventObject)
         FontRepository.getInstance()?.postEvents(NudgeFlowManager.nudgeStore.getFlowId(), eventsArray, DefaultResultCallback())
 
     }
