@@ -25,6 +25,7 @@ import com.zenmevan.nudgecorev2.experiences.nudges.models.NudgeData
 import com.zenmevan.nudgecorev2.experiences.nudges.models.NudgeType
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
 import com.zenmevan.nudgecorev2.models.UserDetails
+import com.zenmevan.nudgecorev2.models.enums.PLATFORM
 import com.zenmevan.nudgecorev2.repository.CampaignRouter
 import com.zenmevan.nudgecorev2.repository.ConfigKeyMapper
 import com.zenmevan.nudgecorev2.repository.ExperiencePlugin
@@ -72,7 +73,7 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
         var nudgeIndex = -1
         var nudgeElement: String = ""
         var variantId: Int? = 0
-        var variantIndev = -1
+        var variantIndex = -1
         var flowId: String = ""
         var fwiData: JSONObject? = JSONObject()
         var rootNudge: JSONObject = JSONObject()
@@ -103,12 +104,12 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
                 DebugLogger.debugLog("currentIndex", currentIndex.toString())
 
 
-                // **Step 1: Get Original Dimensions**
+                // Get Original Dimensions
                 val (originalWidthStr, originalHeightStr) = nudges[currentIndex].size.split("x")
                 val originalWidth = originalWidthStr.toDouble().toInt()
                 val originalHeight = originalHeightStr.toDouble().toInt()
 
-                // **Step 2: Get Current App Device Dimensions**
+                // Get Current App Device Dimensions
                 val displayMetrics = Resources.getSystem().displayMetrics
                 val deviceWidth = displayMetrics.widthPixels
                 var deviceHeight = displayMetrics.heightPixels
@@ -117,7 +118,7 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
                 DebugLogger.debugLog("Screen Dimension", "${deviceHeight} ${originalHeight}")
 
 
-                // **Step 4: Calculate Scaling Factors**
+                // Calculate Scaling Factors
 
                 val statusBarHeight = Resources.getSystem().getIdentifier("status_bar_height", "dimen", "android").let {
                     if (it > 0) Resources.getSystem().getDimensionPixelSize(it) else 0
@@ -146,7 +147,7 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
                 val isPositionbased =getJsonObject("props", nudges[currentIndex].nudge)?.let { getBoolean("isPositionBased", it) }
 
                 // Platform codes: 1 native Android, 3 Flutter (FT), 5 React Native (RN)
-                val source = if (NudgeSessionData.platformEnum == 5 || isPositionbased == true) {
+                val source = if (NudgeSessionData.platformEnum == PLATFORM.REACT_NATIVE.ordinal || isPositionbased == true) {
                     findNudgeView(element, true)
                 } else {
                     findNudgeView(element, false)
@@ -158,7 +159,7 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
                 // Compose targets are recognised only on native Android, and only when the element
                 // is registered in composeViews and the nudge is not position-based. Their stored
                 // bounds are used unscaled.
-                val isComposeView = NudgeSessionData.platformEnum == 1 &&
+                val isComposeView = NudgeSessionData.platformEnum == PLATFORM.ANDROID.ordinal &&
                         isPositionbased != true &&
                         source != null &&
                         NudgeSessionData.composeViews.containsKey(element)
@@ -174,7 +175,7 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
                         // host is asked to capture the element's bounds, and its reply comes back
                         // as "5_TO_1_NUDGES" or "3_TO_1_NUDGES" in onEvent, which calls
                         // showNudgeWithDimension.
-                        if (NudgeSessionData.platformEnum == 5) {
+                        if (NudgeSessionData.platformEnum == PLATFORM.REACT_NATIVE.ordinal) {
                             val callbackMap = hashMapOf<String, Any>()
                             callbackMap["1_TO_5"] = "capture_target"
                             if (element != null) {
@@ -182,7 +183,7 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
                             }
                             NudgeGlobalCallbackManager.dispatchEvent(NudgeInternalCallback("RN", callbackMap))
                             DebugLogger.debugLog("callbackSent", "1")
-                        } else if (NudgeSessionData.platformEnum == 3) {
+                        } else if (NudgeSessionData.platformEnum == PLATFORM.FLUTTER.ordinal) {
                             val callbackMap = hashMapOf<String, Any>()
                             callbackMap["1_TO_3"] = "capture_target"
                             if (element != null) {
@@ -194,7 +195,7 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
                             }
                             NudgeGlobalCallbackManager.dispatchEvent(NudgeInternalCallback("FT", callbackMap))
                             DebugLogger.debugLog("callbackSent", "2")
-                        } else if(NudgeSessionData.platformEnum == 1){
+                        } else if(NudgeSessionData.platformEnum == PLATFORM.ANDROID.ordinal){
                             DebugLogger.debugLog("callbackSent", "3")
                             source?.let {
                                 showNudgeOverlay(
@@ -298,14 +299,14 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
                             )
                         }
                     } else {
-                        if (NudgeSessionData.platformEnum == 5) {
+                        if (NudgeSessionData.platformEnum == PLATFORM.REACT_NATIVE.ordinal) {
                             val callbackMap = hashMapOf<String, Any>()
                             callbackMap["1_TO_5"] = "capture_target"
                             if (element != null) {
                                 callbackMap["LABEL"] = element
                             }
                             NudgeGlobalCallbackManager.dispatchEvent(NudgeInternalCallback("RN", callbackMap))
-                        } else if (NudgeSessionData.platformEnum == 3) {
+                        } else if (NudgeSessionData.platformEnum == PLATFORM.FLUTTER.ordinal) {
                             val callbackMap = hashMapOf<String, Any>()
                             callbackMap["1_TO_3"] = "capture_target"
                             if (element != null) {
@@ -314,7 +315,7 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
                                 callbackMap["SCREEN_WIDTH"] = deviceWidth
                             }
                             NudgeGlobalCallbackManager.dispatchEvent(NudgeInternalCallback("FT", callbackMap))
-                        } else if(NudgeSessionData.platformEnum == 1){
+                        } else if(NudgeSessionData.platformEnum == PLATFORM.ANDROID.ordinal){
 
                             source?.let {
                                 DebugLogger.debugLog("checking", "sending custon rect null")
@@ -373,14 +374,14 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
                             )
                         }
                     } else {
-                        if (NudgeSessionData.platformEnum == 5) {
+                        if (NudgeSessionData.platformEnum == PLATFORM.REACT_NATIVE.ordinal) {
                             val callbackMap = hashMapOf<String, Any>()
                             callbackMap["1_TO_5"] = "capture_target"
                             if (element != null) {
                                 callbackMap["LABEL"] = element
                             }
                             NudgeGlobalCallbackManager.dispatchEvent(NudgeInternalCallback("RN", callbackMap))
-                        } else if (NudgeSessionData.platformEnum == 3) {
+                        } else if (NudgeSessionData.platformEnum == PLATFORM.FLUTTER.ordinal) {
                             val callbackMap = hashMapOf<String, Any>()
                             callbackMap["1_TO_3"] = "capture_target"
                             if (element != null) {
@@ -389,7 +390,7 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
                                 callbackMap["SCREEN_WIDTH"] = deviceWidth
                             }
                             NudgeGlobalCallbackManager.dispatchEvent(NudgeInternalCallback("FT", callbackMap))
-                        } else if(NudgeSessionData.platformEnum == 1){
+                        } else if(NudgeSessionData.platformEnum == PLATFORM.ANDROID.ordinal){
                             source?.let {
                                 SpotlightManager(
                                     NudgeSessionData.context as Activity,
@@ -425,13 +426,13 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
             try {
                 DebugLogger.debugLog("currentIndex", currentIndex.toString())
 
-                // **Step 1: Get Original Dimensions**
+                // Get Original Dimensions
                 val (originalWidthStr, originalHeightStr) = nudges[currentIndex].size.split("x")
                 // As in showNudge, a decimal size such as "360.0x800" is accepted.
                 val originalWidth = originalWidthStr.toDouble().toInt()
                 val originalHeight = originalHeightStr.toDouble().toInt()
 
-                // **Step 2: Get Current App Device Dimensions**
+                // Get Current App Device Dimensions
                 val displayMetrics = Resources.getSystem().displayMetrics
                 val deviceWidth = displayMetrics.widthPixels
                 // Unlike showNudge, no status bar height is added here. Host-reported rects are
@@ -439,7 +440,7 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
                 val deviceHeight = displayMetrics.heightPixels
 
 
-                // **Step 3: Calculate Scaling Factors**
+                // Calculate Scaling Factors
                 val widthScale = deviceWidth.toFloat() / originalWidth
                 val heightScale = deviceHeight.toFloat() / originalHeight
 
@@ -472,7 +473,7 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
                     )
                     // Flutter reports bounds already in device pixels, so they are used unscaled.
                     // React Native bounds go through the design-to-device scales above.
-                    if (NudgeSessionData.platformEnum == 3) {
+                    if (NudgeSessionData.platformEnum == PLATFORM.FLUTTER.ordinal) {
                         customrect = RectF(
                             x.toString().toDouble().toFloat(),
                             y.toString().toDouble().toFloat(),
@@ -505,9 +506,9 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
                         (y.toString().toDouble() + height.toString().toDouble()).toFloat() * NudgeSessionData.nudgesheightScale
                     )
 
-                    var customrect2 = customrect
-                    if (NudgeSessionData.platformEnum == 3) {
-                        customrect2 = RectF(
+                    var targetRect = customrect
+                    if (NudgeSessionData.platformEnum == PLATFORM.FLUTTER.ordinal) {
+                        targetRect = RectF(
                             x.toString().toDouble().toFloat(),
                             y.toString().toDouble().toFloat(),
                             (x.toString().toDouble() + width.toString().toDouble()).toFloat(),
@@ -521,7 +522,7 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
                             NudgeSessionData.context as Activity,
                             nudges[currentIndex].nudge,
                             source,
-                            customrect2,
+                            targetRect,
                             fullHeightTarget = true
                         )
                     }
@@ -548,10 +549,10 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
                         (y.toString().toDouble() + height.toString().toDouble()).toFloat() * NudgeSessionData.nudgesheightScale
                     )
 
-                    var customrect2 = customrect
+                    var targetRect = customrect
 
-                    if (NudgeSessionData.platformEnum == 3) {
-                        customrect2 = RectF(
+                    if (NudgeSessionData.platformEnum == PLATFORM.FLUTTER.ordinal) {
+                        targetRect = RectF(
                             x.toString().toDouble().toFloat(),
                             y.toString().toDouble().toFloat(),
                             (x.toString().toDouble() + width.toString().toDouble()).toFloat(),
@@ -564,7 +565,7 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
                             NudgeSessionData.context as Activity,
                             nudges[currentIndex].nudge,
                             source,
-                            customrect2,
+                            targetRect,
                             isInteractive = true
                         )
                     }
@@ -840,7 +841,7 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
         }
         if (variant.isNotEmpty()) {
             // Get Root Nudge json object
-            val nudgeRoot = variant[0] as JSONObject
+            val nudgeRoot = variant[0]
             rootNudge = nudgeRoot
 
             // A missing s_title becomes the text "null", not an empty string.
@@ -865,7 +866,7 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
                         // variant_id is stored as a string in the JSON and is parsed to Int here.
                         variantId = getString("variant_id", nudgeRoot)?.toInt()
                         // A missing variant_index selects the first variant.
-                        variantIndev = getString("variant_index", nudgeRoot)?.toInt() ?: 0
+                        variantIndex = getString("variant_index", nudgeRoot)?.toInt() ?: 0
 
 
                         // Without a props.size no nudges are built. NEXT_NUDGE is still
@@ -873,7 +874,7 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
                         if (size != null) {
                             val currentWidgets =
                                 getJsonArray("variants", nudgeRoot)
-                                    ?.let { it.getJsonObjectAt(variantIndev) }?.let {
+                                    ?.let { it.getJsonObjectAt(variantIndex) }?.let {
                                         getJsonArray(
                                             "widgets",
                                             it
@@ -882,14 +883,14 @@ class NudgeFlowManager() : ExperiencePlugin(), NudgeGlobalCallback {
                             // A variant with an empty widget list yields no nudges
                             if (currentWidgets == null || currentWidgets.length() != 0) {
                                 fwiData = getJsonObject("fwi", nudgeRoot)
-                                val widgetCount = getJsonArray("variants", nudgeRoot)?.let { it.getJsonObjectAt(variantIndev) }?.let { getJsonArray("widgets", it) }?.length() ?:0
+                                val widgetCount = getJsonArray("variants", nudgeRoot)?.let { it.getJsonObjectAt(variantIndex) }?.let { getJsonArray("widgets", it) }?.length() ?:0
 
 
 
                                 for (i in 0..<widgetCount) {
                                     val data =
                                         getJsonArray("variants", nudgeRoot)
-                                            ?.let { it.getJsonObjectAt(variantIndev) }
+                                            ?.let { it.getJsonObjectAt(variantIndex) }
                                             ?.let { getJsonArray("widgets", it) }
                                             ?.let { it.getJsonObjectAt(i) }
                                     if (data != null) {
