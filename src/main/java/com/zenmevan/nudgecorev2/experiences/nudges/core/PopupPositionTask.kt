@@ -65,8 +65,8 @@ internal class PopupPositionTask(
                         value3 = (nudge.targetRect!!.top + (nudge.targetRect!!.bottom - nudge.targetRect!!.top) / 2f).toInt()
                     }
 
-                    val wpopupView = popupView.width
-                    val hpopupView = popupView.height
+                    val popupWidth = popupView.width
+                    val popupHeight = popupView.height
                     val xArcBack =
                     value2
                     val yArcBack =
@@ -85,8 +85,8 @@ internal class PopupPositionTask(
                     DebugLogger.debugLog(value, "$value2,$value3")
                     // Shift by half the popup size so its centre lands on that point: x 520 with
                     // width 200 gives 420.
-                    value2 -= (wpopupView / 2)
-                    value3 -= (hpopupView / 2)
+                    value2 -= (popupWidth / 2)
+                    value3 -= (popupHeight / 2)
                     value="view center final"
                     DebugLogger.debugLog(value, "$value2,$value3")
 
