@@ -36,6 +36,7 @@ import com.zenmevan.nudgecorev2.experiences.kinesysui.builder.KinesysUiBuilder
 import com.zenmevan.nudgecorev2.experiences.kinesysui.model.padding
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
 import com.zenmevan.nudgecorev2.models.enums.ACTIONS
+import com.zenmevan.nudgecorev2.models.enums.PLATFORM
 import com.zenmevan.nudgecorev2.repository.FontRepository
 import com.zenmevan.nudgecorev2.utility.ColorParser
 import com.zenmevan.nudgecorev2.utility.DebugLogger
@@ -856,7 +857,7 @@ class SpotlightManager(
                 DebugLogger.debugLog("Custom Rect", targetY.toString())
                 val actionBarHeight = if (activity.actionBar != null) activity.actionBar?.height!! else 0
                 DebugLogger.debugLog("Custom Rect", targetY.toString())
-                val targetHeight = if(NudgeSessionData.platformEnum==3 || isInteractive)targetRect!!.bottom else targetRect!!.bottom
+                val targetHeight = if(NudgeSessionData.platformEnum==PLATFORM.FLUTTER.ordinal || isInteractive)targetRect!!.bottom else targetRect!!.bottom
                 highlightRect =
                     RectF(
                         targetX,
