@@ -71,7 +71,7 @@ class ImageLoader(
                                         .into(target)
                                 }
                             })
-                        is String -> Picasso.get().load(source as String)
+                        is String -> Picasso.get().load(source)
                             .networkPolicy(NetworkPolicy.NO_CACHE)
                             .into(target, object : Callback {
                                 override fun onSuccess() {}
@@ -100,7 +100,7 @@ class ImageLoader(
                                         .into(target)
                                 }
                             })
-                        is String -> Picasso.get().load(source as String)
+                        is String -> Picasso.get().load(source)
                             .networkPolicy(NetworkPolicy.NO_CACHE)
                             .resize(width, height)
                             .into(target, object : Callback {
