@@ -184,8 +184,8 @@ class SurveyOptionsView(
         height: Int
     ) {
         val htmlContent = imageUrl
-        val FinalImageUrl = AssetUrlBuilder.build(htmlContent)
-        DebugLogger.debugLog("ImageUrl", FinalImageUrl)
+        val fullImageUrl = AssetUrlBuilder.build(htmlContent)
+        DebugLogger.debugLog("ImageUrl", fullImageUrl)
 
         var mContext: Context?
         CoroutineScope(Dispatchers.IO).launch {
@@ -193,14 +193,14 @@ class SurveyOptionsView(
             // Without a session context no local lookup is made and fileName stays null. None of
             // the Picasso branches below load a null.
             val fileName = if (mContext != null) {
-                LocalImageStore(context=mContext!!).fetch(FinalImageUrl)
+                LocalImageStore(context=mContext!!).fetch(fullImageUrl)
             } else {
                 null
             }
             // LocalImageStore.fetch runs on the IO dispatcher. The view is only touched after
             // switching back to the Main dispatcher.
             CoroutineScope(Dispatchers.Main).launch {
-                displayImage(FinalImageUrl, imageView, imageWidget, width, height, fileName)
+                displayImage(fullImageUrl, imageView, imageWidget, width, height, fileName)
             }
         }
     }
