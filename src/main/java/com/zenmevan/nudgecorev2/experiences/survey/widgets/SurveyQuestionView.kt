@@ -142,28 +142,28 @@ class SurveyQuestionView(
 
         // The built URL is used for the cache lookup, for the GIF/SVG check and for the network
         // fallback.
-        val imageUrl1 = AssetUrlBuilder.build(imageUrl)
-        DebugLogger.debugLog("ImageUrl", imageUrl1)
+        val fullImageUrl = AssetUrlBuilder.build(imageUrl)
+        DebugLogger.debugLog("ImageUrl", fullImageUrl)
         // The local cache lookup runs on the IO dispatcher, and the view work is posted back to
         // Main because views may only be touched there.
         CoroutineScope(Dispatchers.IO).launch {
 
             // With no session context there is no store, so imageFile is null and neither branch
             // of the later when loads anything.
-            val stp = NudgeSessionData.context?.let { LocalImageStore(it) }
-            val imageFile = stp?.findLocalImage(imageUrl1)
+            val imageStore = NudgeSessionData.context?.let { LocalImageStore(it) }
+            val imageFile = imageStore?.findLocalImage(fullImageUrl)
 
             CoroutineScope(Dispatchers.Main).launch {
 
                 try {
                     // A GIF is detected anywhere in the URL, including the query string, while SVG
                     // must be the suffix. A URL matching both is treated as a GIF.
-                    if (imageUrl1.contains(
+                    if (fullImageUrl.contains(
                             ".gif",
                             ignoreCase = true
                         )
                     ) {
-                        DebugLogger.debugLog("ImageUrl GIF", imageUrl1)
+                        DebugLogger.debugLog("ImageUrl GIF", fullImageUrl)
                         imageView.scaleType = ImageView.ScaleType.FIT_XY
                         Glide.with(context)
                             .asGif()
@@ -174,7 +174,7 @@ class SurveyQuestionView(
                             )
                             .dontTransform()
                             .into(imageView)
-                    } else if (imageUrl1.endsWith(
+                    } else if (fullImageUrl.endsWith(
                             ".svg",
                             ignoreCase = true
                         )
@@ -182,7 +182,7 @@ class SurveyQuestionView(
                         // SVG assets are only logged, so the image view stays empty.
                         DebugLogger.debugLog(
                             "ImageUrl subtask SVG",
-                            imageUrl1
+                            fullImageUrl
                         )
                     } else {
 
@@ -206,7 +206,7 @@ class SurveyQuestionView(
                                             // the built asset URL instead.
                                             override fun onError(e: Exception) {
                                                 // Picasso failed to load local file, fallback to normal view loading
-                                                Picasso.get().load(imageUrl1)
+                                                Picasso.get().load(fullImageUrl)
                                                     .networkPolicy(NetworkPolicy.NO_CACHE)
 
                                                     .into(imageView)
@@ -224,7 +224,7 @@ class SurveyQuestionView(
 
                                             override fun onError(e: Exception) {
                                                 // Picasso failed to load local file, fallback to normal view loading
-                                                Picasso.get().load(imageUrl1)
+                                                Picasso.get().load(fullImageUrl)
                                                     .networkPolicy(NetworkPolicy.NO_CACHE)
                                                     .into(imageView)
                                             }
@@ -234,7 +234,7 @@ class SurveyQuestionView(
                             }
 
                         } else {
-                            DebugLogger.debugLog("ImageUrl subtask", imageUrl1)
+                            DebugLogger.debugLog("ImageUrl subtask", fullImageUrl)
 
                             when (imageFile) {
                                 is File -> {
@@ -248,7 +248,7 @@ class SurveyQuestionView(
 
                                             override fun onError(e: Exception) {
                                                 // Picasso failed to load local file, fallback to normal view loading
-                                                Picasso.get().load(imageUrl1)
+                                                Picasso.get().load(fullImageUrl)
                                                     .networkPolicy(NetworkPolicy.NO_CACHE)
                                                     .resize(imageWidth, imageHeight)
                                                     .into(imageView)
@@ -267,7 +267,7 @@ class SurveyQuestionView(
 
                                             override fun onError(e: Exception) {
                                                 // Picasso failed to load local file, fallback to normal view loading
-                                                Picasso.get().load(imageUrl1)
+                                                Picasso.get().load(fullImageUrl)
                                                     .networkPolicy(NetworkPolicy.NO_CACHE)
                                                     .resize(imageWidth, imageHeight)
                                                     .into(imageView)
@@ -374,7 +374,7 @@ class SurveyQuestionView(
         }
         addView(titleView)
 
-        // 2. Description
+        // Description
         val description = surveyQuestion.description
         val descriptionView = TextView(context).apply {
             text = description.text
@@ -432,7 +432,7 @@ class SurveyQuestionView(
         }
         addView(descriptionView)
 
-        // 3. Image
+        // Image
         val image = surveyQuestion.image
         val imageView = RoundedImageView(context)
         DebugLogger.debugLog("Image Roundness", image?.roundness.toString())
