@@ -64,7 +64,6 @@ class SurveyQuestionView2(
         orientation = VERTICAL
         gravity = Gravity.CENTER
 
-        val context = context
 
         val imageView = RoundedImageView(context)
         DebugLogger.debugLog("Image Roundness", question.image?.roundness.toString())
