@@ -12,6 +12,7 @@ import com.zenmevan.nudgecorev2.localDB.LocalBlockStore
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
 import com.zenmevan.nudgecorev2.models.UserDetails
 import com.zenmevan.nudgecorev2.models.enums.DEVICE_DETAILS
+import com.zenmevan.nudgecorev2.models.enums.PLATFORM
 import com.zenmevan.nudgecorev2.utility.ApiRequests
 import com.zenmevan.nudgecorev2.utility.DebugLogger
 import com.zenmevan.nudgecorev2.utility.DeviceInfo
@@ -54,10 +55,10 @@ class FontRepository(val apiKey: String) {
     private var lastResponse: JSONObject? = null
     private val apiResponses = HashMap<String, String>()
 
-    // Platform code of the "p" header: Flutter (3) and React Native (5) are sent as their Android
-    // flavours, 7 and 9, as ApiRequests does for custom APIs.
+    // Platform code of the "p" header: Flutter and React Native are sent as their Android flavours,
+    // as ApiRequests does for custom APIs.
     val platform: Int
-        get() = when (NudgeSessionData.platformEnum) { 3 -> 7; 5 -> 9; else -> NudgeSessionData.platformEnum }
+        get() = when (NudgeSessionData.platformEnum) { PLATFORM.FLUTTER.ordinal -> PLATFORM.FLUTTER_ANDROID.ordinal; PLATFORM.REACT_NATIVE.ordinal -> PLATFORM.REACT_NATIVE_ANDROID.ordinal; else -> NudgeSessionData.platformEnum }
     val sdkVersions: HashMap<String, String> get() = SdkVersions.sdkVersions
     val deviceDetails: Map<String, Any?>? get() = NudgeSessionData.context?.let { DeviceInfo.getDeviceDetails(it) }
     private val appContext: Context? get() = NudgeSessionData.applicationContext ?: NudgeSessionData.context
@@ -410,33 +411,33 @@ class FontRepository(val apiKey: String) {
             try {
                 // Slashes become underscores so the key names one file directly inside the cache
                 // directory, not a subpath: "fonts/a.ttf" is stored as "fonts_a.ttf".
-                val fileExt = cacheKey.replace("/", "_")
+                val fileName = cacheKey.replace("/", "_")
                 // A missing context throws here and is caught below, so no download is attempted.
                 val context = NudgeSessionData.context!!
                 val dir = repository.fontCacheDir(context = context)
-                val file = File(dir, "$fileExt")
+                val file = File(dir, fileName)
                 // Any file already at this name counts as cached and is never downloaded again.
                 if (file.exists()){
                     DebugLogger.debugLog("FontText", "Font already exists: ${file.name}, skipping download")
                     return
                 }
-                DebugLogger.debugLog("FontText", "Downloading and saving font: $fileExt from $url")
+                DebugLogger.debugLog("FontText", "Downloading and saving font: $fileName from $url")
                 // This call is synchronous, so the calling thread blocks until the response
                 // headers arrive.
-                val okHttpClient = FirebasePerfOkHttpClient.execute(
+                val fontResponse = FirebasePerfOkHttpClient.execute(
                     OkHttpClient().newCall(
                         Request.Builder().url(url).build()
                     )
                 )
                 // use closes the response on every path, including the early return on a failed
                 // status.
-                okHttpClient.use { response ->
+                fontResponse.use { response ->
                     if (!response.isSuccessful) {
                         DebugLogger.logWithSentinel("FontText", "Failed to download font: ${response.code}", SentinelCategory.ApiValidation, SentinelSubCategory.FONTS, 16)
                         return
                     }
                     val stream = response.body?.byteStream()
-                    val partFile = File(dir, "$fileExt.part")
+                    val partFile = File(dir, "$fileName.part")
                     val fileStream = FileOutputStream(partFile)
                     // Copies in 1 KB chunks. read returns -1 at end of stream, and only the bytes
                     // actually read are written, since the last chunk is often shorter.
