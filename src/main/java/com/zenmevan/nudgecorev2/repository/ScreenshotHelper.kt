@@ -154,13 +154,13 @@ object ScreenshotHelper {
         fab.postDelayed({ showFabView(fab) }, 5000)
         DebugLogger.debugLog("fabbutton", "clicked1");
         // Platforms 5 and 3 capture their components through the bridge instead
-        if (NudgeSessionData.platformEnum == 5) {
+        if (NudgeSessionData.platformEnum == PLATFORM.REACT_NATIVE.ordinal) {
             val jsData: HashMap<String, Any> = HashMap();
             jsData["1_TO_5"] = "capture_component";
             NudgeGlobalCallbackManager.dispatchEvent(NudgeInternalCallback("RN", jsData));
             return
         }
-        if (NudgeSessionData.platformEnum == 3) {
+        if (NudgeSessionData.platformEnum == PLATFORM.FLUTTER.ordinal) {
             val jsData: HashMap<String, Any> = HashMap();
             jsData["1_TO_3"] = "capture_component";
             NudgeGlobalCallbackManager.dispatchEvent(NudgeInternalCallback("FT", jsData));
@@ -234,7 +234,7 @@ object ScreenshotHelper {
     fun scheduleCaptureWithData(activity: Activity, fabButton: ImageView, data: Any) {
         DebugLogger.debugLog("fabbutton", "clicked2");
         val target =
-            if (NudgeSessionData.platformEnum == 3) activity.window.decorView else activity.window.decorView.rootView
+            if (NudgeSessionData.platformEnum == PLATFORM.FLUTTER.ordinal) activity.window.decorView else activity.window.decorView.rootView
         target.viewTreeObserver.addOnPreDrawListener(object :
             ViewTreeObserver.OnPreDrawListener {
             override fun onPreDraw(): Boolean {
