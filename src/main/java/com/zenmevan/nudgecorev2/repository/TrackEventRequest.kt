@@ -125,19 +125,19 @@ class TrackEventRequest(private val props: MutableMap<String, Any?>, private val
             map["response"] = "$jsonResponse"
             NudgeGlobalCallbackManager.dispatchEvent(NudgeCoreCallback("NUDGE_TRACK_EVENT", map))
             debugLog("", response)
-            val cversion = getInt("c_ver", jsonResponse)
+            val remoteConfigVersion = getInt("c_ver", jsonResponse)
             val currentVersion = sessionStore.getConfigVersion()
             val jsonArray = getJsonArray("tasks", jsonResponse)
             val rewardsArray = getJsonArray("rewards", jsonResponse)
 
-            debugLog("", "Cache Version: Local:$currentVersion and remote $cversion")
+            debugLog("", "Cache Version: Local:$currentVersion and remote $remoteConfigVersion")
 
               CoroutineScope(Dispatchers.IO).launch {
                   // A missing c_ver gives null, which counts as a change. No cache update happens,
                   // but the tasks still take the changed-version path below.
-                  if (cversion != currentVersion) {
+                  if (remoteConfigVersion != currentVersion) {
                       // The cache version is updated before any task lookup in this coroutine.
-                      cversion?.let { sessionStore.updateConfig(currentVersion, it) }
+                      remoteConfigVersion?.let { sessionStore.updateConfig(currentVersion, it) }
                   }
                   jsonArray?.let {
                       if (it.length() > 0) {
@@ -148,7 +148,7 @@ class TrackEventRequest(private val props: MutableMap<String, Any?>, private val
                               val responsesArray = responseObject.getJSONArray("responses")
                               val taskId = responseObject.getString("id")
 
-                              if (cversion != currentVersion){
+                              if (remoteConfigVersion != currentVersion){
                                   // Tasks are only delivered once a user is known
                                   if (sessionStore.loadUserDetails()?.uid != null) {
                                       if (jsonArray.length() > 0) {
