@@ -6,6 +6,7 @@ import com.zenmevan.nudgecorev2.core.NudgeAuthManager
 import com.zenmevan.nudgecorev2.experiences.kinesysui.utils.TemplateResolver
 import com.zenmevan.nudgecorev2.localDB.LocalBlockStore
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
+import com.zenmevan.nudgecorev2.models.enums.PLATFORM
 import com.zenmevan.nudgecorev2.repository.FontRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -188,12 +189,12 @@ object ApiRequests {
         DebugLogger.debugLog("api","13")
 
         var platformText= NudgeSessionData.platformEnum
-        // Platform 3 is sent as 7 and 5 as 9; any other value is sent unchanged.
-        if(NudgeSessionData.platformEnum==3){
-            platformText=7
+        // FLUTTER is sent as FLUTTER_ANDROID and REACT_NATIVE as REACT_NATIVE_ANDROID; any other value is sent unchanged.
+        if(NudgeSessionData.platformEnum==PLATFORM.FLUTTER.ordinal){
+            platformText=PLATFORM.FLUTTER_ANDROID.ordinal
         }
-        else if(NudgeSessionData.platformEnum==5){
-            platformText=9
+        else if(NudgeSessionData.platformEnum==PLATFORM.REACT_NATIVE.ordinal){
+            platformText=PLATFORM.REACT_NATIVE_ANDROID.ordinal
         }
         val cacheType=getInt("type", apiConfig)
 
