@@ -5,6 +5,7 @@ import android.net.Uri
 import com.zenmevan.nudgecorev2.core.Nudge
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
 import com.zenmevan.nudgecorev2.models.UserDetails
+import com.zenmevan.nudgecorev2.models.enums.PLATFORM
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -34,9 +35,9 @@ object NudgeActions {
     }
 
     fun openUrl(url: String,clickType: String) {
-        // Only the combination of platformEnum 3 and a DEEP_LINK click opens nothing. Every other
+        // Only the combination of platformEnum FLUTTER and a DEEP_LINK click opens nothing. Every other
         // platform or click type goes on to the intent.
-        if (NudgeSessionData.platformEnum == 3 && clickType == "DEEP_LINK") {
+        if (NudgeSessionData.platformEnum == PLATFORM.FLUTTER.ordinal && clickType == "DEEP_LINK") {
             // Deep links are not opened on platform 3
         }else
             try {
