@@ -24,8 +24,8 @@ internal class PopupPositionTask(
      * its width and height are measured.
      */
     fun show() {
-        // Add the popup view to its global container
-        popupViewGlobal.addView(popupView)
+        // Add the popup view to its global container; a later completion pass only positions it again
+        if (popupView.parent == null) popupViewGlobal.addView(popupView)
 
         // Position the popup once layout is updated
         Handler(Looper.getMainLooper()).postDelayed(

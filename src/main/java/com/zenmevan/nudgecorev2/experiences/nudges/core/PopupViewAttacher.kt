@@ -31,7 +31,8 @@ class PopupViewAttacher(
     fun addPopupToLayout() {
         DebugLogger.debugLog("PopUp View","adding view to global layout")
 
-        parentLayout.addView(popupView)
+        // A later completion pass of the same content only positions the popup again.
+        if (popupView.parent == null) parentLayout.addView(popupView)
         // Two 50 ms waits (this post and the coroutine delay) give the popup time to be measured,
         // since its width and height read 0 before layout.
         Handler(Looper.getMainLooper()).postDelayed({
