@@ -488,6 +488,9 @@ class Nudge private constructor(
                             "${NudgeLoggerEnum.IDENTIFIER}: UserIdentifier With Referral Code"
                         )
                         FontRepository.current()?.identify(referralData, referral_code, onResult)
+                    } else {
+                        // The known user is already identified with this data, so nothing is sent.
+                        onResult?.onSuccess("User Identified Successfully")
                     }
                 }
             }

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class UserIdentifierTest {
     @Test
-    fun debouncedIdentifySendsPropertiesByTypeStoresUidAndReportsSuccessThenFailure() {
+    fun debouncedIdentifySendsPropertiesByTypeStoresUidAndReportsSuccessAgainUnchangedThenFailure() {
         SdkTestSupport.start(coreData)
         val nudge = Nudge.getInstance()
         val result = ResultLog()
@@ -33,9 +33,14 @@ class UserIdentifierTest {
         assertEquals("ok:User Identified Successfully", result.all[0])
         assertTrue(recorder.actions().contains(NCM.NUDGE_USER_IDENTIFIER_SUCCESS.name))
 
-        nudge.userIdentifier("", onResult = result) // the server refuses an empty external id
+        nudge.userIdentifier("ext-1", onResult = result) // nothing changed: success, and nothing sent
         waitUntil { result.all.size == 2 }
-        assertTrue(result.all[1].startsWith("fail:"))
+        assertEquals("ok:User Identified Successfully", result.all[1])
+        assertEquals(1, server.calls.count { it.path == "identify" })
+
+        nudge.userIdentifier("", onResult = result) // the server refuses an empty external id
+        waitUntil { result.all.size == 3 }
+        assertTrue(result.all[2].startsWith("fail:"))
         assertTrue(recorder.actions().contains(NCM.NUDGE_USER_IDENTIFIER_FAILURE.name))
     }
 }
