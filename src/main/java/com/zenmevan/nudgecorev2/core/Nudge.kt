@@ -583,7 +583,7 @@ class Nudge private constructor(
                             DebugLogger.infoLog("", "User is null")
                             CoroutineScope(Dispatchers.IO).launch {
                                 retryTrackFirst(
-                                    Ref.IntRef().apply { element = retries }, this@Nudge, event, cleanedProperties
+                                    Ref.IntRef().apply { element = retries }, this@Nudge, event, cleanedProperties, onResult
                                 )
                             }
                         } else if (userDetails.uid != null) {
@@ -609,7 +609,7 @@ class Nudge private constructor(
                         } else {
                             CoroutineScope(Dispatchers.IO).launch {
                                 retryTrackSecond(
-                                    Ref.IntRef().apply { element = retries }, this@Nudge, event, cleanedProperties
+                                    Ref.IntRef().apply { element = retries }, this@Nudge, event, cleanedProperties, onResult
                                 )
                             }
                         }

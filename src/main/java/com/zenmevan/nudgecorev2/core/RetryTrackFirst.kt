@@ -10,7 +10,8 @@ suspend fun retryTrackFirst(
     maxRetries: Ref.IntRef,
     nudge: Nudge,
     event: String,
-    lowercaseProperties: HashMap<String, Any>?
+    lowercaseProperties: HashMap<String, Any>?,
+    onResult: Nudge.NudgeResponse? = null
 ) {
     // Every poll without a user or uid uses up one retry.
     while (maxRetries.element > 0) {
@@ -25,7 +26,7 @@ suspend fun retryTrackFirst(
                     StringBuilder("Track Api Called With Time Left ").append(3000 - maxRetries.element * 100)
                         .append(" ms").toString()
                 )
-                nudge.track(event, lowercaseProperties)
+                nudge.track(event, lowercaseProperties, onResult)
                 // The event is sent at most once.
                 break
             } else {
@@ -35,4 +36,6 @@ suspend fun retryTrackFirst(
         } else maxRetries.element--
         delay(100L)
     }
+    // Retries ran out (a sent event breaks out with some left), so the event was not sent.
+    if (maxRetries.element <= 0) onResult?.onFailure("Event Tracking for $event is Failed for no identified user")
 }
