@@ -99,7 +99,7 @@ class QuizTest {
         assertEquals(listOf("10% off", "QUIZ10"), listOf(text(result, R.id.tvRewards), text(result, R.id.tvCouponCode)))
     }
 
-    /** A one-question quiz: its only page is the last, so next opens the result at once; the back controls name the last quiz. */
+    /** A one-question quiz: its only page is the last, so next opens the result at once; the result's back dismisses the last quiz once. */
     @Test
     fun resultAndRewardScreensCloseWithTheirBackControls() {
         click(openQuiz("open_quick_quiz"), R.id.tvGotoQuizPage)
@@ -112,8 +112,10 @@ class QuizTest {
         assertTrue(rewards.findViewById<View>(R.id.backtoHome).isShown)
         val before = quizEvents(NCM.NUDGE_EXPERIENCE_DISMISS).size
         click(rewards, R.id.backtoHomeIcon)
+        assertTrue(rewards.isFinishing)
+        assertEquals(before, quizEvents(NCM.NUDGE_EXPERIENCE_DISMISS).size) // the result screen is still shown
         click(result, R.id.tvBackToHome)
-        assertTrue(rewards.isFinishing && result.isFinishing)
-        assertEquals(listOf("cmp_quick", "cmp_quick"), quizEvents(NCM.NUDGE_EXPERIENCE_DISMISS).drop(before).map { it.data!!["campaign_id"] })
+        assertTrue(result.isFinishing)
+        assertEquals(listOf("cmp_quick"), quizEvents(NCM.NUDGE_EXPERIENCE_DISMISS).drop(before).map { it.data!!["campaign_id"] })
     }
 }

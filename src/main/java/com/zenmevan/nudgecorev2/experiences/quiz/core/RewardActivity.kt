@@ -5,21 +5,14 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.MutableLiveData
 import com.zenmevan.nudgecorev2.databinding.RewardBinding
-import com.zenmevan.nudgecorev2.eventRegistery.NCM
-import com.zenmevan.nudgecorev2.eventRegistery.NudgeGlobalCallbackManager
-import com.zenmevan.nudgecorev2.eventRegistery.NudgeQuizCallback
 
 class RewardActivity : AppCompatActivity() {
 
     /**
-     * Sends a dismiss event carrying the id of the last triggered quiz, as held by
-     * QuizTriggerHandler, then closes this screen.
+     * Closes this screen only: the quiz screen that opened it is shown again and sends the quiz's
+     * dismiss event when it is left.
      */
     override fun onBackPressed() {
-        val data = HashMap<String,Any>()
-        data["campaign_id"] = QuizTriggerHandler.CampaignIdHolder.getCampaignId()
-        val event = NudgeQuizCallback(NCM.NUDGE_EXPERIENCE_DISMISS.name,data)
-        NudgeGlobalCallbackManager.dispatchEvent(event)
         finish()
         super.onBackPressed()
     }
