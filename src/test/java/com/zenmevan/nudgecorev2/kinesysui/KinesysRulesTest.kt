@@ -1,8 +1,12 @@
 package com.zenmevan.nudgecorev2.kinesysui
 
+import android.view.View
+import android.widget.LinearLayout
 import com.google.gson.JsonParser
 import com.zenmevan.nudgecorev2.experiences.kinesysui.builder.KinesysUiBuilder
 import com.zenmevan.nudgecorev2.experiences.kinesysui.builder.StateEditor
+import com.zenmevan.nudgecorev2.experiences.kinesysui.components.PropertyTextView
+import com.zenmevan.nudgecorev2.experiences.kinesysui.model.TextProperties
 import com.zenmevan.nudgecorev2.experiences.kinesysui.utils.TemplateResolver
 import com.zenmevan.nudgecorev2.models.NudgeSessionData
 import com.zenmevan.nudgecorev2.utility.VariantMergeBlock
@@ -14,8 +18,9 @@ import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
-/** The rules the widget builders rest on: state variants, placeholders, campaign variants, the state of a row, form state. */
+/** The rules the widget builders rest on: a text's visibility, state variants, placeholders, campaign variants, the state of a row, form state. */
 @RunWith(RobolectricTestRunner::class)
 class KinesysRulesTest {
     private fun json(s: String) = JsonParser.parseString(s).asJsonObject
@@ -49,6 +54,16 @@ class KinesysRulesTest {
         }
         assertEquals("""{"left":5,"top":2}""", props[0].getJSONObject("margin").toString())
         assertEquals(1, props.map { it.getString("text") }.toSet().size)
+    }
+
+    @Test
+    fun aTextHiddenByItsPropsShowsAgainWhenAnUpdateMakesItVisible() {
+        val context = RuntimeEnvironment.getApplication()
+        val text = PropertyTextView(context)
+        text.applyProperties(TextProperties(text = "Hi", visibility = false), LinearLayout(context), null)
+        assertEquals(View.GONE, text.visibility)
+        text.updateProperties { it.visibility = true }
+        assertEquals(View.VISIBLE, text.visibility)
     }
 
     @Test

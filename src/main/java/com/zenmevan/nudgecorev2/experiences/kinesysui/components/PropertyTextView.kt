@@ -81,10 +81,8 @@ class PropertyTextView : AppCompatTextView {
 
         val vis = properties.visibility
 
-        // This only hides the view; a true value leaves the current visibility as it is.
-        if (!vis) {
-            this.visibility = View.GONE
-        }
+        // A false value hides the view, and a true one shows it again after an update.
+        this.visibility = if (!vis) View.GONE else View.VISIBLE
 
         DebugLogger.debugLog("SHB REV TEXT",properties.text +" "+ properties.height.toString()+" "+ properties.width.toString()+" "+properties.fontSize.toString()+" "+ properties.lineHeight.toString()+" ")
 
