@@ -22,7 +22,7 @@ class TrackTest {
         SdkTestSupport.start(coreData)
         val nudge = Nudge.getInstance()
         val result = ResultLog()
-        nudge.track("lost_event", onResult = result) // no user for 5 s: the wait for one gives up
+        nudge.track("lost_event", onResult = result) // no user comes: the wait for one gives up
         waitUntil { result.all.isNotEmpty() }
         assertEquals(listOf("fail:Event Tracking for lost_event is Failed for no identified user"), result.all)
         nudge.track("open_offer", hashMapOf("Plan" to "gold", "qty" to 2, "vip" to true), result)
